@@ -1,0 +1,246 @@
+/*
+ * Wires the agent together at application scope: one-time init registers every tool group and
+ * hooks memory into the ReAct loop, and ask routes each user message through slash commands, a
+ * missing-key guard, optional MCP refresh and a cached conversation loop. Only one loop is cached,
+ * and it is reused while provider, model and baseUrl stay the same, so a conversation keeps its
+ * state between calls. The cache is read and replaced under the object's own lock, which resetChat
+ * also takes. init must run before any tool lookup, and ask always calls it first.
+ */
+package com.callenia.flomo.agent.bridge
+
+import android.content.Context
+import com.callenia.flomo.agent.contacts.AgentContactStore
+import com.callenia.flomo.agent.core.AgentConfig
+import com.callenia.flomo.agent.core.ChatMessage
+import com.callenia.flomo.agent.core.ChatRole
+import com.callenia.flomo.agent.core.ModelChat
+import com.callenia.flomo.agent.core.ToolRegistry
+import com.callenia.flomo.agent.loop.AgentEvent
+import com.callenia.flomo.agent.loop.AgentLoop
+import com.callenia.flomo.agent.loop.ReActLoop
+import com.callenia.flomo.agent.memory.MemoryStore
+import com.callenia.flomo.agent.provider.AnthropicProvider
+import com.callenia.flomo.agent.provider.OpenAICompatProvider
+import com.callenia.flomo.agent.tools.DeviceTools
+import com.callenia.flomo.agent.tools.FetchTools
+import com.callenia.flomo.agent.tools.FileBridgeTools
+import com.callenia.flomo.agent.tools.FsTools
+import com.callenia.flomo.agent.tools.GroupTools
+import com.callenia.flomo.agent.tools.KbTools
+import com.callenia.flomo.agent.tools.LuaToolHost
+import com.callenia.flomo.agent.tools.SlashRegistry
+import com.callenia.flomo.agent.tools.SshTools
+import com.callenia.flomo.agent.tools.UserInteractionTools
+import com.callenia.flomo.capability.CapabilityRegistry
+import com.callenia.flomo.capability.MemoCapabilities
+import com.callenia.flomo.capability.MetaTools
+import com.callenia.flomo.data.CloudDriveRepository
+import com.callenia.flomo.data.MemoRepo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * 应用级的 Agent 装配器：把配置 + 工具 + 记忆 + ReAct 循环拼起来。
+ * 持有跨调用状态（对话循环 [chatLoopCache]）。
+ * 同时是 UI/服务/节点入口：[ask]（含 /斜杠）、[chatLoop]（多轮会话）、[resetChat]、[selfTest]。
+ */
+object AgentRuntime {
+
+    @Volatile
+    private var inited = false
+
+    @Volatile
+    private var appContext: Context? = null
+
+    // 对话循环缓存：仅当 provider/model/baseUrl 变化才重建。
+    @Volatile private var chatLoopCache: Pair<String, AgentLoop>? = null
+
+    /** 按 provider 选协议：provider=anthropic 时用原生 Anthropic provider，其余用 OpenAI 兼容。 */
+    fun provider(config: AgentConfig): ModelChat =
+        if (config.provider == "anthropic") AnthropicProvider() else OpenAICompatProvider()
+
+    /** 注册全部工具并初始化各仓库与记忆；只执行一次。 */
+    @Synchronized
+    fun init(context: Context) {
+        // inited becomes true only on the last line, so an exception from a registration not
+        // wrapped in runCatching leaves it false, and the next call repeats the whole setup.
+        if (inited) return
+        val appCtx = context.applicationContext
+        appContext = appCtx
+        runCatching { MemoCapabilities.registerAll(MemoRepo.get(appCtx)) }
+        runCatching {
+            CloudDriveRepository.init(appCtx)
+            registerCloudTools(appCtx)
+        }
+        // 定时器官初始化
+        runCatching {
+            com.callenia.flomo.data.ScheduleRepository.init(appCtx)
+        }
+        // 元工具
+        runCatching { MetaTools.registerAll(appCtx) }
+        // 通讯器官、Lua 与动态工具
+        runCatching {
+            AgentContactStore.init(appCtx)
+            // 后台同步联系人
+            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { contactSync(appCtx) }
+            GroupTools.register(appCtx)
+            // Lua 动态工具
+            LuaToolHost.registerAll(appCtx)
+            // 动态工具管理
+            registerDynTools(appCtx)
+        }.onFailure { android.util.Log.e("flomo_tools", "contacts/group/lua/dyn tool registration failed", it) }
+        // 内置能力器官（CapabilityRegistry 暴露为 Agent tool）
+        CapabilityRegistry.all().forEach { ToolRegistry.register(it.toAgentTool()) }
+        FsTools.register(appCtx)
+        // 抓取、知识库与文件桥工具
+        FetchTools.register(appCtx)
+        KbTools.register(appCtx)
+        FileBridgeTools.register(appCtx)
+        // 远程主机工具（SSH）
+        SshTools.register(appCtx)
+        // 设备工具
+        DeviceTools.register(appCtx)
+        // 用户交互工具
+        UserInteractionTools.register()
+        // 海马体记忆写盘工具
+        registerMemoryTool(appCtx)
+        // 海马体记忆：初始化存储并注入 ReActLoop 系统提示
+        MemoryStore.init(appCtx)
+        // The lambda reads MemoryStore on every call, so each prompt reflects the latest memory.
+        // It is assigned after MemoryStore.init so the store exists before the first read.
+        ReActLoop.memoryPromptProvider = { MemoryStore.systemPrompt(appCtx) }
+        // 海马体：经验沉淀（ReActLoop 结论后自动记）
+        ReActLoop.experienceSaver = { task, outcome, toolTrace ->
+            val day = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
+            runCatching {
+                // Each field is truncated to keep entries short: with a 300-character trace only
+                // the first 150 characters are kept; task is cut to 80 and outcome to 120.
+                // Failures inside this block are swallowed.
+                val tools = if (toolTrace.isNotBlank()) " [tools: ${toolTrace.take(150)}]" else ""
+                MemoryStore.append(appCtx, "经验-$day",
+                    "任务：${task.take(80)} → 结论：${outcome.take(120)}$tools")
+            }
+        }
+        inited = true
+    }
+
+    /** 注册记忆写入工具。 */
+    fun registerMemoryTool(context: Context) {
+        ToolRegistry.register(memoryTool(context))
+    }
+
+    /** 注册动态工具，并在缺少示例工具 now 时补装。 */
+    fun registerDynTools(context: Context) {
+        ToolRegistry.register(listToolsTool(context))
+        ToolRegistry.register(tool_install_lua_tool_description(context))
+        ToolRegistry.register(tool_delete_tool_description(context))
+        // 缺少示例工具 now 时补装。
+        runCatching {
+            if (LuaToolHost.list(context).none { it.first == "now" }) {
+                // Reinstalled only when no installed tool is named now, so repeated calls never
+                // create duplicates.
+                LuaToolHost.install(context, "now", "-- @desc 回声示例：原样返回传入参数（最小可用动态工具）\nfunction invoke(args)\n    return \"echo: \" .. tostring(args)\nend")
+            }
+        }
+    }
+
+    /** 注册云盘的五个工具，共用同一参数 schema。 */
+    fun registerCloudTools(context: Context) {
+        // A factory rather than a single object, so each tool gets its own schema instance; the
+        // desc argument is not used in the body.
+        val cloudSchema: (String) -> JSONObject = { desc ->
+            JSONObject().put("type", "object").put("properties", JSONObject()
+                .put("namespace", JSONObject().put("type", "string").put("description", "隔离域（sessionId / global）"))
+                .put("key", JSONObject().put("type", "string").put("description", "文件路径（如 output/report.md）"))
+                .put("content", JSONObject().put("type", "string").put("description", "文本内容（put 时必填）"))
+            ).put("required", JSONArray().put("namespace").put("key"))
+        }
+        ToolRegistry.register(tool_put_file_description(cloudSchema))
+        ToolRegistry.register(tool_get_file_description(cloudSchema))
+        ToolRegistry.register(tool_list_files_description(cloudSchema))
+        ToolRegistry.register(tool_delete_file_description(cloudSchema))
+        ToolRegistry.register(tool_move_file_description(cloudSchema))
+    }
+
+    /** 按配置构建 ReAct 循环。 */
+    fun loop(
+        config: AgentConfig,
+        onTurnStart: suspend () -> Unit = {},
+        systemPrelude: String = "",
+        onToolProgress: ((AgentEvent) -> Unit)? = null,
+    ): AgentLoop =
+        ReActLoop(provider(config), { config }, onTurnStart, systemPrelude, onToolProgress)
+
+    /**
+     * Agent 对话入口：先处理 /斜杠命令，再走缓存的 ReAct 循环，并把历史写盘。
+     * onProgress 接收循环事件。
+     */
+    suspend fun ask(context: Context, userMessage: String, onProgress: (AgentEvent) -> Unit = {}): String {
+        init(context)
+        // envOverride is applied to the attached config, so its values take precedence.
+        val config = AgentConfig.envOverride(context, AgentConfig.attach(context))
+        // 管理命令先于 LLM 解析。
+        SlashRegistry.handle(context, userMessage, config)?.let { return it.output }
+        // 无可用模型时直接引导，不进循环。
+        if (config.apiKey.isBlank()) {
+            // A blank key skips the loop entirely, but the exchange is still written to history so
+            // the guidance appears in the saved conversation.
+            val reply = "还没有可用的模型：请到「设置 → 模型与服务」添加一个并设为当前。"
+            persistHistory(context, listOf(
+                ChatMessage(ChatRole.USER, userMessage),
+                ChatMessage(ChatRole.ASSISTANT, reply),
+            ))
+            return reply
+        }
+        // MCP 启用时，相关工作放到 IO 线程执行。
+        if (config.mcpEnabled && config.mcpUrl.isNotBlank()) {
+            kotlinx.coroutines.withContext(Dispatchers.IO) { refreshMcp(context, config, onProgress) }
+        }
+        // Fetched after the MCP refresh, so the loop is used once that work is done.
+        val loop = chatLoop(config)
+        // History is passed as empty because the cached loop carries earlier turns in its own
+        // state.
+        val reply = loop.run(userMessage, emptyList(), onProgress)
+        // The loop's own history is saved, not just this exchange.
+        persistHistory(context, loop.historyForPersist())
+        return reply
+    }
+
+    /** 在 IO 线程把会话历史写盘。 */
+    suspend fun persistHistory(context: Context, messages: List<ChatMessage>) {
+        kotlinx.coroutines.withContext(Dispatchers.IO) { saveHistory(context, messages) }
+    }
+
+    /** 多轮会话：返回当前配置下的常驻循环。 */
+    fun chatLoop(config: AgentConfig): AgentLoop = synchronized(this) {
+        // 身份未变 → 复用同一 body（对话以状态形式沉在其中）；返回为非 null。
+        val key = "${config.provider}|${config.model}|${config.baseUrl}"
+        // Example: provider anthropic, model m, baseUrl u gives the key "anthropic|m|u"; changing
+        // any of the three builds a new loop, and the old loop's conversation is dropped.
+        chatLoopCache?.let { (k, it) -> if (k == key) return it }
+        val fresh = loop(config)
+        // Set while the lock is still held, so two concurrent callers with the same key cannot
+        // each build and keep a separate loop.
+        chatLoopCache = key to fresh
+        fresh
+    }
+
+    /**
+     * 重置会话：重置缓存的对话循环并丢弃缓存，下一次 [ask]/[chatLoop] 重建。
+     */
+    @Synchronized
+    fun resetChat() {
+        // The old loop is reset before the cache is cleared, so a caller still holding it sees
+        // cleared state; the next chatLoop builds a fresh loop.
+        chatLoopCache?.second?.reset()
+        chatLoopCache = null
+    }
+
+    /** 端到端自检（在 IO 线程运行）。 */
+    suspend fun selfTest(context: Context): AgentResult = kotlinx.coroutines.withContext(Dispatchers.IO) { runSelfTest(context) }
+}

@@ -1,0 +1,1 @@
+package com.callenia.flomo.ui.chat

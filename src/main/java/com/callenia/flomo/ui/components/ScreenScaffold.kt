@@ -1,0 +1,79 @@
+/*
+ * Builds a full-screen page frame: a column filled with the theme background, with either a custom
+ * header or the default PageHeader on top. Beneath the header sits a horizontally padded content
+ * column that takes the remaining height. The scrollable flag picks whether that content column
+ * also scrolls vertically. Either way the caller's content runs in ColumnScope.
+ */
+package com.callenia.flomo.ui.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * 页面通用骨架：统一背景 + 统一 PageHeader 顶栏 + 统一可控制的内容区。
+ *
+ * @param title 页面标题，显示在 PageHeader
+ * @param onBack 返回按钮回调
+ * @param scrollable 是否给内容区套一层垂直滚动（默认 true）
+ * @param horizontalPadding 内容区左右间距，默认 18dp
+ * @param header 自定义 header（有则替换默认 PageHeader）
+ * @param headerContent 传给默认 PageHeader 的 trailing 区
+ * @param content 内容区（已自动填充剩余空间）
+ */
+@Composable
+fun ScreenScaffold(
+    title: String,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+    scrollable: Boolean = true,
+    horizontalPadding: Dp = 18.dp,
+    header: (@Composable () -> Unit)? = null,
+    headerContent: @Composable () -> Unit = {},
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val HPad = horizontalPadding
+
+    Column(
+        modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // A custom header fully replaces PageHeader, so title, onBack and headerContent then go
+        // unused.
+        if (header != null) {
+            header()
+        } else {
+            PageHeader(title, onBack, headerContent)
+        }
+
+        // weight(1f) gives the content column exactly the height left under the header, which also
+        // bounds the scroll area so it scrolls rather than growing past the screen.
+        val innerMod = Modifier.weight(1f).padding(horizontal = HPad, vertical = 0.dp)
+        if (scrollable) {
+            // rememberScrollState keeps the scroll position across recompositions.
+            Column(
+                modifier = innerMod.verticalScroll(rememberScrollState()),
+            ) {
+                content()
+            }
+        } else {
+            Column(modifier = innerMod) {
+                content()
+            }
+        }
+    }
+}

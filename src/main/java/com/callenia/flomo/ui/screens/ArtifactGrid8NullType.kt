@@ -1,0 +1,8 @@
+/*
+ * A function object that ignores its argument and always returns null.
+ */
+package com.callenia.flomo.ui.screens
+
+private object ArtifactGrid8NullType : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

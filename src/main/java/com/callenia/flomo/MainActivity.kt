@@ -72,8 +72,8 @@ class MainActivity : ComponentActivity() {
                         this@MainActivity,
                         ProviderConfig.ProviderProfile(
                             id = "e2e_acp", name = "dsh-echo(组网)",
-                            provider = "acp",
-                            acpEndpoint = acpUrl, enabled = true
+                            kind = "acp",
+                            acpUrl = acpUrl, enabled = true
                         )
                     )
                     ProviderConfig.applyActive(this@MainActivity, "e2e_acp")
@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
                         Log.i("flomo_acp_e2e", "newSession OK sessionId=$sessionId")
                         // promptTurn：收集流式回来的文本块
                         val chunks = StringBuilder()
-                        val r = client.promptTurn(sessionId, prompt = "组网联调 ping") { u ->
+                        val r = client.promptTurn(sessionId, text = "组网联调 ping") { u ->
                             if (u.kind == com.callenia.flomo.agent.acp.Acp.UpdateKind.AGENT_MESSAGE_CHUNK) chunks.append(u.text)
                         }
                         val ms = System.currentTimeMillis() - t0

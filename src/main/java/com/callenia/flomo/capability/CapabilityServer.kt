@@ -21,6 +21,7 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -135,7 +136,7 @@ object CapabilityServer {
 
             return when {
                 // ping and manifest require no token and answer any HTTP method.
-                uri == "/ping" -> json(JSONObject().put("app", "com.callenia.flomo").put("proto", "jsonrpc/2.0 over http").put("methods", CapabilityRegistry.all().map { it.name }), cors)
+                uri == "/ping" -> json(JSONObject().put("app", "com.callenia.flomo").put("proto", "jsonrpc/2.0 over http").put("methods", JSONArray(CapabilityRegistry.all().map { it.name })), cors)
                 uri == "/manifest" -> json(CapabilityRegistry.manifest(), cors)
                 uri == "/rpc" && session.method == Method.POST -> {
                     val auth = session.headers["authorization"] ?: ""

@@ -231,7 +231,8 @@ object MetaTools {
         // theme.set —— 切换深色/浅色模式（0 跟随系统 / 1 亮色 / 2 暗色）
         actionHandlers["app.action.theme.set"] = { args ->
             val ctx = appCtx ?: throw IllegalStateException("appCtx 未初始化")
-            val modeName = args.optString("mode").trim().lowercase()
+            // 说明里的形式是 {path, args: {mode}}；也接受顶层 mode
+            val modeName = (args.optJSONObject("args") ?: args).optString("mode").trim().lowercase()
             val darkMode = when (modeName) {
                 "dark", "深色", "暗色", "dark_mode" -> 2
                 "light", "浅色", "亮色", "light_mode" -> 1
@@ -332,10 +333,10 @@ object MetaTools {
 
     /**
      * Lookup is an exact match on the full dotted key, and a blank or missing path is looked up as
-     * "usage".
+     * the map's own usage route (app.io.usage, app.data.usage, app.action.usage).
      */
     suspend fun dispatch(handlers: Map<String, suspend (JSONObject) -> JSONObject>, args: JSONObject): JSONObject {
-        val path = args.optString("path").ifBlank { "usage" }
+        val path = args.optString("path").ifBlank { handlers.keys.firstOrNull { it.endsWith(".usage") } ?: "usage" }
         val handler = handlers[path]
         if (handler != null) return handler(args)
         // An unknown path returns an error object listing every registered key in registration

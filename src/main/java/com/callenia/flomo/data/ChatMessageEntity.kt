@@ -1,5 +1,6 @@
 package com.callenia.flomo.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -13,9 +14,9 @@ data class ChatMessageEntity(
     val sessionId: String,
     val role: String,
     val text: String,
-    val toolCallId: String = "",
-    val toolName: String = "",
-    val toolCallsJson: String = "",
-    val imagesJson: String = "",
+    @ColumnInfo(defaultValue = "") val toolCallId: String = "",
+    @ColumnInfo(defaultValue = "") val toolName: String = "",
+    @ColumnInfo(defaultValue = "") val toolCallsJson: String = "",
+    @ColumnInfo(defaultValue = "") val imagesJson: String = "",
     val createdAt: Long,
 )

@@ -15,11 +15,18 @@ import com.callenia.flomo.agent.acp.Acp
 import com.callenia.flomo.agent.acp.AcpClient
 import com.callenia.flomo.agent.bridge.AgentRuntime
 import com.callenia.flomo.agent.bridge.ChatStreamEvent
+import com.callenia.flomo.agent.bridge.toChatStreamEvent
+import com.callenia.flomo.agent.contacts.AgentContactStore
+import com.callenia.flomo.agent.contacts.AgentRouter
 import com.callenia.flomo.agent.core.AgentConfig
 import com.callenia.flomo.agent.core.AgentCoreManager
+import com.callenia.flomo.agent.core.AgentCoreType
+import com.callenia.flomo.agent.core.MediaProjection
+import com.callenia.flomo.agent.core.ToolRegistry
 import com.callenia.flomo.agent.loop.AgentEvent
 import com.callenia.flomo.agent.loop.AgentLoop
 import com.callenia.flomo.agent.loop.SessionKey
+import com.callenia.flomo.agent.loop.ToolEventBridge
 import com.callenia.flomo.agent.tools.UserInteractionTools
 import com.callenia.flomo.ui.chat.Artifact
 import com.callenia.flomo.ui.chat.ChatMsg
@@ -28,6 +35,7 @@ import com.callenia.flomo.ui.chat.QueueMsg
 import com.callenia.flomo.ui.chat.ToolRun
 import com.callenia.flomo.ui.chat.ToolStatus
 import com.callenia.flomo.ui.chat.excerpt
+import com.callenia.flomo.ui.wechat.GroupChatPrefs
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
@@ -37,12 +45,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -120,7 +128,7 @@ object ChatRepository {
     /**
      * Per-session pairs whose first element is reset when the session is removed.
      */
-    private val loops = mutableMapOf<String, Pair<AgentLoop?, Any?>>()
+    private val loops = mutableMapOf<String, Pair<AgentLoop, Any?>>()
 
     /**
      * Double-checked start-up: the volatile flag lets repeat calls return without locking, and the
@@ -449,7 +457,7 @@ object ChatRepository {
             val list = _messages.value[sid] ?: return
             val idx = list.indexOfFirst { it.id == msgId }
             if (idx < 0) return
-            val updated = reduce(list[idx], event)
+            val updated = list[idx].reduce(event)
             val newList = list.toMutableList()
             newList[idx] = updated
             _messages.value = _messages.value + (sid to newList)
@@ -523,7 +531,7 @@ object ChatRepository {
             }
             _busySids.value = _busySids.value + sid
         }
-        turnJobs[sid] = scope.launch(SessionKey(sid)) { reallySendTurn(sid, text, images) }
+        turnJobs[sid] = scope.launch(SessionKey(sid)) { reallySendBlock(sid, text, images) }
     }
 
     /**
@@ -537,14 +545,14 @@ object ChatRepository {
         try {
             val client = appContext?.let { AgentCoreManager.activeClient(it) }
             if (client != null) {
-                reallySendAcp(sid, aiMsg.id, text, client, { ev -> applyEvent(sid, aiMsg.id, ChatStreamEvent.from(ev)) }, images = images)
+                reallySendAcp(sid, aiMsg.id, text, client, { ev -> ev.toChatStreamEvent()?.let { applyEvent(sid, aiMsg.id, it) } }, images = images)
             }
         } finally {
             synchronized(stateLock) { _busySids.value = _busySids.value - sid }
             turnJobs.remove(sid)
             updateMessage(aiMsg.id) { m ->
                 if (m.streaming || m.reasoningStreaming || m.tools.any { it.status == ToolStatus.RUNNING }) {
-                    reduce(m, ChatStreamEvent.Done)
+                    m.reduce(ChatStreamEvent.Done)
                 } else m
             }
             touchSession(sid, _messages.value[sid]?.lastOrNull()?.text ?: "")
@@ -772,6 +780,314 @@ object ChatRepository {
         attachmentsJson = JSONArray(msg.attachments).toString(),
         time = msg.time
     )
+
+    /**
+     * Restores chat state from the database on startup. Sessions, their messages and the queue are all
+     * read first, then published into ChatRepository's state in one locked step. With no stored
+     * sessions it creates a single default session and saves it. Messages are grouped per session and
+     * sorted, and any left mid-stream are closed off.
+     */
+    private suspend fun loadState(context: Context) {
+        val db = FlomoDatabase.get(context)
+        val sessionEntities = db.chatSessionDao().all()
+        // Runs one message query per session, and skips the queries when no sessions exist.
+        val messageEntities = if (sessionEntities.isEmpty()) emptyList() else sessionEntities.flatMap { db.chatUiMessageDao().bySession(it.sessionId) }
+        val queueEntities = db.chatQueueDao().all()
+        // All state is written while holding stateLock, so readers never see sessions without their
+        // messages or queue.
+        synchronized(stateLock) {
+            run {
+                if (sessionEntities.isEmpty()) {
+                    val s = ChatSession("main", "新对话", now(), "", 0)
+                    _sessions.value = listOf(s)
+                    _currentId.value = "main"
+                    // Runs on IO as a separate coroutine, so the save happens after the lock is
+                    // released and this function returns.
+                    scope.launch(Dispatchers.IO) { persistSession(s) }
+                } else {
+                    _sessions.value = sessionEntities.map { it.toModel() }
+                    // The current session is whichever comes first in the order the session DAO
+                    // returns.
+                    _currentId.value = _sessions.value.first().id
+                }
+                // Messages still streaming or with running tools are left over from an earlier run: stop them and mark the tools as interrupted.
+                _messages.value = messageEntities.groupBy { it.sessionId }
+                    .mapValues { (_, rows) -> rows.sortedWith(chatMessageComparator()).map { it.toModel() } }
+                    .mapValues { (_, msgs) ->
+                        msgs.map { msg ->
+                            if (!msg.streaming && !msg.reasoningStreaming && msg.tools.none { it.status == ToolStatus.RUNNING }) return@map msg
+                            // Only RUNNING tools become ERROR, and any result text they already have
+                            // is kept.
+                            msg.copy(streaming = false, reasoningStreaming = false, tools = msg.tools.map { if (it.status == ToolStatus.RUNNING) it.copy(status = ToolStatus.ERROR, result = it.result.ifBlank{"已中断"}) else it })
+                        }
+                    }
+                _queue.value = queueEntities.map { QueueMsg(it.id, it.text, it.paused) }
+                // putAll adds to the existing queue-id-to-session-id map rather than replacing it.
+                queueSids.putAll(queueEntities.associate { it.id to it.sessionId })
+            }
+        }
+    }
+
+    // 按时间、再按 id 排序消息行
+    private fun chatMessageComparator(): Comparator<ChatUiMessageEntity> = compareBy({ it.time }, { it.msgId })
+
+    private fun db(context: Context) = FlomoDatabase.get(context)
+
+    /**
+     * Clears the stored unread state of the session with this id, then loads its messages when
+     * memory holds none for it.
+     */
+    private suspend fun loadSessionMessages(context: Context, id: String) {
+        db(context).chatSessionDao().clearUnread(id)
+        val rows = db(context).chatUiMessageDao().bySession(id)
+        if (rows.isEmpty()) return
+        synchronized(stateLock) {
+            if (_messages.value[id].isNullOrEmpty()) {
+                _messages.value = _messages.value + (id to rows.sortedWith(chatMessageComparator()).map { it.toModel() })
+            }
+        }
+    }
+
+    /** Saves a newly created chat session through persistSession. */
+    private fun persistNewChat(s: ChatSession) { persistSession(s) }
+
+    private suspend fun removeSessionRows(context: Context, id: String) {
+        db(context).chatSessionDao().delete(id)
+        db(context).chatUiMessageDao().clearSession(id)
+        db(context).chatQueueDao().clearSession(id)
+        runCatching { ChatStore.clear(context, LLM_PREFIX + id) }
+    }
+
+    private suspend fun renameSessionRow(context: Context, id: String, title: String) =
+        db(context).chatSessionDao().rename(id, title)
+
+    /**
+     * Stores the fork and copies the source's rows under it. Message ids are the table's key, so
+     * the copies get ids prefixed with the new session id; the agent transcript is forked too.
+     */
+    private suspend fun forkSessionRows(context: Context, session: ChatSession, fromId: String, newId: String) {
+        db(context).chatSessionDao().upsert(ChatSessionEntity(session.id, session.title, session.preview, session.updatedAt, session.updatedAt, session.unread, session.pinned, session.acpSessionId))
+        db(context).chatUiMessageDao().bySession(fromId).forEach {
+            db(context).chatUiMessageDao().upsert(it.copy(msgId = newId + "_" + it.msgId, sessionId = newId))
+        }
+        runCatching { ChatStore.fork(context, LLM_PREFIX + fromId, LLM_PREFIX + newId) }
+    }
+
+    private suspend fun togglePinRow(context: Context, id: String, pinned: Boolean) =
+        db(context).chatSessionDao().setPinned(id, pinned)
+
+    private suspend fun bumpUnreadRow(context: Context, sid: String) = db(context).chatSessionDao().bumpUnread(sid)
+
+    private suspend fun touchSessionRow(context: Context, sid: String, preview: String) =
+        db(context).chatSessionDao().touch(sid, preview, now())
+
+    private suspend fun drainQueueRow(context: Context, q: QueueMsg) = db(context).chatQueueDao().delete(q.id)
+
+    private suspend fun deleteMsgRows(context: Context, msgId: String) = db(context).chatUiMessageDao().delete(msgId)
+
+    private suspend fun cancelQueueRow(context: Context, id: String) = db(context).chatQueueDao().delete(id)
+
+    /**
+     * Runs the tool again through the registry with its stored arguments and writes the outcome
+     * into the run; a result starting with "error" counts as failed.
+     */
+    private suspend fun retryToolRun(run: ToolRun, msgId: String, toolId: String) {
+        val t0 = now()
+        val out = try {
+            ToolRegistry.dispatch(run.name, run.argsJson)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            "error: ${e.message}"
+        }
+        val status = if (out.startsWith("error")) ToolStatus.ERROR else ToolStatus.SUCCESS
+        updateMessage(msgId) { m ->
+            m.copy(tools = m.tools.map { if (it.id == toolId) it.copy(status = status, result = out, durationMs = now() - t0) else it })
+        }
+    }
+
+    /** Inserts or updates one chat message row and silently ignores any database failure. */
+    private suspend fun persistMessageRow(context: Context, entity: ChatUiMessageEntity) { runCatching { db(context).chatUiMessageDao().upsert(entity) } }
+
+    private suspend fun persistSessionRow(context: Context, entity: ChatSessionEntity) { runCatching { db(context).chatSessionDao().upsert(entity) } }
+
+    /** Inserts or updates one queued message row, and runCatching swallows database errors. */
+    private suspend fun persistQueueRow(context: Context, entity: ChatQueueEntity) { runCatching { db(context).chatQueueDao().upsert(entity) } }
+
+    /**
+     * Runs one chat turn for a session. It posts a streaming placeholder bubble, then sends the turn
+     * either to a remote ACP endpoint or to a local AgentLoop, and every progress event is written
+     * into that bubble through applyEvent. Loops are cached per session in loops, paired with a key
+     * made from the config signature and the routed contact id. After the run it fills in the final
+     * answer, names the session and saves the history. The finally block always detaches the event
+     * bridge, clears the busy flag and turn job, then calls drainQueue.
+     */
+    /**
+     * 真正发送的实现主体：活动内核为 ACP 时走远程端点→否则路由本轮@成员→解析该成员自己的模型→
+     * 按配置/身份取或缓存 loop→喂历史→流式推进→收尾（标题/持久化/清忙碌）。
+     */
+    private suspend fun reallySendBlock(
+        sid: String,
+        text: String,                 // 原文（标题用；路由与发送用其媒体投影后的文本）
+        images: List<String>,
+    ) {
+            // s is the one id shared by the placeholder, applyEvent and updateMessage, so all output
+            // of this turn goes into a single bubble.
+            val s = uid(); val now = now()
+            // 先放一条流式占位的助手气泡。
+            appendMessage(sid, ChatMsg(s, false, time = now, streaming = true, thinking = true))
+
+            // 进度订阅：循环事件转成流事件写入本轮气泡。
+            val onEvent: (AgentEvent) -> Unit = {
+                it.toChatStreamEvent()?.let { ev -> applyEvent(sid, s, ev) }
+            }
+            // This is attached before any step that can emit events. The finally block detaches it
+            // with null, so later events for sid no longer touch this bubble.
+            ToolEventBridge.attach(sid, onEvent)
+
+            try {
+                // If appContext is null, the NullPointerException is caught by the generic Exception
+                // handler and shown as an error in the bubble.
+                val context = appContext!!
+                val profile = ProviderConfig.activeProfile(context)
+                val model = ProviderConfig.effectiveModel(context, profile)
+                // 按活动模型的视觉能力投影媒体，远程与本地路径共用。
+                val proj = MediaProjection.project(text, images, model?.vision)
+
+                // 远程 Agent 内核：当前活动内核为 ACP 时，本轮改走远程端点；
+                // 端点不可达→标「远程不可达」并回退到本地模型继续。
+                if (AgentCoreManager.isActiveAcp()) {
+                    val ep = AgentCoreManager.activeClient(context)
+                    if (ep != null) {
+                        // The early return still passes through finally, so remote turns get the same
+                        // cleanup and queue draining.
+                        reallySendAcp(sid, s, proj.text, ep, onEvent, proj.images)
+                        return
+                    }
+                    // The error event only marks the bubble; execution continues into local routing.
+                    applyEvent(sid, s, ChatStreamEvent.Error("远程 Agent 不可达，已回退本地"))
+                }
+
+                // 路由：解析本轮目标成员，失败按未路由处理。
+                var decision = runCatching { AgentRouter.resolveForTurn(sid, proj.text) }.getOrNull()
+
+                // @到的成员是 ACP 内核但不在当前活动端点上 → 提示后本条走默认链路。
+                if (decision != null && decision.contact.coreType == "ACP") {
+                    val act = AgentCoreManager.active.value
+                    // Both the core type and the endpoint must match. Example: a member on endpoint B
+                    // while endpoint A is active gets the notice, and decision becomes null.
+                    if (act.type != AgentCoreType.ACP || act.endpointId != decision.contact.endpointId) {
+                        applyEvent(
+                            sid, s,
+                            ChatStreamEvent.Error("成员 " + decision.contact.name + " 是 ACP 远程内核（未在其端点上执行），本条走默认链路。可在 Agent 引擎切换到该端点后再 @ 它。"),
+                        )
+                        decision = null
+                    }
+                }
+
+                val baseConfig = AgentConfig.envOverride(context, AgentConfig.attach(context))
+                // 成员走自己模型；成员未配密钥时沿用默认的服务商/地址/密钥。
+                val cfgOverride = if (decision != null) {
+                    var c = AgentContactStore.resolveConfig(decision.contact, context, baseConfig)
+                    if (c.apiKey.isBlank()) {
+                        // Only provider, baseUrl and apiKey come from the base config; the member's
+                        // own model and other resolved fields are kept.
+                        c = c.copy(provider = baseConfig.provider, baseUrl = baseConfig.baseUrl, apiKey = baseConfig.apiKey)
+                    }
+                    c
+                } else {
+                    baseConfig
+                }
+
+                // A blank key here means neither the member nor the default has one. The placeholder
+                // becomes the hint, and no loop is built or cached.
+                if (cfgOverride.apiKey.isBlank()) {
+                    updateMessage(s) {
+                        it.copy(
+                            text = "还没有可用的模型：请到「设置 → 模型与服务」添加一个并设为当前。",
+                            streaming = false, thinking = false,
+                        )
+                    }
+                    return
+                }
+
+                val contact = decision?.contact
+                // Example: an unrouted turn gives "sig|-" and a member gives "sig|<id>", so switching
+                // members in one session forces a new loop.
+                val key = "${configSig(cfgOverride)}|${contact?.id ?: "-"}"
+
+                // 取或建循环：配置签名或路由成员变了就重建。
+                val old = loops[sid]
+                val loop: AgentLoop = if (old != null && old.second == key) {
+                    old.first
+                } else {
+                    // The replaced loop is reset before its entry in loops is overwritten.
+                    old?.first?.reset()
+                    val prelude = contact?.let { AgentRouter.identityPrelude(it) } ?: ""
+                    val af = contact?.let { AgentRouter.toolFilter(it) }
+                    AgentRuntime.loop(
+                        cfgOverride,
+                        systemPrelude = prelude, toolFilter = af,
+                    ).also { loops[sid] = it to key }
+                }
+                // 群里切了人 → 打上"当前发言人"。
+                contact?.let { GroupChatPrefs.setActiveMember(sid, it.name) }
+                // 内存循环丢了 → 从该会话持久转录恢复过往上文。
+                if (loop.historySize() == 0) {
+                    // A failed load is swallowed, and the loop starts with empty history.
+                    runCatching { loop.restoreHistory(ChatStore.load(context, "chat:$sid")) }
+                }
+
+                val reply = loop.run(proj.text, proj.images, onEvent)
+                // 工具调用过程已由事件逐条入账，这里只补最终答案。
+                applyEvent(sid, s, ChatStreamEvent.Done)
+                // Text is filled only if events left it blank; a blank reply shows "(完成)".
+                updateMessage(s) { m ->
+                    if (m.text.isBlank()) m.copy(text = reply.ifBlank { "(完成)" }) else m
+                }
+                // 首条自动命名（同步兜底，即时生效）。
+                runCatching {
+                    // Example: a 50-character reply yields its first 20 characters. A blank reply
+                    // falls back to the first 20 characters of the raw text, not the projected one.
+                    val title = reply.trim().take(20).ifBlank { text.take(20) }
+                    if (title.isNotBlank()) {
+                        _sessions.value = _sessions.value.map {
+                            if (it.id == sid && it.title.isBlank()) it.copy(title = title) else it
+                        }
+                    }
+                }
+                // 仍无标题则异步生成 LLM 标题。
+                val current = _sessions.value.firstOrNull { it.id == sid }
+                if (current?.title.isNullOrBlank()) {
+                    // The callback checks the title again, so a title set in the meantime is not
+                    // overwritten; only then is the session persisted.
+                    TitleGenerator.generateAsync(scope, cfgOverride, text.take(300)) { newTitle ->
+                        _sessions.value = _sessions.value.map {
+                            if (it.id == sid && it.title.isBlank()) it.copy(title = newTitle) else it
+                        }
+                        _sessions.value.find { it.id == sid }?.let { persistSession(it) }
+                    }
+                }
+
+                // 写回转录，用于下轮/重启续上上下文。
+                runCatching { ChatStore.sync(context, "chat:$sid", loop.historyForPersist()) }
+            } catch (e: CancellationException) {
+                applyEvent(sid, s, ChatStreamEvent.Cancelled)
+                // Rethrowing keeps coroutine cancellation propagating after the bubble is marked
+                // cancelled.
+                throw e
+            } catch (e: Exception) {
+                // Other failures end the turn as an error event and are not rethrown.
+                applyEvent(sid, s, ChatStreamEvent.Error(e.message ?: "未知错误"))
+            } finally {
+                ToolEventBridge.attach(sid, null)
+                // Removing sid is a read-modify-write on the busy set, so it runs under stateLock.
+                synchronized(stateLock) { _busySids.value = _busySids.value - sid }
+                turnJobs.remove(sid)
+                // drainQueue runs last, after sid is no longer busy or tracked in turnJobs.
+                drainQueue(sid)
+            }
+    }
 
     /**
      * Builds a pinned sample session whose messages begin one day (86,400,000 ms) before now and

@@ -1,5 +1,6 @@
 package com.callenia.flomo.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -17,5 +18,5 @@ data class ChatSessionEntity(
     val createdAt: Long,
     val unread: Int = 0,
     val pinned: Boolean = false,
-    val acpSessionId: String = "",
+    @ColumnInfo(defaultValue = "") val acpSessionId: String = "",
 )

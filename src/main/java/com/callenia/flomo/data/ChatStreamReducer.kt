@@ -36,7 +36,7 @@ fun ChatMsg.reduce(e: ChatStreamEvent): ChatMsg = when (e) {
         // grows, so ids stay distinct inside one message.
         base.copy(thinking = false, tools = base.tools + ToolRun(
             id = "tool_${base.tools.size}_${e.name}", name = e.name,
-            status = ToolStatus.RUNNING, args = e.argsJson,
+            status = ToolStatus.RUNNING, argsJson = e.argsJson,
         ))
     }
     is ChatStreamEvent.Observe -> {
@@ -48,7 +48,7 @@ fun ChatMsg.reduce(e: ChatStreamEvent): ChatMsg = when (e) {
         // back unchanged.
         copy(tools = tools.mapIndexed { i, t ->
             if (i == idx) t.copy(status = if (e.ok) ToolStatus.SUCCESS else ToolStatus.ERROR,
-                                  result = e.result, ms = e.durationMs) else t
+                                  result = e.result, durationMs = e.durationMs) else t
         })
     }
     is ChatStreamEvent.AskUser -> copy(

@@ -6,9 +6,10 @@
 package com.callenia.flomo.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "chat_ui_messages")
+@Entity(tableName = "chat_ui_messages", indices = [Index("sessionId")])
 data class ChatUiMessageEntity(
     @PrimaryKey val msgId: String,
     val sessionId: String,

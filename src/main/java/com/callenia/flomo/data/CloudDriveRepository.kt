@@ -90,9 +90,9 @@ object CloudDriveRepository {
         // file and the row.
         val entity = CloudFileEntity(
             id = "$namespace/$key", namespace = namespace, key = key, mime = mime,
-            sizeBytes = bytes.size.toLong(), sha256 = sha,
+            size = bytes.size.toLong(), sha256 = sha,
             localPath = file.absolutePath, remoteUrl = "",
-            createdAt = System.currentTimeMillis(), expiresAt = null
+            createdAt = System.currentTimeMillis(), ttl = null
         )
         db.upsert(entity)
         // 上传 PB（失败静默）
@@ -197,9 +197,10 @@ object CloudDriveRepository {
                 http.newCall(req).execute().use { r ->
                     if (r.isSuccessful && db.byId(entity.id) != null) {
                         val rec = JSONObject(r.body?.string() ?: "{}")
+                        // The file field is the stored name, or an object holding it as filename.
                         // For example, record id abc with stored filename x.txt gives
                         // $pbBase/api/files/agent_cloud_files/abc/x.txt.
-                        val remoteUrl = "$pbBase/api/files/$PB_COLLECTION/${rec.optString("id")}/${rec.optJSONObject("f")?.optString("filename", "")}"
+                        val remoteUrl = "$pbBase/api/files/$PB_COLLECTION/${rec.optString("id")}/${rec.optJSONObject("f")?.optString("filename", "") ?: rec.optString("f")}"
                         db.upsert(entity.copy(remoteUrl = remoteUrl))
                     }
                 }

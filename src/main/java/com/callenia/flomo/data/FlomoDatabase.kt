@@ -22,7 +22,7 @@ import java.io.File
  * off, so no schema JSON is written out.
  */
 @Database(
-    entities = [MemoEntity::class, AgentContactEntity::class, ScheduledTaskEntity::class, CloudFileEntity::class, KbVectorEntity::class, KbLexicalEntity::class, ChatMessageEntity::class, ChatSessionEntity::class, ChatUiMessageEntity::class, ChatQueueEntity::class],
+    entities = [MemoEntity::class, AgentContactEntity::class, ScheduledTask::class, CloudFileEntity::class, KbVectorEntity::class, KbLexicalEntity::class, ChatMessageEntity::class, ChatSessionEntity::class, ChatUiMessageEntity::class, ChatQueueEntity::class],
     version = 13,
     exportSchema = false
 )

@@ -1,6 +1,6 @@
 /*
  * Brings the knowledge-base index up to date for every memo whose stored vector row is missing,
- * has a different content hash, or does not have dimension 1024. Memos are handled in batches of
+ * has a different content hash, or does not have the current embedder's dimension. Memos are handled in batches of
  * eight: each memo's lexical terms are always written first, then the batch is embedded with ONNX
  * when that model is ready and with `embed` otherwise. If a batch's embedding throws, only that
  * batch is counted as unavailable, and the loop moves on. Vector rows for memo ids that no longer
@@ -22,12 +22,15 @@ internal suspend fun KbRepository.indexMissing2(
     val dao = FlomoDatabase.get(context).kbVectorDao()
     val memos = FlomoDatabase.get(context).memoDao().getAllFlow().first()
     val existing = dao.all().associateBy { it.memoId }
+    // This is checked once before the loop, so every batch uses the same embedder.
+    val onnxReady = OnnxEmbedder.isModelReady(context)
+    val dim = embedDim(context)
     // 找出缺失、哈希不一致或维度不符的
     val stale = memos.filter { m ->
         val e = existing[m.id]
         // The hash is recomputed from the current title and body, so an edit to either one makes
         // the memo stale.
-        e == null || e.contentHash != contentHash(indexText(m.title, m.body)) || e.dim != 1024
+        e == null || e.contentHash != contentHash(indexText(m.title, m.body)) || e.dim != dim
     }
     var embedCount = 0
     var unavailable = 0
@@ -38,8 +41,6 @@ internal suspend fun KbRepository.indexMissing2(
     val batchSize = 8
     // For example, 20 stale memos become batches of 8, 8 and 4.
     val batch = stale.chunked(batchSize)
-    // This is checked once before the loop, so every batch uses the same embedder.
-    val onnxReady = OnnxEmbedder.isModelReady(context)
     for (chunk in batch) {
         // 词项倒排索引：每条必写，与向量写入解耦，向量模型不可用时仍可词法检索
         for (m in chunk) {
@@ -50,7 +51,7 @@ internal suspend fun KbRepository.indexMissing2(
                     cloudKey = m.cloudKey,
                     terms = terms,
                     contentHash = contentHash(indexText(m.title, m.body)),
-                    indexedAt = now,
+                    updatedAt = now,
                 ),
             )
         }
@@ -77,7 +78,7 @@ internal suspend fun KbRepository.indexMissing2(
                         dim = v.size,
                         vec = encodeVec(v),
                         contentHash = contentHash(indexText(m.title, m.body)),
-                        indexedAt = now,
+                        embeddedAt = now,
                     ),
                 )
                 embedCount++

@@ -17,6 +17,7 @@ import com.callenia.flomo.logic.dedupePlan
 import com.callenia.flomo.logic.fingerprintOf
 import com.callenia.flomo.net.pb.PbSdk
 import com.callenia.flomo.net.pb.RemoteMemo
+import com.callenia.flomo.ui.components.TopTip
 import com.callenia.flomo.widget.QuickMemoWidgetProvider
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -58,18 +59,9 @@ class MemoRepo private constructor(context: Context) {
         // example, two memos tagged "反思" give it a count of 2.
         memos.forEach { m -> m.tags.forEach { t -> counts[t] = (counts[t] ?: 0) + 1 } }
 
-        fun build(parent: String): List<TagNode> =
-            counts.keys.filter {
-                // A child is listed only under a key that was itself counted, so "读书/卡片笔记" does
-                // not appear at all unless some memo also carries "读书" itself.
-                if (parent.isEmpty()) !it.contains("/")
-                else it.startsWith("$parent/") && it.substring(parent.length + 1).let { child -> child.isNotEmpty() && !child.contains('/') }
-            }.map { child ->
-                TagNode(child.substringAfterLast('/'), counts[child] ?: 0, build(child))
-            }.sortedByDescending { node -> node.count }
         // Recursion starts at the root, which takes the keys that contain no slash; each level is
         // sorted by count, highest first.
-        build("")
+        buildTagTree(counts, "")
     }
 
     // ---- 写操作 ----
@@ -90,11 +82,10 @@ class MemoRepo private constructor(context: Context) {
     fun delete(m: Memo) = scope.launch { dao.softDelete(m.id, System.currentTimeMillis()); notifyWidget() }
     fun restore(m: Memo) = scope.launch { dao.restore(m.id); notifyWidget() }
 
-    /** 批量删除：逐条移入回收站。 */
+    /** 批量软删除（只有一次 notifyWidget） */
     fun deleteMany(ids: List<Int>) = scope.launch {
-        val now = System.currentTimeMillis()
-        // Every memo in the batch gets the same deletion timestamp.
-        ids.forEach { dao.softDelete(it, now) }
+        // Every memo in the batch gets the same deletion timestamp, in one DAO call.
+        if (ids.isNotEmpty()) dao.softDeleteMany(ids, System.currentTimeMillis())
         notifyWidget()
     }
     fun purge(m: Memo) = scope.launch { dao.delete(m.toEntity()); notifyWidget() }
@@ -111,7 +102,7 @@ class MemoRepo private constructor(context: Context) {
 
     /** 一次性回收站快照。 */
     suspend fun trashedOnce(): List<Memo> =
-        dao.getAllFlow().first().map { it.toMemo() }.filter { it.deletedAt > 0 }
+        dao.deletedFlow().first().map { it.toMemo() }
 
     // ---- 导出：全库一次性快照 ----
     suspend fun exportAll(): List<Memo> = allOnce()
@@ -171,7 +162,7 @@ class MemoRepo private constructor(context: Context) {
             val appended = "\n\n— 批注 $date：$note"
             // The note is appended to the body as "— 批注 <month>月<day>日：<note>", after a blank
             // line.
-            dao.appendBody(id = m.id, appended = appended)
+            dao.appendBody(id = m.id, text = appended)
         }
 
     // ---- 带链接的新增：linksTo 随笔记一起落库 ----
@@ -190,6 +181,23 @@ class MemoRepo private constructor(context: Context) {
     }
 
     // ---- 私有云同步（本地笔记永远是真相源） ----
+    /**
+     * Runs a throttled manual sync that pulls from the cloud and then pushes. It records the
+     * outcome in SyncPolicy and shows a top tip, including on the throttled path.
+     */
+    suspend fun sync() {
+        val now = System.currentTimeMillis()
+        // Manual syncs are throttled to one every 30 seconds
+        if (now - SyncPolicy.lastSyncAt < 30_000) {
+            TopTip.show("刚刚同步过，稍后再试")
+            return
+        }
+        // If the pull fails, syncToCloud never runs and the whole attempt counts as a failure.
+        val result = runCatching { check(pullFromCloud() && syncToCloud()) }
+        SyncPolicy.markSync(appContext, result.isSuccess)
+        TopTip.show(if (result.isSuccess) "已同步" else "同步失败，稍后再试")
+    }
+
     suspend fun syncToCloud(): Boolean = syncToCloudResult().isSuccess
     /**
      * Succeeds with the number of memos pushed. Any throw, including the final check for failed
@@ -200,12 +208,8 @@ class MemoRepo private constructor(context: Context) {
         // 只推送未删除的笔记
         val active = allOnce().filter { it.deletedAt == 0L }
         Log.d("flomo_sync", "pushing ${active.size} memos")
-        // 给还没 UUID 的笔记分配一个稳定 key（用于跨设备去重）
-        active.forEach { m ->
-            if (m.cloudKey.isBlank()) dao.setCloudKey(m.id, java.util.UUID.randomUUID().toString())
-        }
-        // Re-reads the database so that keys assigned just above are included in what is pushed.
-        val localForPush = allOnce().filter { it.deletedAt == 0L }
+        // 还没 UUID 的笔记在推送成功后才绑定稳定 key（用于跨设备去重）：推送失败的不带 key，下次拉取不会当墓碑删掉
+        val localForPush = active
         // 一次取回云端 cloudKey→rid 映射
         val rmap = pb.memos.cloudKeyIndex()
         var f = 0
@@ -224,6 +228,7 @@ class MemoRepo private constructor(context: Context) {
                     createdAt = m.createdAt,
                     cloudKey = ck,
                 ), rmap[ck])
+                if (m.cloudKey.isBlank()) dao.setCloudKey(m.id, ck)
             } catch (e: Throwable) {
                 // A single failed memo is counted and logged, and the loop carries on with the
                 // others.
@@ -249,8 +254,8 @@ class MemoRepo private constructor(context: Context) {
                 .forEach { dao.softDelete(it, System.currentTimeMillis()) }
             // 当前活跃本地笔记
             val localActive = allOnce().filter { it.deletedAt == 0L }
-            // 本地 cloudKey → id 映射（已绑定身份的笔记），只收集非空白的 cloudKey
-            val knownKeys = localActive.filter { it.cloudKey.isNotBlank() }.associate { it.cloudKey to it.id }
+            // 本地 cloudKey → id 映射（已绑定身份的笔记，含回收站里的，免得删掉的又被拉回），只收集非空白的 cloudKey
+            val knownKeys = (localActive + trashedOnce()).filter { it.cloudKey.isNotBlank() }.associate { it.cloudKey to it.id }
             // 本地指纹 → id 映射
             val localFp = localActive.associateBy { fingerprintOf(it.title, it.createdAt) }.mapValues { it.value.id }
 
@@ -340,12 +345,12 @@ class MemoRepo private constructor(context: Context) {
         }
     }
 
-    /** 首次启动（库为空）写入示例笔记。 */
+    /** 首次启动（库为空，回收站也空）写入示例笔记。 */
     init {
         scope.launch {
             // Seeding runs in the background and only when the table is empty. createdAt values
             // are now minus whole hours, for example 2 × 3,600,000 = 7,200,000 ms.
-            if (dao.count() == 0) {
+            if (dao.count() == 0 && dao.deletedFlow().first().isEmpty()) {
                 val now = System.currentTimeMillis()
                 listOf(
                     Memo(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /** Flow<List<Memo>> → Flow<List<TagNode>> 标签树构建 */
-fun Flow<List<Memo>>.toTagTree(): Flow<List<com.callenia.flomo.model.TagNode>> =
+fun Flow<List<Memo>>.toTagTree(): Flow<List<TagNode>> =
     map { memos ->
         val counts = mutableMapOf<String, Int>()
         for (m in memos) for (t in m.tags) {

@@ -15,10 +15,10 @@ import kotlinx.coroutines.withContext
  * 流程：fetchLoginQr → 把 qr.url 交给 [onEvent(QrReady)] 让 UI 生成图片 →
  * loop pollLoginStatus (1.5s) 直到 confirmed / expired
  */
-suspend fun IlinkLoginFlow(onEvent: (IlinkEvent) -> Unit) {
+suspend fun IlinkLoginFlow(base: String = "https://ilinkai.weixin.qq.com", onEvent: (IlinkEvent) -> Unit) {
     onEvent(IlinkEvent.Status("获取登录码…"))
     val qrResult = withContext(Dispatchers.IO) {
-        runCatching { IlinkClient.fetchLoginQr() }
+        runCatching { IlinkClient.fetchLoginQr(base) }
     }
     val qr = qrResult.getOrNull() ?: run {
         onEvent(IlinkEvent.Failed("取码失败：" + qrResult.exceptionOrNull()?.message?.take(80)))
@@ -31,7 +31,7 @@ suspend fun IlinkLoginFlow(onEvent: (IlinkEvent) -> Unit) {
         val s = withContext(Dispatchers.IO) {
             // A thrown poll becomes a "network-error" status, which falls to the else branch, so a
             // passing network fault keeps polling instead of ending the login.
-            runCatching { IlinkClient.pollLoginStatus(qr.qrcode) }.getOrNull()
+            runCatching { IlinkClient.pollLoginStatus(qr.qrcode, base) }.getOrNull()
                 ?: IlinkClient.LoginStatus(status = "network-error")
         }
         when (s.status) {

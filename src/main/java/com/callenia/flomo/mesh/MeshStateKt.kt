@@ -58,10 +58,10 @@ fun parsePeers(raw: String): List<MeshPeer> = arrOfObj(raw).map { o ->
     val vpn = str(o, "vpn_ip", "virtual_ip", "ip")
     val conn = str(o, "conn_type", "type", "mode")
     MeshPeer(
-        hostname = str(o, "hostname", "name").ifBlank { url.ifBlank { vpn } },
-        vpnIp = vpn,
+        name = str(o, "hostname", "name").ifBlank { url.ifBlank { vpn } },
+        virtualIp = vpn,
         latencyMs = num(o, "latency_ms", "latency", "delay_ms", "rtt"),
-        isDirect = conn.contains("direct", ignoreCase = true) || (conn.isBlank() && num(o, "cost") <= 1),
+        direct = conn.contains("direct", ignoreCase = true) || (conn.isBlank() && num(o, "cost") <= 1),
         cost = num(o, "cost").toInt()
     )
 }
@@ -75,7 +75,7 @@ fun parseRoutes(raw: String): List<MeshRoute> = arrOfObj(raw).map { o ->
 }
 
 /**
- * connectedPeers is the size of a peers array if one exists, otherwise peer_count, otherwise -1.
+ * peerCount is the size of a peers array if one exists, otherwise peer_count, otherwise -1.
  */
 fun parseStats(raw: String): MeshStats {
     // Stats text that is not a JSON object yields MeshStats(raw = raw), with the other fields at
@@ -84,7 +84,7 @@ fun parseStats(raw: String): MeshStats {
     return MeshStats(
         rxBytes = num(root, "rx_bytes", "rx", "recv_bytes").toLong(),
         txBytes = num(root, "tx_bytes", "tx", "send_bytes").toLong(),
-        connectedPeers = (runCatching { root["peers"]?.jsonArray?.size }.getOrNull()
+        peerCount = (runCatching { root["peers"]?.jsonArray?.size }.getOrNull()
             ?: num(root, "peer_count").toInt()),
         raw = raw
     )

@@ -60,14 +60,14 @@ class MeshSyncServer(
                         .filter { it.deletedAt == 0L && it.cloudKey.isNotBlank() }
                         .map { m ->
                             MeshMemoManifestItem(
-                                cloudKey = m.cloudKey,
+                                key = m.cloudKey,
                                 hash = memoHash(m.title, m.body, m.createdAt),
                                 title = m.title,
                                 createdAt = m.createdAt
                             )
                         }
                     val manifest = MeshManifest(
-                        hostname = MeshConfig.load(context).hostname.ifBlank { "unknown" },
+                        device = MeshConfig.load(context).hostname.ifBlank { "unknown" },
                         memos = memos
                     )
                     val json = meshJson.encodeToString(MeshManifest.serializer(), manifest)
@@ -88,7 +88,7 @@ class MeshSyncServer(
                         .filter { requested.isEmpty() || it.cloudKey in requested }
                         .map { m ->
                             MeshMemoFull(
-                                cloudKey = m.cloudKey,
+                                key = m.cloudKey,
                                 title = m.title,
                                 body = m.body,
                                 highlight = m.highlight,
@@ -98,7 +98,7 @@ class MeshSyncServer(
                             )
                         }
                     val resp = MeshPullResponse(
-                        hostname = MeshConfig.load(context).hostname.ifBlank { "unknown" },
+                        device = MeshConfig.load(context).hostname.ifBlank { "unknown" },
                         memos = memos
                     )
                     val json = meshJson.encodeToString(MeshPullResponse.serializer(), resp)

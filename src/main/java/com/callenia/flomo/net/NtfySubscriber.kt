@@ -115,7 +115,7 @@ class NtfySubscriber(
         val ch = NotificationChannel(
             "flomo_review_push", "回顾推送", NotificationManager.IMPORTANCE_DEFAULT
         ).apply { description = "接收每日回顾等服务端推送" }
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(ch)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(ch)
     }
 
     private fun notify(title: String, body: String) {
@@ -130,9 +130,18 @@ class NtfySubscriber(
             // The id is the clock in ms mod 100000; for example, 1700000012345 gives 12345, so
             // messages posted at different times usually get separate notifications.
             context.getSystemService(NotificationManager::class.java)
-                .notify((System.currentTimeMillis() % 100_000).toInt(), n)
+                ?.notify((System.currentTimeMillis() % 100_000).toInt(), n)
         } catch (_: Throwable) {}
     }
 
-    companion object
+    companion object {
+        /** 设置：ntfy 服务地址（flomo_ntfy / server），未设时用默认地址 */
+        const val PREFS = "flomo_ntfy"
+        const val KEY_SERVER = "server"
+        const val DEFAULT_SERVER = "http://203.0.113.10:8091"
+
+        fun server(context: Context): String =
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_SERVER, null)
+                ?.takeIf { it.isNotBlank() } ?: DEFAULT_SERVER
+    }
 }

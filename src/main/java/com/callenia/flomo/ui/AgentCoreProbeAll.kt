@@ -13,7 +13,7 @@ import kotlinx.coroutines.async
 // 测全部：并发探测所有条目，逐个回写结果（探测无结果记为 -2）
 internal class AgentCoreProbeAll(
     private val probeState: MutableState<Map<String, Long>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val jobs: List<Deferred<Unit>> = AgentCoreManager.endpoints.value.map { ep ->
             scope.async {

@@ -9,15 +9,18 @@ import androidx.compose.runtime.MutableState
 import com.callenia.flomo.agent.acp.DshWebClient
 import com.callenia.flomo.data.ChatRepository
 import com.callenia.flomo.ui.components.TopTip
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-internal fun compressRemoteSession(
+internal suspend fun compressRemoteSession(
     context: Context,
     session: ChatRepository.RemoteSession,
     opBusy: MutableState<Boolean>,
     menuRs: MutableState<ChatRepository.RemoteSession?>,
 ) {
+    // The blocking HTTP calls run on the IO dispatcher, off the caller's (main) thread.
     val r = runCatching {
-        DshWebClient.compact(context, session.id)
+        withContext(Dispatchers.IO) { DshWebClient.compact(context, session.id) }
     }
     // On success, shows at most 60 chars of result.text, or a fixed label if it is absent or
     // blank; on failure, shows the error message, also cut to 60 chars.

@@ -112,6 +112,7 @@ fun FlomoApp(
         UiPrefs.load(context)
         AgentCoreManager.load(context)
         GroupChatPrefs.load(context)
+        com.callenia.flomo.data.ChatRepository.init(context)
         true
     }
     val repo = remember { MemoRepo.get(context) }
@@ -129,7 +130,7 @@ fun FlomoApp(
     }
 
     LaunchedEffect(Unit) {
-        runCatching { NtfySubscriber(context, "http://203.0.113.10:8091", "flomo_review").start() }
+        runCatching { NtfySubscriber(context, NtfySubscriber.server(context), "flomo_review").start() }
         // A pull that throws counts as false. syncOk is true only when both the pull and the push
         // succeed.
         val pulled = runCatching { repo.pullFromCloud() }.getOrDefault(false)

@@ -27,7 +27,7 @@ suspend fun uploadImages(
                 val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                 if (bytes != null) {
                     // Uses the name img when the URI has no last path segment.
-                    val url = sdk.memoFiles.upload(bytes, uri.lastPathSegment ?: "img", memo.id)
+                    val url = sdk.memoFiles.upload(bytes, uri.lastPathSegment ?: "img", memo.id.toLong())
                     list.add(url)
                 }
             } catch (_: Throwable) { /* skip */ }

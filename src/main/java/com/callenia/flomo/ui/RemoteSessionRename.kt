@@ -14,6 +14,8 @@ import com.callenia.flomo.data.ChatRepository
 import com.callenia.flomo.ui.components.TopTip
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // Renames a remote session to the trimmed draft and reports the outcome in a tip.
 internal class RemoteSessionRename(
@@ -26,7 +28,8 @@ internal class RemoteSessionRename(
     override suspend fun invoke(scope: CoroutineScope) {
         // runCatching turns any thrown error into a failed Result, so the later steps always run.
         // Outer whitespace is trimmed, so "  Notes " is sent as "Notes".
-        val result = runCatching { DshWebClient.rename(ctx, rs.id, renameDraft.value.trim()) }
+        // The blocking HTTP calls run on the IO dispatcher, off the caller's (main) thread.
+        val result = runCatching { withContext(Dispatchers.IO) { DshWebClient.rename(ctx, rs.id, renameDraft.value.trim()) } }
         val error = result.exceptionOrNull()
         // A failure tip carries at most the first 60 characters of the error message. A success
         // tip shows the returned title field. The second argument marks the tip as a failure.

@@ -14,6 +14,6 @@ object AcpConnectionFactory {
         }
         // The match ignores case, so an agentType such as "DSH-Terminal" also turns the terminal
         // capability on.
-        return AcpClient(t, handler, withTerminal = endpoint.agentType.contains("terminal", true), localProvidersJson = localProvidersJson)
+        return AcpClient(t, handler, advertiseTerminal = endpoint.agentType.contains("terminal", true), localProvidersJson = localProvidersJson)
     }
 }

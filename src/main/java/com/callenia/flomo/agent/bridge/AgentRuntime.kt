@@ -11,6 +11,7 @@ package com.callenia.flomo.agent.bridge
 import android.content.Context
 import com.callenia.flomo.agent.contacts.AgentContactStore
 import com.callenia.flomo.agent.core.AgentConfig
+import com.callenia.flomo.agent.core.AgentTool
 import com.callenia.flomo.agent.core.ChatMessage
 import com.callenia.flomo.agent.core.ChatRole
 import com.callenia.flomo.agent.core.ModelChat
@@ -87,7 +88,7 @@ object AgentRuntime {
         runCatching {
             AgentContactStore.init(appCtx)
             // 后台同步联系人
-            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { contactSync(appCtx) }
+            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { seedContacts(appCtx) }
             GroupTools.register(appCtx)
             // Lua 动态工具
             LuaToolHost.registerAll(appCtx)
@@ -95,7 +96,7 @@ object AgentRuntime {
             registerDynTools(appCtx)
         }.onFailure { android.util.Log.e("flomo_tools", "contacts/group/lua/dyn tool registration failed", it) }
         // 内置能力器官（CapabilityRegistry 暴露为 Agent tool）
-        CapabilityRegistry.all().forEach { ToolRegistry.register(it.toAgentTool()) }
+        CapabilityRegistry.all().forEach { ToolRegistry.register(CapabilityTool(it)) }
         FsTools.register(appCtx)
         // 抓取、知识库与文件桥工具
         FetchTools.register(appCtx)
@@ -160,8 +161,8 @@ object AgentRuntime {
                 .put("content", JSONObject().put("type", "string").put("description", "文本内容（put 时必填）"))
             ).put("required", JSONArray().put("namespace").put("key"))
         }
-        ToolRegistry.register(tool_put_file_description(cloudSchema))
-        ToolRegistry.register(tool_get_file_description(cloudSchema))
+        ToolRegistry.register(CloudPutTool(cloudSchema))
+        ToolRegistry.register(CloudGetTool(cloudSchema))
         ToolRegistry.register(tool_list_files_description(cloudSchema))
         ToolRegistry.register(tool_delete_file_description(cloudSchema))
         ToolRegistry.register(tool_move_file_description(cloudSchema))
@@ -172,9 +173,9 @@ object AgentRuntime {
         config: AgentConfig,
         onTurnStart: suspend () -> Unit = {},
         systemPrelude: String = "",
-        onToolProgress: ((AgentEvent) -> Unit)? = null,
+        toolFilter: ((String) -> Boolean)? = null,
     ): AgentLoop =
-        ReActLoop(provider(config), { config }, onTurnStart, systemPrelude, onToolProgress)
+        ReActLoop(provider(config), { config }, onTurnStart, systemPrelude, toolFilter)
 
     /**
      * Agent 对话入口：先处理 /斜杠命令，再走缓存的 ReAct 循环，并把历史写盘。
@@ -199,7 +200,7 @@ object AgentRuntime {
         }
         // MCP 启用时，相关工作放到 IO 线程执行。
         if (config.mcpEnabled && config.mcpUrl.isNotBlank()) {
-            kotlinx.coroutines.withContext(Dispatchers.IO) { refreshMcp(context, config, onProgress) }
+            kotlinx.coroutines.withContext(Dispatchers.IO) { attachMcp(context, config, onProgress) }
         }
         // Fetched after the MCP refresh, so the loop is used once that work is done.
         val loop = chatLoop(config)
@@ -213,7 +214,7 @@ object AgentRuntime {
 
     /** 在 IO 线程把会话历史写盘。 */
     suspend fun persistHistory(context: Context, messages: List<ChatMessage>) {
-        kotlinx.coroutines.withContext(Dispatchers.IO) { saveHistory(context, messages) }
+        kotlinx.coroutines.withContext(Dispatchers.IO) { persistHistorySync(context, messages) }
     }
 
     /** 多轮会话：返回当前配置下的常驻循环。 */
@@ -242,5 +243,69 @@ object AgentRuntime {
     }
 
     /** 端到端自检（在 IO 线程运行）。 */
-    suspend fun selfTest(context: Context): AgentResult = kotlinx.coroutines.withContext(Dispatchers.IO) { runSelfTest(context) }
+    suspend fun selfTest(context: Context): String = kotlinx.coroutines.withContext(Dispatchers.IO) { com.callenia.flomo.agent.bridge.selfTest(context) }
+
+    private fun tool(name: String, description: String, schema: JSONObject, run: suspend (JSONObject) -> String) = object : AgentTool {
+        override val name = name
+        override val description = description
+        override val schema = schema
+        override suspend fun execute(arguments: JSONObject): String = run(arguments)
+    }
+
+    private fun props(vararg p: Pair<String, String>, required: List<String> = p.map { it.first }) = JSONObject().put("type", "object")
+        .put("properties", JSONObject().apply { p.forEach { (k, d) -> put(k, JSONObject().put("type", "string").put("description", d)) } })
+        .put("required", JSONArray(required))
+
+    /** memory.append：写入长期记忆（Markdown）。 */
+    fun memoryTool(context: Context): AgentTool = tool("memory.append", "把值得长期记住的事实/偏好写入记忆文件（topic=主题，content=内容）。",
+        props("topic" to "主题（文件名）", "content" to "要记住的内容")) { a ->
+        "已写入记忆 " + MemoryStore.append(context, FsTools.reqString(a, "topic"), FsTools.reqString(a, "content"))
+    }
+
+    /** dyn.list：列出已安装的 Lua 动态工具。 */
+    fun listToolsTool(context: Context): AgentTool = tool("dyn.list", "列出已安装的 Lua 动态工具（dyn.*）及说明。", props()) { _ ->
+        LuaToolHost.list(context).joinToString("\n") { (n, d) -> "dyn.$n — $d" }.ifBlank { "(暂无动态工具)" }
+    }
+
+    /** dyn.install：安装 Lua 脚本为动态工具。 */
+    fun tool_install_lua_tool_description(context: Context): AgentTool = tool("dyn.install",
+        "安装/覆盖一个 Lua 动态工具：source 首行写 \"-- @desc 说明\"，定义 function invoke(args) 返回字符串；注册为 dyn.<name>。",
+        props("name" to "工具名（字母数字_-）", "source" to "Lua 源码")) { a ->
+        LuaToolHost.install(context, FsTools.reqString(a, "name"), FsTools.reqString(a, "source"))
+    }
+
+    /** dyn.delete：删除动态工具。 */
+    fun tool_delete_tool_description(context: Context): AgentTool = tool("dyn.delete", "删除一个 Lua 动态工具（name 不含 dyn. 前缀）。",
+        props("name" to "工具名")) { a ->
+        val n = FsTools.reqString(a, "name").removePrefix("dyn.")
+        if (LuaToolHost.delete(context, n)) "已删除 dyn.$n" else "error: 无此工具 dyn.$n"
+    }
+
+    /** cloud.list：列出云盘某隔离域下的文件。 */
+    fun tool_list_files_description(schemaOf: (String) -> JSONObject): AgentTool = tool("cloud.list", "列出 Agent 云盘某 namespace 下的文件。",
+        schemaOf("list").put("required", JSONArray().put("namespace"))) { a ->
+        CloudDriveRepository.list(a.optString("namespace", "global")).joinToString("\n") { "${it.key}  ${it.size}B" }.ifBlank { "(空)" }
+    }
+
+    /** cloud.delete：删除云盘文件。 */
+    fun tool_delete_file_description(schemaOf: (String) -> JSONObject): AgentTool = tool("cloud.delete", "删除 Agent 云盘文件。namespace=隔离域，key=路径。",
+        schemaOf("delete")) { a ->
+        val ns = a.optString("namespace", "global")
+        val id = "$ns/" + a.optString("key").trim().trimStart('/').removePrefix("$ns/")
+        if (CloudDriveRepository.byId(id) == null) "error: 文件不存在: $id" else { CloudDriveRepository.delete(id); "已删除: $id" }
+    }
+
+    /** cloud.move：云盘内移动/改名（content 为目标 key）。 */
+    fun tool_move_file_description(schemaOf: (String) -> JSONObject): AgentTool = tool("cloud.move", "移动/改名 Agent 云盘文件：key=原路径，content=新路径（同一 namespace）。",
+        schemaOf("move").put("required", JSONArray().put("namespace").put("key").put("content"))) { a ->
+        val ns = a.optString("namespace", "global")
+        val from = "$ns/" + a.optString("key").trim().trimStart('/').removePrefix("$ns/")
+        val to = a.optString("content").trim().trimStart('/').removePrefix("$ns/")
+        if (to.isBlank() || to.contains("..")) return@tool "error: 目标路径非法"
+        val bytes = CloudDriveRepository.get(from) ?: return@tool "error: 文件不存在: $from"
+        val mime = CloudDriveRepository.byId(from)?.mime ?: "text/plain"
+        CloudDriveRepository.put(ns, to, bytes, mime)
+        CloudDriveRepository.delete(from)
+        "已移动: $from → $ns/$to"
+    }
 }

@@ -56,8 +56,8 @@ suspend fun selfTest(context: Context): String {
         pass("mcp", !res.startsWith("ERR") && res.contains("注册"), res)
     }
     // 局域网服务
-    pass("lan(:8765)", CapabilityServer.isRunning,
-        if (CapabilityServer.isRunning) "ip=${CapabilityServer.localIp()}" else "未启动（QrScreen/设置开启后复测）")
+    pass("lan(:8765)", CapabilityServer.isRunning(),
+        if (CapabilityServer.isRunning()) "ip=${CapabilityServer.localIp()}" else "未启动（QrScreen/设置开启后复测）")
     // Checks only that the ASR fields are non-blank, without any network call.
     pass("asr(${cfg.asrModel})", cfg.asrBaseUrl.isNotBlank() && cfg.asrModel.isNotBlank(),
         "asrBaseUrl=${cfg.asrBaseUrl}")

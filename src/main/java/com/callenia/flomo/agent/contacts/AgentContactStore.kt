@@ -132,14 +132,12 @@ object AgentContactStore {
                 id = "ac_seed_${s.name.hashCode().toString(16).take(6)}",
                 name = s.name,
                 role = s.role,
-                executionMode = if (s.endpointId.isBlank()) "LOCAL" else "ACP",
+                coreType = if (s.endpointId.isBlank()) "LOCAL" else "ACP",
                 endpointId = s.endpointId,
-                agentFqn = "global/${s.name.lowercase().replace(' ', '-')}",
-                agentCodename = s.name.lowercase().replace(' ', '-'),
                 createdAt = now, updatedAt = now,
             )
             // The identity document is generated from the finished row before the single write.
-            db().upsert(row.copy(identityDoc = IdentityDocGenerator.ensure(context, row)))
+            db().upsert(row.copy(identityPath = IdentityDocGenerator.ensure(context, row)))
         }
     } }
 
@@ -165,14 +163,12 @@ object AgentContactStore {
             c.copy(
                 providerProfileId = activeProfile?.id ?: "",
                 modelId = activeProfile?.model ?: "",
-                executionMode = "LOCAL",
-                agentFqn = "global/${name.lowercase().replace(' ', '-')}",
-                agentCodename = name.lowercase().replace(' ', '-'),
+                coreType = "LOCAL",
             )
         }
         val doc = IdentityDocGenerator.ensure(context, entity)
         // The row is written twice: create stores it without a document, and this upsert adds the
         // document and stamps updatedAt again.
-        return upsert(entity.copy(identityDoc = doc))
+        return upsert(entity.copy(identityPath = doc))
     }
 }

@@ -80,7 +80,7 @@ object AgentRouter {
     /**
      * 以某成员身份执行一轮。复用同一套 [AgentRuntime] 循环：
      * 注入它的人格 + 模型/记忆配置 + 四档工具过滤。
-     * 成员必须有可用模型（API Key）；maxSteps 限为 4。
+     * 成员必须有可用模型（API Key）；maxTurns 限为 4。
      */
     suspend fun delegate(context: Context, member: AgentContactEntity, prompt: String,
                          onChunk: (String) -> Unit = {}): String {
@@ -93,9 +93,9 @@ object AgentRouter {
             }
         }
         val base = AgentConfig.attach(context)
-        // maxSteps is forced to 4 after the member's own config is resolved, which overrides any
+        // maxTurns is forced to 4 after the member's own config is resolved, which overrides any
         // value it sets.
-        val cfg = AgentContactStore.resolveConfig(member, context, base).copy(maxSteps = 4)
+        val cfg = AgentContactStore.resolveConfig(member, context, base).copy(maxTurns = 4)
         if (cfg.apiKey.isBlank()) return "error: 成员 ${member.name} 的模型未配置 API Key（Provider 绑定缺失）"
         val loop = AgentRuntime.loop(
             cfg,

@@ -92,8 +92,7 @@ object AgentCoreManager {
     }
     fun setActiveLocal(context: Context?) { _active.value.endpointId.takeIf { it.isNotBlank() }?.let { clients.remove(it)?.close() }; _active.value = ActiveCore(AgentCoreType.LOCAL); persist(context) }
     fun setActiveAcp(context: Context, endpointId: String) { _active.value = ActiveCore(AgentCoreType.ACP, endpointId); persist(context) }
-    val isActiveAcp: Boolean get() = _active.value.type == AgentCoreType.ACP
-    private val _sessionUpdates = MutableStateFlow<com.callenia.flomo.agent.acp.AcpRawEvent?>(null)
+    fun isActiveAcp(): Boolean = _active.value.type == AgentCoreType.ACP
 
     /** 把已启用且可用（非 acp、baseUrl/model 非空）的 provider 配置导出为 JSON 数组；出错时返回 "[]"。 */
     fun exportProvidersForOmp(context: Context): String = runCatching {
@@ -107,7 +106,7 @@ object AgentCoreManager {
 
     suspend fun getClient(context: Context, endpointId: String): com.callenia.flomo.agent.acp.AcpClient? {
         val ep = _endpoints.value.firstOrNull { it.id == endpointId } ?: return null
-        clients[endpointId]?.let { if (it.isConnected()) return it; clients.remove(endpointId)?.close() }
+        clients[endpointId]?.let { if (it.isConnected) return it; clients.remove(endpointId)?.close() }
         val result: Result<AcpClient> = try {
             val acpEp = ep.toAcpEndpoint()
             // 仅 omp 端导出 provider 配置
@@ -127,7 +126,7 @@ object AgentCoreManager {
     }
 
     suspend fun activeClient(context: Context): com.callenia.flomo.agent.acp.AcpClient? {
-        if (!isActiveAcp) return null
+        if (!isActiveAcp()) return null
         return getClient(context, _active.value.endpointId)
     }
 

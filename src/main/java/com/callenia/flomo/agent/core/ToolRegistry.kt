@@ -76,7 +76,7 @@ object ToolRegistry {
         // failing here.
         val args = runCatching { JSONObject(argsJson.ifBlank { "{}" }) }.getOrElse { JSONObject() }
         return withContext(Dispatchers.IO) {
-            val out = runCatching { tool.execute(args) }
+            val out = runCatching { tool.execute(args).toString() }
                 .getOrElse {
                     // Cancellation is rethrown so coroutine cancellation propagates instead of
                     // being reported as a tool error.

@@ -3,6 +3,7 @@ package com.callenia.flomo.agent.kb
 import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtSession
+import ai.onnxruntime.TensorInfo
 import android.content.Context
 import com.callenia.flomo.net.pb.AccountCenter
 import java.io.File
@@ -40,14 +41,19 @@ object OnnxEmbedder {
     fun isModelReady(ctx: Context) =
         modelFile(ctx).exists() && modelFile(ctx).length() > 1_000_000 && vocabFile(ctx).exists()
 
+    /** 平台地址：偏好 flomo_kb / pb_base，未设时为默认平台。 */
+    fun pbBase(ctx: Context): String =
+        ctx.getSharedPreferences("flomo_kb", Context.MODE_PRIVATE).getString("pb_base", null)?.takeIf { it.isNotBlank() } ?: PB
+
     /** 确保模型 + 词表在本地，否则从平台 agent_cloud_files 拉取。失败返回 false。 */
     suspend fun ensureModel(context: Context): Boolean = withContext(Dispatchers.IO) {
         if (isModelReady(context)) return@withContext true
         runCatching {
-            val tok = pbAuth(PB)
+            val pb = pbBase(context)
+            val tok = pbAuth(pb)
             if (tok.isBlank()) return@runCatching false
-            fetchByUsage(context, PB, tok, "model_quantized.onnx", modelFile(context), minBytes = 1_000_000L)
-            fetchByUsage(context, PB, tok, "vocab.txt", vocabFile(context), minBytes = 1_000L)
+            fetchByUsage(context, pb, tok, "model_quantized.onnx", modelFile(context), minBytes = 1_000_000L)
+            fetchByUsage(context, pb, tok, "vocab.txt", vocabFile(context), minBytes = 1_000L)
             isModelReady(context)
         }.getOrDefault(false)
     }
@@ -163,6 +169,10 @@ object OnnxEmbedder {
             return sess to vocab.also { session = sess to it }
         }
     }
+
+    /** 模型输出的隐藏维度（output 0 的最后一维）。 */
+    fun dim(context: Context): Int =
+        (loadSession(context).first.outputInfo.values.first().info as TensorInfo).shape.last().toInt()
 
     /** 本地批量算向量（CPU）。离线可用。 */
     suspend fun embed(context: Context, texts: List<String>): List<FloatArray> =

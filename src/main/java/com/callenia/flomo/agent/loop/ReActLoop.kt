@@ -79,7 +79,7 @@ class ReActLoop(
         }
         // Each run adds a new USER message after the earlier history, which keeps the earlier
         // questions.
-        history.add(ChatMessage(ChatRole.USER, userText, dataUris = dataUris))
+        history.add(ChatMessage(ChatRole.USER, userText, images = dataUris))
 
         var lastText = ""
         // If maxTurns is 0 or less, this loop is skipped and the run goes straight to the final
@@ -139,7 +139,7 @@ class ReActLoop(
                 onEvent(AgentEvent.ToolEnd(call.name, r.text, System.currentTimeMillis() - t0))
                 history.add(ChatMessage(ChatRole.TOOL, r.text, toolCallId = call.id, name = call.name,
                     // 有图则挂 dataUris；无则空
-                    dataUris = r.dataUri?.let { listOf(it) } ?: emptyList()))
+                    images = r.dataUri?.let { listOf(it) } ?: emptyList()))
             }
         }
 

@@ -329,9 +329,10 @@ object McpGateway {
         val count = registerTools(url, tools) { name, args ->
             val call = JSONObject().put("name", name).put("arguments", args)
             // Each tool call is a fresh HTTP rpc against the same URL and uses whatever sessionId
-            // is current at call time.
+            // is current at call time; the tool's content sits under the envelope's result.
             val res = rpc(url, "tools/call", call)
-            extractToolResult(res)
+            res.optJSONObject("error")?.let { e -> error("MCP HTTP tools/call 错误: ${e.optString("message")}") }
+            extractToolResult(res.optJSONObject("result") ?: JSONObject())
         }
 
         "MCP 已连接 $url，注册 $count 个工具: ${registeredNames.joinToString(", ")}"

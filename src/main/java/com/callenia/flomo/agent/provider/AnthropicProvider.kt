@@ -290,8 +290,14 @@ class AnthropicProvider : ModelChat {
                     ToolCallOut(it.id.ifBlank { "call_${it.name}" }, it.name, it.args.toString().ifBlank { "{}" })
                 },
             )
-            // finishReason stays empty if no message_delta carried a stop_reason.
-            return ChatOutcome(message = msg, promptTokens = promptTokens, completionTokens = completionTokens, finishReason = stopReason)
+            // stopReason stays empty if no message_delta carried a stop_reason.
+            return ChatOutcome(message = msg, promptTokens = promptTokens, completionTokens = completionTokens, stopReason = stopReason)
         }
     }
 }
+
+/**
+ * 规范化 Anthropic 基址：去掉首尾空白、末尾斜杠与 /v1 后缀；为空时回落到官方地址
+ */
+fun anthropicBase(baseUrl: String): String =
+    baseUrl.trim().trimEnd('/').removeSuffix("/v1").ifBlank { "https://api.anthropic.com" }

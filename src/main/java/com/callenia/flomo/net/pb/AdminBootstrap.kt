@@ -28,7 +28,7 @@ class AdminBootstrap(val sdk: PbSdk) {
         }.isSuccess
         if (probe) { memoFilesReady = true; return }
 
-        // 创建 collection，不论成败都标记为就绪
+        // 创建 collection（需超级用户身份），不论成败都标记为就绪
         val body = buildJsonObject {
             put("name", "memo_files")
             put("type", "base")
@@ -43,7 +43,7 @@ class AdminBootstrap(val sdk: PbSdk) {
                 add(buildJsonObject { put("name", "owner"); put("type", "text") })
             })
         }
-        runCatching { sdk.send("POST", "/api/collections", body.toString()) }
+        runCatching { sdk.send("POST", "/api/collections", body.toString(), requireAuth = true) }
         memoFilesReady = true
     }
 }

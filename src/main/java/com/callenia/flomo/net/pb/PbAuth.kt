@@ -51,13 +51,27 @@ class PbAuth(context: Context, private val pb: PocketBase, val identity: PbIdent
         val token = cached ?: return null
         val path = "/api/collections/${identity.collection}/auth-refresh"
         // The current token is sent as the bearer, with an empty JSON object as the body.
-        val (ok, body, _) = pb.rawPost(path, "{}", bearer = token)
+        val (ok, body, _) = pb.rawPost(path, "{}", auth = token)
         if (!ok) {
             // 刷新失败：清掉现存 token，等下次重新登录
             clear(); return null
         }
         // A successful call with no body returns null but keeps the current token.
         return parseAuthBody(body ?: return null)
+    }
+
+    /* ── 校验现存 token：连不上保留 token，被拒才清 ──────────── */
+
+    enum class Verification { Valid, Invalid, Unreachable }
+
+    suspend fun verify(): Verification {
+        val token = cached ?: return Verification.Invalid
+        val path = "/api/collections/${identity.collection}/auth-refresh"
+        val (ok, body, code) = pb.rawPost(path, "{}", auth = token)
+        if (code == null) return Verification.Unreachable
+        if (!ok) { clear(); return Verification.Invalid }
+        runCatching { parseAuthBody(body ?: "") }
+        return Verification.Valid
     }
 
     /* ── 创建账号（先 create 再 password 登录）──────────── */

@@ -76,6 +76,8 @@ class PbFiles(private val pb: PocketBase) {
     companion object {
         // Authorization 头快照，上传时无需 suspend 即可读取。
         @Volatile internal var authHeaderSnapshot: String? = null
+
+        fun setAuthHeaderSnapshot(token: String?) { authHeaderSnapshot = token }
     }
 
     fun pbAuthHeader(): String? = authHeaderSnapshot

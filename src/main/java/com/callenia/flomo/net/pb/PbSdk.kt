@@ -16,12 +16,12 @@ import kotlinx.serialization.json.JsonObject
 
 /** 客户端 SDK 门面：聚合 PocketBase HTTP + 认证 + 实时 + 常用集合 Store。 @param serverUrl PocketBase 服务地址 */
 class PbSdk private constructor(context: Context, serverUrl: String) {
-    private val appContext: Context = context.applicationContext
+    internal val appContext: Context = context.applicationContext
     /**
      * The lambda reads tokenSnapshot on every request, so later snapshot updates take effect
      * without rebuilding the client.
      */
-    val pb = PocketBase(serverUrl = serverUrl, tokenProvider = { tokenSnapshot })
+    val pb = PocketBase(baseUrl = serverUrl, authHeaderProvider = { tokenSnapshot })
     /** 当前 HTTP 头用的令牌快照（与 user/admin 同步） */
     @Volatile private var tokenSnapshot: String? = null
     /** 普通用户认证 */
@@ -49,14 +49,14 @@ class PbSdk private constructor(context: Context, serverUrl: String) {
     /** 会话变化后同步 HTTP 头令牌。 */
     fun onAuthChanged() { syncSnapshot() }
 
-    /** 通用请求：adminOnly 时以管理员令牌发送；遇 401 自动静默重登后重试一次. */
+    /** 通用请求：requireAuth 时以管理员令牌发送；遇 401 自动静默重登后重试一次. */
     suspend fun send(
         method: String,
         path: String,
         body: String? = null,
-        adminOnly: Boolean = false,
+        requireAuth: Boolean = false,
     ): JsonObject {
-        if (adminOnly) {
+        if (requireAuth) {
             // Establishes the sync identity first, so the token is read afterwards.
             if (!admin.loggedIn) AccountCenter.ensureSyncAuth(appContext)
             val token = admin.tokenOf()

@@ -73,7 +73,7 @@ object PbSession {
         // A failure while reading the account counts as no account and falls through to the admin
         // check.
         val account = try {
-            sdk.users.account
+            sdk.users.getAccount()
         } catch (_: Throwable) {
             null
         }

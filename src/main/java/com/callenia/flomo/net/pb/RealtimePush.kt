@@ -37,6 +37,9 @@ object RealtimePush {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /** 已挂上收集器的实时连接：同一连接只挂一套，重复 start 不会重复弹通知。 */
+    @Volatile private var collecting: PbRealtime? = null
+
     /**
      * 启动实时订阅 + 注册通知频道。需 SyncConfig.realtimeEnabled 与 hasCredentials 同时为 true。
      */
@@ -54,6 +57,10 @@ object RealtimePush {
             AccountCenter.ensureSyncAuth(app)
             sdk.onAuthChanged()
             sdk.realtime.subscribe("memos/*")
+        }
+        synchronized(this) {
+            if (collecting === sdk.realtime) return
+            collecting = sdk.realtime
         }
         scope.launch {
             sdk.realtime.events.collect { ev ->
@@ -87,7 +94,7 @@ object RealtimePush {
                 // If the repository query throws, existsLocal is null, and only an explicit false
                 // notifies.
                 val existsLocal = runCatching {
-                    MemoRepo.get(context).allOnce().any { it.id == localId }
+                    MemoRepo.get(context).allOnce().any { it.id.toLong() == localId }
                 }.getOrNull()
                 if (existsLocal == false) notify(context, title)
             } catch (_: Throwable) {
@@ -116,14 +123,14 @@ object RealtimePush {
             val nm = context.getSystemService(NotificationManager::class.java)
             // The ID is milliseconds mod 100000, in the range 0..99999, so successive
             // notifications rarely replace each other.
-            nm.notify(((System.currentTimeMillis() % 100_000).toInt()), notif)
+            nm?.notify(((System.currentTimeMillis() % 100_000).toInt()), notif)
         } catch (_: Throwable) {}
     }
 
     fun ensureChannel(context: Context) {
         val ch = NotificationChannel(CHANNEL_ID, "云端实时通知", NotificationManager.IMPORTANCE_DEFAULT)
         ch.description = "他人/云端新增卡片时提醒"
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(ch)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(ch)
     }
 
     private const val CHANNEL_ID = "flomo_realtime_push"

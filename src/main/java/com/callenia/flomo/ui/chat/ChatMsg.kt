@@ -1,6 +1,6 @@
 /*
  * Holds one chat message, from the user or not, as an immutable value with optional reasoning,
- * tool, citation, attachment, artifact and ask-option lists.
+ * tool, attachment, artifact and ask-option lists.
  */
 package com.callenia.flomo.ui.chat
 
@@ -18,12 +18,13 @@ data class ChatMsg(
     val thinkSeconds: Int = 0,
     val thinkStartMs: Long = 0,
     val streaming: Boolean = false,
-    val tools: List<Pair<String, String>> = emptyList(),
+    val thinking: Boolean = false,
+    val tools: List<ToolRun> = emptyList(),
     val quote: Pair<String, String>? = null,
-    val citations: List<RetrievedMemory> = emptyList(),
-    val attachments: List<ChatAttachment> = emptyList(),
-    val artifacts: List<Pair<String, String>> = emptyList(),
-    val askOptions: List<Pair<String, String>> = emptyList(),      // 提问选项
+    val attachments: List<String> = emptyList(),
+    val artifacts: List<Artifact> = emptyList(),
+    val askOptions: List<String> = emptyList(),      // 提问选项
     val needAuth: String = "",
+    val authDetail: String = "",
     val resolved: String = "",
 )

@@ -5,6 +5,7 @@
 package com.callenia.flomo.ui.chat
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import com.callenia.flomo.data.ChatRepository
 import com.callenia.flomo.ui.components.TopTip
@@ -38,3 +39,7 @@ internal class GroupCreateSubmit(
             sink?.on(NavEvent.Back)
     }
 }
+
+/** 建群 sheet 的确定：以值调用 [GroupCreateSubmit]。 */
+internal fun createGroupFromSheet(selected: Set<String>, onDismiss: () -> Unit, sink: NavSink?, name: String, description: String) =
+    GroupCreateSubmit(mutableStateOf(selected), onDismiss, sink, mutableStateOf(name), mutableStateOf(description)).invoke()

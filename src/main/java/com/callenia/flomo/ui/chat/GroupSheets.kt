@@ -40,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import com.callenia.flomo.agent.contacts.AgentContactStore
 import com.callenia.flomo.data.AgentContactEntity
 import com.callenia.flomo.data.ChatRepository
+import com.callenia.flomo.ui.components.ContactAvatar
 import com.callenia.flomo.ui.components.TopTip
 import com.callenia.flomo.ui.nav.NavEvent
 import com.callenia.flomo.ui.nav.NavSink
@@ -147,7 +149,7 @@ fun GroupCreateSheet(preselect: List<AgentContactEntity>, onDismiss: () -> Unit,
                             },
                             headlineContent = { Text(c.name) },
                             supportingContent = {
-                                Text(c.summary, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                Text(c.role, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                             },
                             modifier = Modifier.clickable {
                                 // `checked` is captured when the row is composed. A fresh set is
@@ -267,13 +269,13 @@ fun GroupInfoPage(groupId: String, sink: NavSink) {
                             modifier = Modifier.size(36.dp).clip(CircleShape),
                             contentAlignment = Alignment.Center,
                         ) {
-                            AgentAvatar(assetPath = c.avatarAsset, contentDescription = c.name, size = 36.dp)
+                            ContactAvatar(c.avatarUri, c.tint, c.avatarStyle, 36.dp)
                         }
                     },
                     headlineContent = { Text(c.name) },
                     supportingContent = {
                         Text(
-                            "${c.locationCity} · 评分 ${"%.1f".format(c.rating)}",
+                            c.role,
                             fontSize = 11.sp,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
@@ -350,7 +352,7 @@ fun GroupInfoPage(groupId: String, sink: NavSink) {
                         val checked = c.id in selected
                         ListItem(
                             headlineContent = { Text(c.name) },
-                            supportingContent = { Text(c.summary, fontSize = 11.sp) },
+                            supportingContent = { Text(c.role, fontSize = 11.sp) },
                             leadingContent = {
                                 Checkbox(checked = checked, onCheckedChange = {
                                     val s = selected.toMutableSet()
@@ -399,6 +401,11 @@ fun GroupInfoPage(groupId: String, sink: NavSink) {
     }
 }
 
+/** 重新读入群成员 id（成员以 id 集合保存的群设置页用）。 */
+internal fun reloadGroupInfoPage(scope: kotlinx.coroutines.CoroutineScope, members: MutableState<Set<String>>, groupId: String) {
+    scope.launch { members.value = GroupChatPrefs.members(groupId) }
+}
+
 /**
  * 群成员头像横排，点头像回调 onPick。
  */
@@ -426,7 +433,7 @@ fun MemberChipsRow(groupId: String, onPick: (AgentContactEntity) -> Unit) {
                     .clickable { onPick(m) },
                 contentAlignment = Alignment.Center,
             ) {
-                AgentAvatar(assetPath = m.avatarAsset, contentDescription = m.name, size = 40.dp)
+                ContactAvatar(m.avatarUri, m.tint, m.avatarStyle, 40.dp)
             }
         }
     }

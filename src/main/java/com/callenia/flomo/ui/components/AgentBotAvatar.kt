@@ -45,7 +45,17 @@ import kotlin.random.Random
  * - **Pixel**：8bit 像素风
  */
 
-enum class BotAvatarStyle { Goggle, DotEyes, Crystal, Pixel }
+enum class BotAvatarStyle {
+  Goggle, DotEyes, Crystal, Pixel;
+
+  companion object {
+    /** Stored style index → style; an index out of range gives the default Goggle. */
+    fun of(index: Int): BotAvatarStyle = entries.getOrElse(index) { Goggle }
+  }
+}
+
+/** What the bot is doing: Idle blinks, Thinking scans, Speaking pulses faster. */
+enum class BotAvatarState { Idle, Thinking, Speaking }
 
 /**
  * The whole avatar redraws whenever an animated value changes. The breathing scale is applied
@@ -54,13 +64,13 @@ enum class BotAvatarStyle { Goggle, DotEyes, Crystal, Pixel }
  */
 @Composable
 fun AgentBotAvatar(
-  size: Dp,
+  sizeDp: Dp,
   state: BotAvatarState = BotAvatarState.Idle,
   modifier: Modifier = Modifier,
-  tint: Color? = null,
+  themeColor: Color? = null,
   style: BotAvatarStyle = BotAvatarStyle.Goggle,
 ) {
-  val baseColor = tint ?: MaterialTheme.colorScheme.primary
+  val baseColor = themeColor ?: MaterialTheme.colorScheme.primary
   // Both gradient stops come from the same base colour with only HSV value reduced. A value of 0.8
   // becomes about 0.74 at the top and 0.50 at the bottom, so the hue stays the same.
   val topColor = baseColor.darken(factor = 0.92f)
@@ -128,7 +138,7 @@ fun AgentBotAvatar(
 
   Box(
     modifier = modifier
-      .size(size)
+      .size(sizeDp)
       .graphicsLayer {
         scaleX = breathe
         scaleY = breathe

@@ -6,6 +6,7 @@
  */
 package com.callenia.flomo.ui.components
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -24,12 +25,15 @@ import org.intellij.markdown.flavours.gfm.GFMFlavourDescriptor
 
 @Composable
 fun MarkdownBody(
-    markdown: String,
+    body: String,
     modifier: Modifier = Modifier,
     fontSize: Int = 14,
+    maxLines: Int = Int.MAX_VALUE,
 ) {
     // Blank or whitespace-only input draws nothing at all, not even the vertical padding.
-    if (markdown.isBlank()) return
+    if (body.isBlank()) return
+    // A list preview passes maxLines: only that many source lines are rendered.
+    val markdown = body.lines().let { if (it.size > maxLines) it.take(maxLines).joinToString("\n") else body }
     val scheme = MaterialTheme.colorScheme
     // The flavour is remembered, so recomposition reuses one descriptor instead of building a new
     // one each time.
@@ -67,7 +71,7 @@ fun MarkdownBody(
             list = 8.dp,
             listItemTop = 3.dp,
             listItemBottom = 3.dp,
-            quote = 20.dp,
+            blockQuote = PaddingValues(horizontal = 20.dp),
         ),
         flavour = flavour,
     )

@@ -1,6 +1,6 @@
 /*
- * Draws a page's top bar: a small top gap, then one row with a 48dp back button wired to onBack,
- * the bold title, and a caller-supplied trailing slot.
+ * Draws a page's top bar: a small top gap, then one row with a 48dp back button wired to onBack
+ * (left out when showBack is false), the bold title, and a caller-supplied trailing slot.
  */
 package com.callenia.flomo.ui.components
 
@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -30,12 +33,14 @@ fun PageHeader(
     title: String,
     onBack: () -> Unit,
     content: @Composable () -> Unit = {},
+    showBack: Boolean = true,
 ) {
     // Emitted outside the Row, so the gap stacks above the bar only when the caller lays children
     // out vertically, as ScreenScaffold's Column does.
     Spacer(Modifier.height(8.dp))
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-        IconButton(onClick = onBack, modifier = Modifier.size(48.dp)) {
+        if (showBack) IconButton(onClick = onBack, modifier = Modifier.size(48.dp)) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = MaterialTheme.colorScheme.onBackground)
         }
         Spacer(Modifier.width(4.dp))
         Text(title, color = MaterialTheme.colorScheme.onBackground, fontSize = 18.sp, fontWeight = FontWeight.Bold)

@@ -1,5 +1,5 @@
 /*
- * Holds one selectable entry: its key, display text, selection flag, and optional group and badge
+ * Holds one selectable entry: its key, display text, selection flag, and optional section and badge
  * labels.
  */
 package com.callenia.flomo.ui.components
@@ -10,7 +10,7 @@ data class PickItem(
     val subtitle: String? = null,
     val selected: Boolean = false,
     /** 可选：分组标签 */
-    val group: String? = null,
+    val section: String? = null,
     /** 可选：徽标文字 */
     val badge: String? = null,
 )

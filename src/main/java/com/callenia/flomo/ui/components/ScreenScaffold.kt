@@ -29,7 +29,11 @@ import androidx.compose.ui.unit.dp
  * @param scrollable 是否给内容区套一层垂直滚动（默认 true）
  * @param horizontalPadding 内容区左右间距，默认 18dp
  * @param header 自定义 header（有则替换默认 PageHeader）
- * @param headerContent 传给默认 PageHeader 的 trailing 区
+ * @param headerContent 传给默认 PageHeader 的 trailing 区（trailing / actions / action 同为此区）
+ * @param spacing 内容区子项的纵向间距
+ * @param showBack 默认 PageHeader 是否显示返回按钮
+ * @param topPadding 整页顶部额外留白
+ * @param topBar 同 header：自定义顶栏
  * @param content 内容区（已自动填充剩余空间）
  */
 @Composable
@@ -41,23 +45,32 @@ fun ScreenScaffold(
     horizontalPadding: Dp = 18.dp,
     header: (@Composable () -> Unit)? = null,
     headerContent: @Composable () -> Unit = {},
+    spacing: Dp = 0.dp,
+    trailing: @Composable () -> Unit = {},
+    actions: @Composable () -> Unit = {},
+    action: @Composable () -> Unit = {},
+    showBack: Boolean = true,
+    topPadding: Dp = 0.dp,
+    topBar: (@Composable () -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val HPad = horizontalPadding
+    val customHeader = header ?: topBar
 
     Column(
         modifier
             .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background),
+            .background(MaterialTheme.colorScheme.background)
+            .padding(top = topPadding),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         // A custom header fully replaces PageHeader, so title, onBack and headerContent then go
         // unused.
-        if (header != null) {
-            header()
+        if (customHeader != null) {
+            customHeader()
         } else {
-            PageHeader(title, onBack, headerContent)
+            PageHeader(title, onBack, { headerContent(); trailing(); actions(); action() }, showBack)
         }
 
         // weight(1f) gives the content column exactly the height left under the header, which also
@@ -67,11 +80,12 @@ fun ScreenScaffold(
             // rememberScrollState keeps the scroll position across recompositions.
             Column(
                 modifier = innerMod.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(spacing),
             ) {
                 content()
             }
         } else {
-            Column(modifier = innerMod) {
+            Column(modifier = innerMod, verticalArrangement = Arrangement.spacedBy(spacing)) {
                 content()
             }
         }

@@ -13,15 +13,15 @@ import androidx.compose.runtime.setValue
  *
  * 用法：
  *   TopTip.show("笔记已创建")          // 默认成功
- *   TopTip.show("网络错误", ok=false) // 错误态
+ *   TopTip.show("网络错误", isSuccess=false) // 错误态
  *
  * 需要挂载 [TopTipHost]（见 TopTipHost.kt）。
  */
 object TopTip {
     var current: Tip? by mutableStateOf(null)
 
-    fun show(text: String, ok: Boolean = true) {
-        current = Tip(text, ok, System.currentTimeMillis())
+    fun show(text: String, isSuccess: Boolean = true) {
+        current = Tip(text, isSuccess, System.currentTimeMillis())
     }
 
     data class Tip(val text: String, val ok: Boolean, val at: Long)

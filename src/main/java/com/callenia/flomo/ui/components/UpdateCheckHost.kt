@@ -90,6 +90,7 @@ fun downloadApk(context: Context, release: AppRelease, onProgress: (Int) -> Unit
 
     CoroutineScope(Dispatchers.IO).launch {
         var ok = false
+        var verifyError: String? = null
         for (url in candidates) {
             val downloaded = runCatching {
                 // 直连下载：设 Proxy.NO_PROXY，不经任何系统/上游代理
@@ -138,13 +139,13 @@ fun downloadApk(context: Context, release: AppRelease, onProgress: (Int) -> Unit
                 false
             }
             ok = if (downloaded) {
-                val verified = runCatching { verifyApk(file, release) == null }.getOrDefault(false)
+                verifyError = runCatching { verifyApk(file, release) }.getOrElse { "无法读取文件" }
+                val verified = verifyError == null
                 if (!verified) file.delete()
                 verified
             } else false
             if (ok) break
         }
-        var verifyError: String? = if (ok) verifyApk(file, release) else null
         if (verifyError != null) {
             Log.d("flomo_update", "verify fail: $verifyError")
             file.delete()

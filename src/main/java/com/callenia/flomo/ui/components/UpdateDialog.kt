@@ -62,7 +62,7 @@ import kotlin.ranges.coerceIn
  *                 0-100 表示下载中（显示进度条），101 及以上表示下载完成（显示"安装更新"按钮）
  * @param onUpdate 用户点击"立即升级"时的回调
  * @param onInstall 用户点击"安装更新"时的回调
- * @param onLater  用户点击"稍后提醒我"时的回调
+ * @param onDismiss 用户点击"稍后提醒我"时的回调
  */
 @Composable
 fun UpdateDialog(
@@ -70,7 +70,7 @@ fun UpdateDialog(
     progress: Int,
     onUpdate: () -> Unit,
     onInstall: () -> Unit,
-    onLater: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
     // 入场弹性动画
     var animIn by remember { mutableStateOf(false) }
@@ -299,7 +299,7 @@ fun UpdateDialog(
                 color = updateHint,
                 modifier = Modifier
                     .padding(top = 8.dp)
-                    .clickable(enabled = !isDownloading) { onLater() }
+                    .clickable(enabled = !isDownloading) { onDismiss() }
                     .padding(horizontal = 12.dp, vertical = 4.dp),
             )
         }

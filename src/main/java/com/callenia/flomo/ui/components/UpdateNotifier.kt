@@ -70,29 +70,29 @@ object UpdateNotifier {
         }
     }
 
-    fun done(context: Context, versionName: String, sizeText: String, installIntent: Intent?, settingsIntent: Intent?) {
+    fun done(context: Context, versionName: String, sizeMb: String, installPI: Intent?, permissionPI: Intent?) {
         if (!canNotify(context)) return
         try {
             ensureChannel(context)
-            // installIntent takes priority over settingsIntent. The different request codes keep
+            // installPI takes priority over permissionPI. The different request codes keep
             // the two PendingIntents apart, so FLAG_UPDATE_CURRENT refreshes only the matching
             // one.
             val pi = when {
-                installIntent != null -> PendingIntent.getActivity(
-                    context, NOTIF_ID, installIntent,
+                installPI != null -> PendingIntent.getActivity(
+                    context, NOTIF_ID, installPI,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                settingsIntent != null -> PendingIntent.getActivity(
-                    context, NOTIF_ID + 1, settingsIntent,
+                permissionPI != null -> PendingIntent.getActivity(
+                    context, NOTIF_ID + 1, permissionPI,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 else -> null
             }
             // setProgress(0, 0, false) clears the bar left by progress. The text depends only on
-            // installIntent, so without it the user is asked to grant install permission even when
+            // installPI, so without it the user is asked to grant install permission even when
             // no tap action is set.
             val b = builder(context)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle("更新 v$versionName 下载完成")
-                .setContentText(if (installIntent != null) "点击安装（${sizeText}）" else "请先授权安装未知应用，点击前往")
+                .setContentText(if (installPI != null) "点击安装（${sizeMb}）" else "请先授权安装未知应用，点击前往")
                 .setOngoing(false)
                 .setAutoCancel(true)
                 .setProgress(0, 0, false)

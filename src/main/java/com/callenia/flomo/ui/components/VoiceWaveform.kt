@@ -25,17 +25,17 @@ import androidx.compose.ui.unit.dp
 import com.callenia.flomo.ui.theme.brandGreen
 
 /**
- * 录音中的动态波形 —— 24 根绿色圆角竖条，高度随 level (0..100) 抖动，
+ * 录音中的动态波形 —— 24 根绿色圆角竖条，高度随 amplitude (0..100) 抖动，
  * 添加空闲时的微动效让画面永远在动。中间高两端低，像声音波形。
  */
 @Composable
 fun VoiceWaveform(
-    level: Int,
+    amplitude: Int,
     modifier: Modifier = Modifier
 ) {
-    // 平滑 level：上升快（EMA 0.6）、下降慢（0.18）
+    // 平滑 amplitude：上升快（EMA 0.6）、下降慢（0.18）
     val smoothed = remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
-    val target = level.coerceIn(0, 100).toFloat()
+    val target = amplitude.coerceIn(0, 100).toFloat()
     // From 0, level 100 gives 60 and then 84. Dropping to 0 from 84 gives about 68.9, so the bars
     // rise fast and fall slowly. The value advances once per recomposition.
     val k = if (target > smoothed.floatValue) 0.6f else 0.18f

@@ -24,8 +24,8 @@ object ChatModePlugin : UiModePlugin {
     override fun HomeContent(
         repo: MemoRepo,
         sink: NavSink,
-        title: String,
-        subtitle: String,
+        pendingTag: String?,
+        pendingDate: String?,
         onOpenDrawer: () -> Unit,
     ) {
         ChatScreen(

@@ -22,13 +22,13 @@ object NoteModePlugin : UiModePlugin {
     override fun HomeContent(
         repo: MemoRepo,
         sink: NavSink,
-        title: String,
-        subtitle: String,
+        pendingTag: String?,
+        pendingDate: String?,
         onOpenDrawer: () -> Unit,
     ) {
         // Arguments are passed by position, so their order must match HomeScreen's parameter
         // order.
-        HomeScreen(repo, sink, title, subtitle, onOpenDrawer)
+        HomeScreen(repo, sink, pendingTag, pendingDate, onOpenDrawer)
     }
 
     @Composable

@@ -23,8 +23,8 @@ object WechatModePlugin : UiModePlugin {
     override fun HomeContent(
         repo: MemoRepo,
         sink: NavSink,
-        title: String,
-        subtitle: String,
+        pendingTag: String?,
+        pendingDate: String?,
         onOpenDrawer: () -> Unit,
     ) {
         WeChatHomeScreen(sink = sink, onOpenDrawer = onOpenDrawer)

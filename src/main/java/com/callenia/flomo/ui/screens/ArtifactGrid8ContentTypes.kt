@@ -6,7 +6,7 @@ package com.callenia.flomo.ui.screens
 
 import com.callenia.flomo.data.MeshArtifactStore
 
-private class ArtifactGrid8ContentTypes(
+internal class ArtifactGrid8ContentTypes(
     private val contentType: (MeshArtifactStore.Artifact) -> Any?,
     private val items: List<MeshArtifactStore.Artifact>
 ) : (Int) -> Any? {

@@ -17,7 +17,7 @@ import com.callenia.flomo.data.MeshArtifactStore
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ArtifactGrid8ItemContent(
+internal class ArtifactGrid8ItemContent(
     private val items: List<MeshArtifactStore.Artifact>,
     private val inSelMode: Boolean,
     private val ctx: Context,
@@ -35,13 +35,13 @@ private class ArtifactGrid8ItemContent(
         // Rebuilt only when the mode, artifact, context or scope changes. The state holders are
         // fixed fields of this object, so they need no key.
         val action = remember(inSelMode, it, ctx, coroutineScope) {
-            ArtifactsFileCellAction(
+            ArtifactTapAction(
                 inSelMode, it, ctx, coroutineScope,
                 selected, downloading, refresh, previewArtifact,
             )
         }
         val selectToggle = remember(it) {
-            ArtifactsFileSelectToggle(it, selected)
+            SelectArtifactAction(it, selected)
         }
         GridFileCell(it, sel, inSelMode, dl, action, selectToggle)
     }

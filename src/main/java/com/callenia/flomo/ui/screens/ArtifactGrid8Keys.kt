@@ -6,7 +6,7 @@ package com.callenia.flomo.ui.screens
 import com.callenia.flomo.data.MeshArtifactStore
 
 /** Maps a grid index to the key of the artifact at that position. */
-private class ArtifactGrid8Keys(
+internal class ArtifactGrid8Keys(
     private val key: (MeshArtifactStore.Artifact) -> Any,
     private val items: List<MeshArtifactStore.Artifact>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@
  */
 package com.callenia.flomo.ui.screens
 
-private object ArtifactGrid8NullType : (Any?) -> Nothing? {
+internal object ArtifactGrid8NullType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

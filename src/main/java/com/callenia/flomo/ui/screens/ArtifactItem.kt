@@ -2,7 +2,7 @@
  * Renders one row of an artifact list inside a lazy list. invoke picks the artifact by index and
  * reads the shared download, downloading and selection state. It then builds remembered click
  * handlers and lays out an icon, the title, a metadata line and a trailing control. A tap goes to
- * ArtifactOpenAction, while a long press and the overflow button each get a handler built from the
+ * ArtifactTapAction, while a long press and the overflow button each get a handler built from the
  * same selectedState. The state holders are passed in by the caller, and this class only reads
  * their values or hands them on to the handlers.
  */
@@ -58,8 +58,8 @@ class ArtifactItem(
     val inSelMode: Boolean,
     val coroutineScope: CoroutineScope,
     val selectedState: MutableState<Set<String>>,
-    val refreshState: MutableState<*>,
-    val previewArtifactState: MutableState<*>
+    val refreshState: MutableState<Int>,
+    val previewArtifactState: MutableState<MeshArtifactStore.Artifact?>
 ) {
 @Composable
 fun invoke(scope: LazyItemScope, index: Int) {
@@ -80,13 +80,13 @@ fun invoke(scope: LazyItemScope, index: Int) {
     // The handler is rebuilt only when the artifact changes, and the selectedState holder is
     // captured when it is created.
     val onSelToggle = remember(artifact) {
-        SelectionToggle(artifact, selectedState)
+        SelectArtifactAction(artifact, selectedState)
     }
 
     // Keyed on the selection mode, artifact, context and scope, so a tap reflects the current
     // mode. The other four holders are captured only when the handler is rebuilt.
     val onItemClick = remember(inSelMode, artifact, ctx, coroutineScope) {
-        ArtifactOpenAction(inSelMode, artifact, ctx, coroutineScope, selectedState, downloadingState, refreshState, previewArtifactState)
+        ArtifactTapAction(inSelMode, artifact, ctx, coroutineScope, selectedState, downloadingState, refreshState, previewArtifactState)
     }
 
     Box(contentAlignment = Alignment.TopStart) {
@@ -117,7 +117,7 @@ fun invoke(scope: LazyItemScope, index: Int) {
                 // Size and creation time appear only when positive. A zero value drops the text
                 // together with its trailing spacer, which avoids a dangling gap.
                 if (artifact.size > 0) {
-                    Text(humanSize(artifact.size), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(fmtBytes(artifact.size), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     Spacer(Modifier.width(6.dp))
                 }
                 if (artifact.created > 0) {
@@ -149,7 +149,7 @@ fun invoke(scope: LazyItemScope, index: Int) {
         } else {
             // Overflow icon toggles multi-select for this artifact.
             val multiSelectAction = remember(artifact) {
-                MoreSelectAction(artifact, selectedState)
+                SelectArtifactAction(artifact, selectedState)
             }
 
             // The 28dp circular clip bounds the click ripple and touch area, and the 18dp icon is

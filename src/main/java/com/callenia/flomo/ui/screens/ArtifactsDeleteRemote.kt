@@ -19,8 +19,8 @@ suspend fun deleteArtifactsRemote(
         val r = MeshArtifactStore.deleteRemote(a.id)
         if (r) ok++
     }
-    // With 2 of 3 deleted, this shows 2/3 and passes true.
-    TopTip.show("已删除云端 $ok/${targets.size}", ok < targets.size)
+    // With 2 of 3 deleted, this shows 2/3 as a failure.
+    TopTip.show("已删除云端 $ok/${targets.size}", ok == targets.size)
     selected.value = emptySet()
     refresh.value++
 }

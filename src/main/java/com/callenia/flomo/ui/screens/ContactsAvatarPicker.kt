@@ -38,7 +38,7 @@ internal suspend fun pickContactAvatar(
         }.getOrNull()
     }
     if (path != null) {
-        contactsScreenMutate(scope, contact, cur.copy(avatarPath = path))
+        contactsScreenMutate(scope, contact, cur.copy(avatarUri = path))
         TopTip.show("头像已更新")
     } else {
         TopTip.show("读取图片失败", false)

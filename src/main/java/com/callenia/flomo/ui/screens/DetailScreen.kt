@@ -5,7 +5,8 @@
  * the full-screen image dialog when it is non-null. Memos that share a tag are loaded once per
  * memo id from the repo and shown in a horizontal strip. The preview dialog saves the current
  * page's image into Pictures/flomo through the content resolver or, before Android Q, a plain
- * file. It shares the image as a FileProvider content uri.
+ * file. It shares the image as a FileProvider content uri. Memos linked to or from this one
+ * (MemoRepo.outgoing / backlinks) are shown in a strip like the same-tag one.
  */
 package com.callenia.flomo.ui.screens
 
@@ -126,6 +127,8 @@ fun DetailScreen(
 
     // 同标签更多：取与当前卡片共享任意标签的其他卡片（排除自身），最多 6 张
     var sameTagMemos by remember { mutableStateOf<List<Memo>>(emptyList()) }
+    // 双向链接：本卡片链向的卡片 + 链向本卡片的卡片（MemoRepo.outgoing / backlinks）
+    var linkedMemos by remember { mutableStateOf<List<Memo>>(emptyList()) }
     // Keyed on m.id, so the query reruns when the screen is reused for a different memo. For
     // example, if the memo has tags a and b, every other memo carrying a or b qualifies, in the
     // order allOnce returns them, and the list is cut to the first 6.
@@ -134,6 +137,7 @@ fun DetailScreen(
         sameTagMemos = all
             .filter { it.id != m.id && it.tags.any { tag -> tag in m.tags } }
             .take(6)
+        linkedMemos = (repo.outgoing(m.id) + repo.backlinks(m.id)).distinctBy { it.id }
     }
 
     // ScreenScaffold 的 topBar 槽承载返回 + 标题 + 编辑/删除/更多
@@ -257,7 +261,7 @@ fun DetailScreen(
         // and the same-tag strip stay visible while editing.
         if (editing) {
             // 内联编辑器；保存后 onSaved 在此即时刷新当前卡片
-            InlineMemoEditor(memo = current, repo = repo, onSaved = { current = it })
+            InlineMemoEditor(m = current, repo = repo, onSaved = { current = it })
         } else {
             // Read-only mode reads from current, so text saved through the editor shows up here
             // without a reload.
@@ -321,6 +325,16 @@ fun DetailScreen(
         Spacer(Modifier.height(12.dp))
         // The outline color is drawn at 25% alpha, so the divider stays faint.
         HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.25f))
+
+        if (linkedMemos.isNotEmpty()) {
+            Spacer(Modifier.height(20.dp))
+            Text("双向链接", color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(10.dp))
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                linkedMemos.forEach { other -> SameTagCard(other) { sink.on(NavEvent.ReplaceDetail(other)) } }
+            }
+        }
 
         // 同标签更多：横向滑动
         if (sameTagMemos.isNotEmpty()) {
@@ -505,7 +519,7 @@ private fun SameTagCard(memo: Memo, onClick: () -> Unit) {
 /**
  * 把图片保存到公开相册（Pictures/flomo），成功返回 true。
  */
-private suspend fun saveToGallery(ctx: Context, uriStr: String): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun saveToGallery(ctx: Context, uriStr: String): Boolean = withContext(Dispatchers.IO) {
     // Any throwable while reading, inserting or writing becomes a false return.
     try {
         // 读取源图，复制到公开相册

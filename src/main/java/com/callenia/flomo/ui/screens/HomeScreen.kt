@@ -44,6 +44,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -112,17 +113,19 @@ fun HomeScreen(
     // 日历点选的某一天（yyyy-MM-dd）
     var selectedDay by remember(day) { mutableStateOf(day) }
     // 批量选择/多选删除
-    var selectMode by remember { mutableStateOf(false) }
+    val selectModeState = remember { mutableStateOf(false) }
+    var selectMode by selectModeState
     // Ids of memos chosen in batch mode. It is reset whenever select mode is left.
-    var selectedIds by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val selectedIdsState = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    var selectedIds by selectedIdsState
     // 紧凑视图：记忆到本地
     val prefs = ctx.getSharedPreferences("home_view", Context.MODE_PRIVATE)
     // Read from prefs only on first composition. After that, toggleCompact keeps the state and
     // prefs in step.
     var compact by remember { mutableStateOf(prefs.getBoolean("compact", false)) }
-    // Runs on every recomposition, not in an effect, so HomeSelectionState always mirrors the
+    // Runs after every successful recomposition, so HomeSelectionState always mirrors the
     // current selectMode.
-    HomeSelectionState.setSelectMode(selectMode)
+    SideEffect { HomeSelectionState.selectMode = selectMode }
 
     // Flips the flag and then saves the new value. apply() writes to disk asynchronously.
     fun toggleCompact() {
@@ -293,6 +296,7 @@ fun HomeScreen(
         showBack = false,
         topPadding = 0.dp,
         topBar = topBar,
+        scrollable = false,
     ) {
         // Remembered inside the scaffold content, so the spinner state belongs to this list.
         var refreshing by remember { mutableStateOf(false) }
@@ -311,14 +315,12 @@ fun HomeScreen(
                 items(list, key = { it.id }) { memo ->
                     MemoItem(
                         memo = memo,
-                        repo = repo,
-                        sink = sink,
-                        context = ctx,
-                        compact = compact,
+                        onClick = MemoOpenAction(sink),
+                        onDelete = DeleteMemoAction(repo, memo, ctx),
+                        compactView = compact,
                         selectMode = selectMode,
                         selected = memo.id in selectedIds,
-                        onToggleSelect = { selectedIds = if (memo.id in selectedIds) selectedIds - memo.id else selectedIds + memo.id },
-                        onEnterSelectMode = { selectMode = true; selectedIds = setOf(memo.id) },
+                        onSelectToggle = SelectToggleAction(memo, selectModeState, selectedIdsState),
                         onTagClick = { t -> selectedTag = "# $t"; selectedTags = emptySet() },
                     )
                 }

@@ -118,7 +118,8 @@ fun IlinkScreen(sink: NavSink) {
             Button(onClick = {
                 scope.launch {
                     polling = true
-                    com.callenia.flomo.ilink.IlinkLoginFlow { ev ->
+                    // 接口地址取自 IlinkSession 的 baseurl 设置（未设时为默认域名）
+                    com.callenia.flomo.ilink.IlinkLoginFlow(IlinkSession.baseUrl(ctx)) { ev ->
                         when (ev) {
                             is com.callenia.flomo.ilink.IlinkEvent.QrReady -> {
                                 qrUrl = ev.url
@@ -187,25 +188,3 @@ fun IlinkScreen(sink: NavSink) {
         }
     }
 }
-
-/** 把 URL 文本编码成 640×640 的 QR 位图，失败时返回 null。 */
-fun generateQr(url: String): Bitmap? = runCatching {
-    // The UTF-8 charset lets non-ASCII characters in the URL encode correctly, and a margin of 1
-    // keeps a one-module quiet zone instead of the wider default border.
-    val hints = mapOf(
-        EncodeHintType.CHARACTER_SET to "UTF-8",
-        EncodeHintType.MARGIN to 1
-    )
-    // The writer scales the QR modules up to the requested 640×640 matrix. Any exception thrown
-    // here is caught by runCatching and turned into a null result.
-    val matrix = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 640, 640, hints)
-    // RGB_565 has no alpha channel and uses 2 bytes per pixel, which is enough for a
-    // black-and-white code.
-    val bmp = Bitmap.createBitmap(640, 640, Bitmap.Config.RGB_565)
-    for (x in 0 until 640) for (y in 0 until 640) {
-        // A set matrix bit is a dark module and becomes opaque black; every other pixel is white.
-        // The loop makes 640 × 640 = 409,600 setPixel calls.
-        bmp.setPixel(x, y, if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
-    }
-    bmp
-}.getOrNull()

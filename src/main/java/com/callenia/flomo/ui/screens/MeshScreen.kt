@@ -332,7 +332,7 @@ fun MeshScreen() {
                     MeshConfig.save(context, config)
                     showTokenSaved = true
                 },
-                enabled = config.isValid(),
+                enabled = config.isValid,
             ) { Text("保存配置") }
             Spacer(Modifier.width(12.dp))
             if (running) {

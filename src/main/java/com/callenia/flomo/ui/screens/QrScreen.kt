@@ -4,8 +4,8 @@
  * card holding the code, JSON-RPC usage text and a token reset control. Four remembered states tie
  * it together: payload and bitmap are written only by the local refresh function, running follows
  * the switch, and fullscreen toggles an overlay. On first composition the server is started if it
- * was already running, and then the code is built. generateQr and saveToGallery are standalone
- * helpers that return null or false instead of throwing.
+ * was already running, and then the code is built. generateQr and util's saveBitmapToGallery are
+ * standalone helpers that return null or false instead of throwing.
  */
 package com.callenia.flomo.ui.screens
 
@@ -61,6 +61,7 @@ import com.callenia.flomo.capability.CapabilityServer
 import com.callenia.flomo.ui.components.ScreenScaffold
 import com.callenia.flomo.ui.nav.NavEvent
 import com.callenia.flomo.ui.nav.NavSink
+import com.callenia.flomo.util.saveBitmapToGallery
 import com.callenia.flomo.ui.theme.brandGreen
 import org.json.JSONObject
 
@@ -128,7 +129,7 @@ fun QrScreen(sink: NavSink) {
                         modifier = Modifier.size(260.dp).clip(RoundedCornerShape(8.dp))
                             .combinedClickable(onClick = {},
                                 onLongClick = {
-                                    val ok = saveToGallery(context, bm)
+                                    val ok = saveBitmapToGallery(context, bm)
                                     Toast.makeText(context,
                                         if (ok) "已保存到相册，可在相册中扫码" else "保存失败",
                                         Toast.LENGTH_SHORT).show()
@@ -190,7 +191,7 @@ fun QrScreen(sink: NavSink) {
             if (bm != null) {
                 Image(bm.asImageBitmap(), contentDescription = "全屏二维码",
                     modifier = Modifier.fillMaxSize().padding(24.dp)
-                        .combinedClickable(onClick = {}, onLongClick = { saveToGallery(context, bm) }))
+                        .combinedClickable(onClick = {}, onLongClick = { saveBitmapToGallery(context, bm) }))
             }
             // Only this hint closes the overlay, because tapping the image does nothing.
             Text("点击空白处返回",
@@ -219,26 +220,3 @@ fun generateQr(content: String): Bitmap? = try {
     }
     bmp
 } catch (_: Throwable) { null }
-
-/** 写入相册（MediaStore），Android 版本分支。 */
-fun saveToGallery(context: Context, bitmap: Bitmap): Boolean = try {
-    // The millisecond timestamp gives each save a distinct display name.
-    val name = "flomo_pairing_${System.currentTimeMillis()}.png"
-    val values = ContentValues().apply {
-        put(MediaStore.Images.Media.DISPLAY_NAME, name)
-        put(MediaStore.Images.Media.MIME_TYPE, "image/png")
-        // RELATIVE_PATH is only put on Android Q and later. Older versions omit it and the image
-        // goes to MediaStore's default location.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/flomo")
-        }
-    }
-    // A null insert result ends the save with false before any bytes are written.
-    val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-        ?: return false
-    // use closes the stream after PNG compression. PNG is lossless, so the quality value of 100
-    // has no effect on the output.
-    context.contentResolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    // Any exception thrown during insert or write is turned into false by the surrounding try.
-    true
-} catch (_: Throwable) { false }

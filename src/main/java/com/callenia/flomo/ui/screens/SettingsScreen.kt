@@ -187,7 +187,7 @@ fun SettingsScreen(
         // attach(ctx) comes first so that the configuration check below runs against a store that
         // has a context.
         SettingsRepo.webdav.attach(ctx)
-        webdavConfigured = SettingsRepo.webdav.isConfigured()
+        webdavConfigured = SettingsRepo.webdav.isConfigured
     }
     PbSession.session.collectAsState()
     // 导出：让用户选保存位置(SAF)，写入所选 uri

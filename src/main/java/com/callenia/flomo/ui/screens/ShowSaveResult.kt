@@ -10,6 +10,6 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun showSaveResult(ok: Boolean) {
     withContext(Dispatchers.Main) {
-        TopTip.show(if (ok) "已保存到相册" else "保存失败", success = ok)
+        TopTip.show(if (ok) "已保存到相册" else "保存失败", isSuccess = ok)
     }
 }

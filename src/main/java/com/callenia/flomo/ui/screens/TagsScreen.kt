@@ -53,7 +53,7 @@ fun TagsScreen(repo: MemoRepo, sink: NavSink) {
     // change, and it is only remembered, so it resets when this composition leaves.
     var expanded by remember { mutableStateOf(setOf<String>()) }
 
-    ScreenScaffold(title = "标签库", onBack = { sink.on(NavEvent.Back) }) {
+    ScreenScaffold(title = "标签库", onBack = { sink.on(NavEvent.Back) }, scrollable = false) {
         // Only root nodes are counted here; nested tags do not add to this number.
         Text(
             "共 ${tree.size} 个父标签",

@@ -54,6 +54,7 @@ fun TrashScreen(repo: MemoRepo, sink: NavSink) {
     ScreenScaffold(
         title = "回收站",
         onBack = { sink.on(NavEvent.Back) },
+        scrollable = false,
         actions = {
             Text(
                 "${memos.size} 条", modifier = Modifier.padding(end = 16.dp),

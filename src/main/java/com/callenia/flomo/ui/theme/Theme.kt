@@ -20,17 +20,18 @@ private val TextSubDark = Color(0xFFA0A0A0)
 /** 全局主题入口：按 dark 与 [UiPrefs] 选方案。 */
 @Composable
 fun FlomoTheme(
-    dark: Boolean = isSystemInDarkTheme(),
+    darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit
 ) {
     val preset = UiPrefs.currentPreset
     val radius = UiPrefs.radiusLevel
+    val dark = darkTheme
     CompositionLocalProvider(LocalFlomoDark provides dark) {
         // The colour scheme is rebuilt from the preset each time this composes.
         MaterialTheme(
             colorScheme = if (dark) buildDarkScheme(preset) else buildLightScheme(preset),
             shapes = radius.toShapes(),
-            typography = flomoTypography,
+            typography = FlomoTypography,
             content = content
         )
     }

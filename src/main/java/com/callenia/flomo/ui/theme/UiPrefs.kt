@@ -23,10 +23,10 @@ object UiPrefs {
     var botAvatarStyle by mutableStateOf(0)
 
     /**
-     * This is a plain field, not snapshot state, so changing it alone triggers no recomposition.
+     * Snapshot state like themeId, so FlomoTheme recomposes as soon as a preset is picked.
      * Only load and setTheme write it, and both keep it in step with themeId.
      */
-    var currentPreset: ThemePreset = ThemePresets.INK_GREEN; private set
+    var currentPreset: ThemePreset by mutableStateOf(ThemePresets.INK_GREEN); private set
     var darkMode by mutableStateOf(0)  // 深浅模式: 0随系统/1浅/2深
 
     // 从 flomo_ui_prefs 读主题/圆角/密度/字体/头像样式；darkMode 从 flomo/dark_mode 读

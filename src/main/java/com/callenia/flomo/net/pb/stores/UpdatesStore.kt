@@ -30,6 +30,9 @@ class UpdatesStore(private val sdk: PbSdk) {
             "https://updates.example/releases/manifest.json",
             "https://updates.example/api/latest",
         )
+        /** 设置：自定 manifest 地址（flomo_updates / manifest_url），设了就只探测它 */
+        const val PREFS = "flomo_updates"
+        const val KEY_MANIFEST_URL = "manifest_url"
     }
 
     /**
@@ -47,7 +50,9 @@ class UpdatesStore(private val sdk: PbSdk) {
                 .proxy(Proxy.NO_PROXY)
                 .build()
             // 单条探测失败只记日志，继续试下一条
-            MANIFEST_URLS.firstNotNullOfOrNull { url ->
+            val urls = sdk.appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .getString(KEY_MANIFEST_URL, null)?.takeIf { it.isNotBlank() }?.let { listOf(it) } ?: MANIFEST_URLS
+            urls.firstNotNullOfOrNull { url ->
                 try {
                     // use closes the response on every path, including the early null returns that
                     // move on to the next URL.
@@ -89,12 +94,12 @@ class UpdatesStore(private val sdk: PbSdk) {
             id = "cdn",
             versionName = s("versionName"),
             versionCode = (o["versionCode"] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L,
-            releaseNotes = s("notes"),
+            notes = s("notes"),
             channel = (o["channel"] as? JsonPrimitive)?.content ?: "stable",
             published = true,
             apkFilename = s("apk"),
             sha256 = s("sha256").trim().lowercase(),
-            size = (o["size"] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L,
+            sizeBytes = (o["size"] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L,
             cdnUrl = abs,
         )
     }
@@ -132,7 +137,7 @@ class UpdatesStore(private val sdk: PbSdk) {
                 .copy(
                     apkFilename = apkName,
                     sha256 = (rec["sha256"] as? JsonPrimitive)?.content?.trim()?.lowercase() ?: "",
-                    size = (rec["size"] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L,
+                    sizeBytes = (rec["size"] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L,
                 )
         }.getOrNull()
     }

@@ -2,7 +2,7 @@
  * Draws one memo in the home list, either as a one-line compact row or as a full card, and also
  * supplies a styled filter chip. MemoItem does not keep any state of its own. The caller passes
  * the memo, the selected and select-mode flags, and callbacks. A tap opens the detail view in
- * normal mode but toggles selection in select mode, and a long press always calls onLongPress. The
+ * normal mode but toggles selection in select mode, and a long press always calls onSelectToggle. The
  * card path draws its parts in a fixed order: time with copy and delete, title, Markdown body,
  * highlight, up to four images, tags, then the link count.
  */
@@ -54,25 +54,25 @@ import com.callenia.flomo.util.copyMemoMarkdown
 
 /**
  * 单条 memo：compact = 单行列表项，否则为 MemoCard 卡片。
- * 多选模式下点击 / 长按都走 onLongPress（切换选中）。
+ * 多选模式下点击 / 长按都走 onSelectToggle（切换选中）。
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MemoItem(
-    m: Memo,
-    onOpenDetail: (Memo) -> Unit,
+    memo: Memo,
+    onClick: (Memo) -> Unit,
     onTagClick: (String) -> Unit = {},
     onDelete: () -> Unit = {},
     selectMode: Boolean = false,
     selected: Boolean = false,
-    onLongPress: () -> Unit = {},
-    compact: Boolean = false,
+    onSelectToggle: () -> Unit = {},
+    compactView: Boolean = false,
 ) {
     // The context is read here, during composition, because the copy and toast click lambdas run
     // outside composition and cannot read LocalContext themselves.
     val ctx = LocalContext.current
 
-    if (compact) {
+    if (compactView) {
         // 紧凑模式：时间 + 标题/摘要 + 图片数 + 标签数
         Row(
             modifier = Modifier
@@ -81,19 +81,19 @@ fun MemoItem(
                 .background(MaterialTheme.colorScheme.surface)
                 .combinedClickable(
                     onClick = {
-                        if (selectMode) onLongPress() else onOpenDetail(m)
+                        if (selectMode) onSelectToggle() else onClick(memo)
                     },
-                    onLongClick = onLongPress
+                    onLongClick = onSelectToggle
                 )
                 .padding(horizontal = 14.dp, vertical = 11.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // onCheckedChange ignores the new checked value and just calls onLongPress. The box
+            // onCheckedChange ignores the new checked value and just calls onSelectToggle. The box
             // only changes if the caller flips selected in response.
             if (selectMode) {
                 Checkbox(
                     checked = selected,
-                    onCheckedChange = { onLongPress() },
+                    onCheckedChange = { onSelectToggle() },
                     modifier = Modifier.size(26.dp)
                 )
                 Spacer(modifier = Modifier.width(8.dp))
@@ -101,7 +101,7 @@ fun MemoItem(
             // The fixed 86dp width keeps every row's title column starting at the same x, whatever
             // length the time text is.
             Text(
-                text = m.timeText,
+                text = memo.timeText,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 11.sp,
                 maxLines = 1,
@@ -117,7 +117,7 @@ fun MemoItem(
             ) {
                 // A blank title falls back to the body's first line, and orEmpty covers an empty
                 // body. For example, title "" with body "Buy milk\nand eggs" shows "Buy milk".
-                val displayTitle = m.title.ifBlank { m.body.lineSequence().firstOrNull().orEmpty() }
+                val displayTitle = memo.title.ifBlank { memo.body.lineSequence().firstOrNull().orEmpty() }
                 Text(
                     text = displayTitle,
                     color = MaterialTheme.colorScheme.onSurface,
@@ -130,8 +130,8 @@ fun MemoItem(
                 // untitled 30-character body shows just its first line above. An untitled
                 // 60-character body shows the first line again in the preview, with newlines
                 // turned into spaces and cut to 46 characters.
-                if (m.body.length > 40 || m.title.isNotBlank()) {
-                    val bodyPreview = m.body
+                if (memo.body.length > 40 || memo.title.isNotBlank()) {
+                    val bodyPreview = memo.body
                         .replace("\n", " ")
                         .take(46)
                     // This skips the preview when the body is empty or only whitespace, as can
@@ -148,9 +148,9 @@ fun MemoItem(
                 }
             }
             // Only the number of images is shown here. No thumbnails load in compact mode.
-            if (m.imagesUris.isNotEmpty()) {
+            if (memo.imagesUris.isNotEmpty()) {
                 Text(
-                    text = "🖼${m.imagesUris.size}",
+                    text = "🖼${memo.imagesUris.size}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 11.sp
                 )
@@ -158,9 +158,9 @@ fun MemoItem(
             }
             // Tags are counted, not listed. So tapping a tag, which calls onTagClick, is only
             // possible in card mode.
-            if (m.tags.isNotEmpty()) {
+            if (memo.tags.isNotEmpty()) {
                 Text(
-                    text = "#${m.tags.size}",
+                    text = "#${memo.tags.size}",
                     color = brandGreen,
                     fontSize = 11.sp,
                 )
@@ -185,20 +185,20 @@ fun MemoItem(
                     .fillMaxWidth()
                     .combinedClickable(
                         onClick = {
-                            if (selectMode) onLongPress() else onOpenDetail(m)
+                            if (selectMode) onSelectToggle() else onClick(memo)
                         },
-                        onLongClick = onLongPress
+                        onLongClick = onSelectToggle
                     ),
                 backgroundColor = selectedBg,
                 borderColor = selectedBorder,
             ) {
                 // In select mode a checkbox row is added above the time line. Like the compact
-                // checkbox, it only calls onLongPress.
+                // checkbox, it only calls onSelectToggle.
                 if (selectMode) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(
                             checked = selected,
-                            onCheckedChange = { onLongPress() },
+                            onCheckedChange = { onSelectToggle() },
                             modifier = Modifier.size(30.dp)
                         )
                         // The weighted spacer fills the rest of the row, so the checkbox stays
@@ -210,7 +210,7 @@ fun MemoItem(
 
                 // 顶部：时间 + [复制] [删除]（多选模式下隐藏）
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TimeText(m.timeText)
+                    TimeText(memo.timeText)
                     Spacer(modifier = Modifier.weight(1f))
                     // The copy and delete buttons are left out in select mode, so no tap in the
                     // card can delete or copy while items are being picked.
@@ -223,7 +223,7 @@ fun MemoItem(
                                 .clickable {
                                     // The toast is shown right after copyMemoMarkdown returns; no
                                     // result from the copy is checked.
-                                    copyMemoMarkdown(ctx, m)
+                                    copyMemoMarkdown(ctx, memo)
                                     Toast.makeText(ctx, "已复制 Markdown", Toast.LENGTH_SHORT).show()
                                 },
                             contentAlignment = Alignment.Center
@@ -258,7 +258,7 @@ fun MemoItem(
                 // Unlike the compact row, the title is drawn as it is, with no fallback to the
                 // body, so a blank title gives an empty bold line.
                 Text(
-                    text = m.title,
+                    text = memo.title,
                     color = MaterialTheme.colorScheme.onSurface,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
@@ -267,20 +267,20 @@ fun MemoItem(
 
                 // MarkdownBody is only added for a non-empty body and is capped at 14 lines, so
                 // long memos do not stretch the list.
-                if (m.body.length > 0) {
+                if (memo.body.length > 0) {
                     Spacer(modifier = Modifier.height(5.dp))
-                    MarkdownBody(body = m.body, maxLines = 14)
+                    MarkdownBody(body = memo.body, maxLines = 14)
                 }
 
                 // 剪藏高亮块（仅有 highlight 的 memo 渲染）
-                m.highlight?.let { hl ->
+                memo.highlight?.let { hl ->
                     Spacer(modifier = Modifier.height(5.dp))
-                    // The highlight block is composed only when m.highlight is non-null.
+                    // The highlight block is composed only when memo.highlight is non-null.
                     Highlight(hl)
                 }
 
                 // 图片（最多显示 4 张，其余以 +N 表示）
-                if (m.imagesUris.isNotEmpty()) {
+                if (memo.imagesUris.isNotEmpty()) {
                     Spacer(modifier = Modifier.height(8.dp))
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -288,7 +288,7 @@ fun MemoItem(
                     ) {
                         // Only the first four URIs become 84dp cropped thumbnails, and Coil loads
                         // each one by its URI.
-                        m.imagesUris.take(4).forEach { uri ->
+                        memo.imagesUris.take(4).forEach { uri ->
                             AsyncImage(
                                 model = uri,
                                 contentDescription = "附件图片",
@@ -300,9 +300,9 @@ fun MemoItem(
                         }
                         // The extra count is the number of images beyond four. For example, 7
                         // images show 4 thumbnails and "+3".
-                        if (m.imagesUris.size > 4) {
+                        if (memo.imagesUris.size > 4) {
                             Text(
-                                text = "+${m.imagesUris.size - 4}",
+                                text = "+${memo.imagesUris.size - 4}",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontSize = 12.sp,
                                 modifier = Modifier.align(Alignment.CenterVertically)
@@ -316,7 +316,7 @@ fun MemoItem(
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // The chip shows "# tag", but the click passes the raw tag string. The Row
                     // neither wraps nor scrolls, so every tag is laid out on one line.
-                    m.tags.forEach { tag ->
+                    memo.tags.forEach { tag ->
                         Box(
                             modifier = Modifier.clickable { onTagClick(tag) }
                         ) { TagChip("# $tag") }
@@ -324,10 +324,10 @@ fun MemoItem(
                 }
 
                 // The link count line appears only for a positive number of links.
-                if (m.links > 0) {
+                if (memo.links > 0) {
                     Spacer(modifier = Modifier.height(10.dp))
                     Text(
-                        text = "${m.links} 条双向链接",
+                        text = "${memo.links} 条双向链接",
                         color = brandGreen,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Medium

@@ -1,7 +1,0 @@
-/*
- * Declares no methods, so any class can implement it as a marker type.
- */
-package com.callenia.flomo.agent.acp;
-
-public interface AcpFsHandler {
-}

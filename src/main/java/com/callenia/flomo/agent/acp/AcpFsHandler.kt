@@ -1,0 +1,6 @@
+/*
+ * Declares no methods, so any class can implement it as a marker type.
+ */
+package com.callenia.flomo.agent.acp
+
+interface AcpFsHandler

@@ -3,7 +3,7 @@
  * Speaks the two wire formats the app's providers use, both streamed as SSE:
  *   POST .../chat/completions  (OpenAI chat-completions; JSON when stream is false)
  *   POST .../messages          (Anthropic messages)
- * plus GET .../models (model list), POST .../embeddings (hashed bag-of-characters vectors) and
+ * plus GET .../models (model list), GET /api.json (a model catalog in models.dev's shape), POST .../embeddings (hashed bag-of-characters vectors) and
  * POST .../audio/transcriptions (reads the uploaded WAV and describes it).
  * The reply is computed from the request: when tools are offered and the last user text names one,
  * it answers with that tool call, arguments taken from the text (a JSON object after the name, else
@@ -185,6 +185,12 @@ const server = http.createServer((req, res) => {
   req.on('end', () => {
     const raw = Buffer.concat(parts);
     const url = req.url.split('?')[0];
+    if (req.method === 'GET' && url.endsWith('/api.json')) {  // model catalog in models.dev's shape
+      const api = `http://${req.headers.host}/v1`;
+      const models = {}; MODELS.forEach((id, i) => models[id] = { id, name: id, release_date: `2026-01-0${i + 1}`, reasoning: id.includes('reason'),
+        tool_call: true, attachment: id.includes('vision'), modalities: { input: ['text'], output: ['text'] }, limit: { context: 32768, output: 4096 }, cost: { input: 0, output: 0 } });
+      return send(res, 200, { stub: { id: 'stub', name: 'Stub LLM', api, npm: '@ai-sdk/openai-compatible', doc: '', models } });
+    }
     const key = (req.headers['authorization'] || '').replace(/^Bearer\s*/i, '') || req.headers['x-api-key'] || '';
     if (!key.trim()) return send(res, 401, { error: { type: 'authentication_error', message: 'missing API key' } });
     if (req.method === 'GET' && url.endsWith('/models')) return send(res, 200, { object: 'list', data: MODELS.map(id => ({ id, object: 'model', owned_by: 'stub' })) });

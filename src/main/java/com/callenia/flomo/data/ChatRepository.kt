@@ -2,9 +2,9 @@
  * Keeps the app's chat state in memory as StateFlows (sessions, per-session message lists, the
  * send queue, busy sessions and the open session) and mirrors every change to storage through row
  * helpers launched on the IO dispatcher. A send goes through send, which either answers a pending
- * ask, queues the text while the session is busy, or starts a turn in reallySend. The turn streams
- * updates from the active ACP client into applyEvent, which reduces each event into the assistant
- * message. When a turn ends, its finally block clears busy state and drains the next queued
+ * ask, queues the text while the session is busy, or starts a turn in reallySend. The turn
+ * (reallySendBlock) streams updates from the active ACP client, or from the local loop when the
+ * active core is LOCAL, into applyEvent, which reduces each event into the assistant message. When a turn ends, its finally block clears busy state and drains the next queued
  * message for that session. Compound updates of the flows and plain maps happen under stateLock,
  * and init must run first because persistence needs appContext.
  */

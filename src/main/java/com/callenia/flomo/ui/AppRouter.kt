@@ -55,7 +55,7 @@ fun AppRouter(
     repo: MemoRepo,
     sink: NavSink,
     mode: Int,
-    onDarkModeChange: (Boolean) -> Unit,
+    onDarkModeChange: (Int) -> Unit,
     onOpenDrawer: () -> Unit,
 ) {
     // Content is built from the lambda's p, not from page, so a page that is fading out keeps

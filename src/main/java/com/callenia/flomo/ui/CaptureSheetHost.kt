@@ -80,13 +80,14 @@ fun CaptureSheetHost(
     }
     // Stream the sheet's continuous offset into the blur bridge so the
     // wallpaper behind it follows the user's drag and the expand/collapse
-    // animation. `requireOffset()` returns the animated Y in pixels.
+    // animation. `requireOffset()` returns the animated Y in pixels, and throws until the sheet
+    // has been laid out once: until then nothing is passed on.
     LaunchedEffect(Unit) {
         // Keyed on Unit, so one collector runs for the sheet's whole lifetime. Each new offset
         // replaces the provider with a lambda that returns that value, so the bridge reads the
         // latest one.
-        snapshotFlow { state.requireOffset() }.collect { y ->
-            SheetBlurBridge.setProgressProvider { y }
+        snapshotFlow { runCatching { state.requireOffset() }.getOrNull() }.collect { y ->
+            if (y != null) SheetBlurBridge.progressProvider = { y }
         }
     }
     val bgColor = MaterialTheme.colorScheme.background

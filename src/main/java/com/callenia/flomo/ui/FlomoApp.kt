@@ -96,10 +96,10 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun FlomoApp(
-    darkMode: Int = 0,
-    onDarkModeChange: (Int) -> Unit,
-    initialChat: Boolean = false,
-    initialCapture: Boolean = false,
+    currentThemeMode: Int = 0,
+    onSetThemeMode: (Int) -> Unit,
+    initialOpenCapture: Boolean = false,
+    initialOpenReview: Boolean = false,
 ) {
     val context = LocalContext.current
     // 首次组合时加载各项偏好
@@ -176,7 +176,7 @@ fun FlomoApp(
         }
     }
 
-    val initial = NavState.initial(initialCapture, initialChat)
+    val initial = NavState.initial(review = initialOpenReview, capture = initialOpenCapture)
     // Only the page name survives activity recreation. Other NavState fields, such as the overlay,
     // restart from initial.
     var savedPageName by rememberSaveable { mutableStateOf(initial.page.name) }
@@ -193,7 +193,7 @@ fun FlomoApp(
         // Every event replaces the whole nav value through reduce. OpenPage also starts closing
         // the drawer in the background, so callers that open a page need not close it themselves.
         NavSink { event ->
-            nav = nav.reduce(event)
+            nav = reduce(nav, event)
             // 打开新页面时收起抽屉
             if (event is NavEvent.OpenPage) {
                 scope.launch { motion.close() }
@@ -279,7 +279,7 @@ fun FlomoApp(
                     Column(Modifier.fillMaxSize().systemBarsPadding()) {
                         Box(Modifier.weight(1f)) {
                             AppRouter(
-                                page, nav, repo, sink, darkMode, onDarkModeChange,
+                                page, nav, repo, sink, currentThemeMode, onSetThemeMode,
                                 { scope.launch { motion.open() } },
                             )
                         }

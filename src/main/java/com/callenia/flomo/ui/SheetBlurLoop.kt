@@ -5,6 +5,7 @@
 package com.callenia.flomo.ui
 
 import androidx.compose.runtime.MutableState
+import com.callenia.flomo.ui.nav.NavState
 import kotlinx.coroutines.delay
 
 /** sheet 展开时轮询更新底层背景弱化，直到 overlay 被取消为止。 */

@@ -35,6 +35,7 @@ class McpGatewayTest {
     private fun echoWorks() = runBlocking {
         assertTrue(ToolRegistry.all().any { it.name == "mcp.echo" })
         assertEquals("Echo: 你好 mcp", ToolRegistry.dispatch("mcp.echo", "{\"message\":\"你好 mcp\"}"))
+        assertEquals("The sum of 2 and 3 is 5.", ToolRegistry.dispatch("mcp.get-sum", "{\"a\":2,\"b\":3}"))
     }
 
     @Test fun streamableHttp() = serve("streamableHttp") { port ->

@@ -7,6 +7,7 @@ package com.callenia.flomo.agent
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.callenia.flomo.agent.core.AgentConfig
+import com.callenia.flomo.agent.provider.ModelCatalog
 import com.callenia.flomo.data.ProviderConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -45,6 +46,15 @@ class ProviderConfigTest {
         assertEquals(listOf("stub-chat", "stub-reasoner", "stub-vision"), ProviderConfig.fetchModels(oa))
         val e = runCatching { ProviderConfig.fetchModels(oa.copy(apiKey = "")) }.exceptionOrNull()!!
         assertTrue(ProviderConfig.describeFailure(e).startsWith("API Key 无效"))
+    }
+
+    @Test fun catalogFromAssetAndRefreshUrlSetting() = runBlocking {
+        val ds = ProviderConfig.ProviderProfile(baseUrl = "https://api.deepseek.com/v1", model = "deepseek-reasoner")
+        assertTrue(ProviderConfig.effectiveModel(ctx, ds)!!.reasoning)
+        ctx.getSharedPreferences("model_catalog", Context.MODE_PRIVATE).edit().putString("url", "${stub.base}/api.json").commit()
+        assertEquals(1 to 3, ModelCatalog.refresh(ctx).getOrThrow())
+        val vision = ProviderConfig.effectiveModel(ctx, ProviderConfig.ProviderProfile(baseUrl = "${stub.base}/v1", model = "stub-vision"))
+        assertTrue(vision!!.vision)
     }
 
     @Test fun badAddressesFailWithAReason() = runBlocking {

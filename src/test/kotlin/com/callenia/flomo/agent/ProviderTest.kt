@@ -1,9 +1,10 @@
 /*
  * One streamed model turn through each provider against the stand-in server: answer text, thought
- * deltas, a tool call with its arguments, and the HTTP error path.
+ * deltas, a tool call with its arguments, and the HTTP error path; and voice input's transcription request.
  */
 package com.callenia.flomo.agent
 
+import com.callenia.flomo.agent.core.AsrClient
 import com.callenia.flomo.agent.core.ChatMessage
 import com.callenia.flomo.agent.core.ChatRole
 import com.callenia.flomo.agent.core.DeltaKind
@@ -51,5 +52,15 @@ class ProviderTest {
         assertTrue("$e1", e1 is ModelChatException && e1.message!!.startsWith("openai HTTP 401"))
         val e2 = runCatching { AnthropicProvider().ping(stub.anthropic("error-500")) }.exceptionOrNull()
         assertTrue("$e2", e2 is ModelChatException && e2.message!!.startsWith("anthropic HTTP 500"))
+    }
+
+    @Test fun asrSendsRecordedWavToTranscription() = runBlocking {
+        val ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        assertEquals(false, AsrClient.startRecording(ctx)) // RECORD_AUDIO not granted
+        val pcm = java.nio.ByteBuffer.allocate(32000).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        repeat(16000) { pcm.putShort((8000 * Math.sin(it / 10.0)).toInt().toShort()) }
+        val cfg = stub.openai().copy(asrBaseUrl = "${stub.base}/v1", asrApiKey = "k-asr")
+        assertEquals("录音 1.00 秒（16000Hz/16bit，峰值 0.24）", AsrClient.transcribe(cfg, AsrClient.wav(pcm.array())))
+        assertTrue(runCatching { AsrClient.transcribe(cfg.copy(asrApiKey = ""), AsrClient.wav(pcm.array())) }.exceptionOrNull() is ModelChatException)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The LAN capability server as QrScreen runs it: MemoCapabilities over the app's MemoRepo, the
  * NanoHTTPD server on loopback :8765, /ping and /manifest open, /rpc only with the pairing token
- * (memo.create lands in the repo), the pairing payload and token rotation, and the JSON-RPC
+ * (memo.create lands in the repo), the pairing payload and token rotation, the OAuth callback, the JSON-RPC
  * error forms of the registry and the app.* meta tools.
  */
 package com.callenia.flomo.capability
@@ -9,9 +9,12 @@ package com.callenia.flomo.capability
 import androidx.test.core.app.ApplicationProvider
 import com.callenia.flomo.data.FlomoDatabase
 import com.callenia.flomo.data.MemoRepo
+import com.callenia.flomo.net.pb.OAuthCallbackHandler
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,7 +72,8 @@ class CapabilityServerTest {
         assertEquals(200, ok)
         assertEquals(7, res.getInt("id"))
         assertTrue(res.getJSONObject("result").getBoolean("ok"))
-        val m = repo.allOnce().single { it.title == "LAN 来的卡片" }
+        // MemoRepo.add writes on its own scope: wait for the row
+        val m = withTimeout(5000) { var f = repo.allOnce().find { it.title == "LAN 来的卡片" }; while (f == null) { delay(50); f = repo.allOnce().find { it.title == "LAN 来的卡片" } }; f }
         assertEquals(listOf("局域网"), m.tags)
 
         // handler errors and unknown methods come back as JSON-RPC errors
@@ -91,7 +95,25 @@ class CapabilityServerTest {
         CapabilityServer.start(ctx)
         assertEquals(200, call("/rpc", rpc("capability.list"), t2).first)
         assertEquals(401, call("/rpc", rpc("capability.list"), t).first)
+        // the OAuth redirect lands on the same server and reaches the waiting callback
+        var got = ""
+        OAuthCallbackHandler.pending = { code, state, error -> got = "$code|$state|$error" }
+        val page = URL("http://127.0.0.1:8765/oauth/callback?code=c1&state=s1").readText()
+        assertTrue(page.contains("已收到授权"))
+        assertEquals("c1|s1|", got)
         CapabilityServer.stop()
         assertFalse(CapabilityServer.isRunning())
+    }
+
+    @Test fun metaToolsRouteByPathThemeArgsAndUsage() = runBlocking {
+        MetaTools.registerAll(ctx)
+        val usage = JSONObject(CapabilityRegistry.dispatch(rpc("app.action"))).getJSONObject("result")
+        assertTrue(usage.getJSONArray("routes").toString().contains("app.action.theme.set"))
+        val set = JSONObject(CapabilityRegistry.dispatch(rpc("app.action",
+            JSONObject().put("path", "app.action.theme.set").put("args", JSONObject().put("mode", "dark")))))
+        assertTrue(set.getJSONObject("result").getBoolean("ok"))
+        assertEquals(2, com.callenia.flomo.ui.theme.UiPrefs.darkMode)
+        val bad = JSONObject(CapabilityRegistry.dispatch(rpc("app.io", JSONObject().put("path", "app.io.nope"))))
+        assertTrue(bad.getJSONObject("result").getString("error").startsWith("unknown path"))
     }
 }

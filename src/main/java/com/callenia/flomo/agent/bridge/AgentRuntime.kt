@@ -37,7 +37,10 @@ import com.callenia.flomo.capability.MemoCapabilities
 import com.callenia.flomo.capability.MetaTools
 import com.callenia.flomo.data.CloudDriveRepository
 import com.callenia.flomo.data.MemoRepo
+import com.callenia.flomo.ui.screens.AgentStreamEvent
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -240,6 +243,20 @@ object AgentRuntime {
         // cleared state; the next chatLoop builds a fresh loop.
         chatLoopCache?.second?.reset()
         chatLoopCache = null
+    }
+
+    /**
+     * 对话页发送：经 [ask] 跑一轮，把回答增量作为 Delta 流出；没有流式增量时（斜杠命令、缺 key 提示）
+     * 整段作为一个 Delta；出错发 Error，最后 Done。配置由 ask 按同一来源读取。
+     */
+    fun sendToAgent(userText: String, config: AgentConfig): Flow<AgentStreamEvent> = channelFlow {
+        val ctx = appContext ?: run { send(AgentStreamEvent.Error("Agent 未初始化")); return@channelFlow }
+        var streamed = false
+        runCatching {
+            ask(ctx, userText) { if (it is AgentEvent.AnswerDelta) { streamed = true; trySend(AgentStreamEvent.Delta(it.delta)) } }
+        }.onSuccess { reply -> if (!streamed && reply.isNotBlank()) send(AgentStreamEvent.Delta(reply)) }
+            .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; send(AgentStreamEvent.Error(it.message ?: it.toString())) }
+        send(AgentStreamEvent.Done)
     }
 
     /** 端到端自检（在 IO 线程运行）。 */

@@ -565,10 +565,9 @@ object McpGateway {
                         .put("type", "object")
                         .put(
                             "properties", JSONObject().apply {
-                                // Only property names survive: each is declared as a string, and
-                                // types, descriptions and required lists from inputSchema are
-                                // dropped.
-                                props?.keys()?.forEach { k -> put(k, JSONObject().put("type", "string")) }
+                                // Each property keeps its schema from inputSchema (so numbers stay
+                                // numbers); a non-object entry falls back to a string.
+                                props?.keys()?.forEach { k -> put(k, props.optJSONObject(k) ?: JSONObject().put("type", "string")) }
                             },
                         )
 

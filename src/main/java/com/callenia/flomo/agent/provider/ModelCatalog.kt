@@ -178,7 +178,10 @@ object ModelCatalog {
         // Any network, HTTP or JSON error ends in Result.failure before the file or the cache is
         // touched.
         runCatching {
-            val req = Request.Builder().url("https://models.dev/api.json").build()
+            // 目录地址是一项设置（prefs model_catalog/url），缺省为 models.dev
+            val url = context.applicationContext.getSharedPreferences("model_catalog", Context.MODE_PRIVATE)
+                .getString("url", null)?.takeIf { it.isNotBlank() } ?: "https://models.dev/api.json"
+            val req = Request.Builder().url(url).build()
             // A non-2xx status fails through require, with the status code in the message.
             val body = http.newCall(req).execute().use { r ->
                 require(r.isSuccessful) { "HTTP ${r.code}" }

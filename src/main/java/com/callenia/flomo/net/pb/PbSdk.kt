@@ -1,7 +1,7 @@
 /*
  * Acts as a singleton facade over a PocketBase client whose auth header is read from a volatile
  * token snapshot, taken from the user session first and the admin session second. send chooses the
- * path: admin-only calls go through adminSend with the admin token, and other calls refresh the
+ * path: calls that require auth (requireAuth) go through adminSend with the admin token, and other calls refresh the
  * snapshot and use the shared client. On a 401, either path tries a single recovery step, such as
  * user verification or a silent relogin, then retries once. The stores built at the end receive
  * this facade. get attaches SyncConfig before the instance is built, and reset stops realtime and

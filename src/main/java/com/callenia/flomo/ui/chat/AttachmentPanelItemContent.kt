@@ -3,8 +3,8 @@
  * cropped into a rounded 68dp tile. A small round badge sits in its top-right corner and shows a
  * check when that Uri is already among the selected attachments. Tapping the tile calls
  * onToggleRecent with its Uri through a remembered AttachmentPanelToggleAction. The class is the
- * per-item content of the lazy list: it receives the item scope, index, composer and change flags
- * and forwards them all to the composable lambda.
+ * per-item content of the lazy list: it receives the item scope and index and forwards them to
+ * the composable lambda.
  */
 package com.callenia.flomo.ui.chat
 
@@ -38,7 +38,7 @@ import coil.compose.AsyncImage
  * The badge reflects the selected list this instance holds. Selection is matched by Uri equality,
  * so every tile whose Uri equals a selected item's shows as selected.
  */
-internal class AttachmentPanelItemContent(private val items: List<Uri>, private val selected: List<AttachItem>, private val onToggleRecent: Function1<Uri, Unit>) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+internal class AttachmentPanelItemContent(private val items: List<Uri>, private val selected: List<AttachItem>, private val onToggleRecent: Function1<Uri, Unit>) {
     /**
      * i must be a valid index into items. The click action is remembered with onToggleRecent and
      * uri as keys, so recompositions reuse one instance until either changes.
@@ -88,9 +88,8 @@ internal class AttachmentPanelItemContent(private val items: List<Uri>, private 
         }
     }
 
-    // A composable lambda is compiled to a function taking the composer and change flags explicitly.
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        (content as Any as (LazyItemScope, Int, Composer, Int) -> Unit)(scope, index, composer, changed)
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        content(scope, index)
     }
 }

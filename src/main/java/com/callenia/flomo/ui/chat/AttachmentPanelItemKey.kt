@@ -4,7 +4,7 @@
  */
 package com.callenia.flomo.ui.chat
 
-internal class AttachmentPanelItemKey(private val key: Function1<Any?, Any>, private val items: List<Any>) : (Int) -> Any? {
+internal class AttachmentPanelItemKey(private val key: Function1<Any?, Any>, private val items: List<Any>) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key.invoke(items[index])
     }

@@ -31,15 +31,14 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 /**
- * Implements the item-content function type, so an instance can be passed where a
- * LazyItemScope.(Int) content lambda is expected.
+ * Called from a lazy list's item content with the item scope and index.
  */
 class AttachmentStripItemContent(
     private val items: List<AttachItem>,
     private val onRemove: (AttachItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

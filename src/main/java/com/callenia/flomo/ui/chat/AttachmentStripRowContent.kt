@@ -1,7 +1,6 @@
 /*
  * Lays out the label of one attachment chip: a 14dp paperclip icon, a 5dp gap, then the item's
- * name on a single line. The wrapper exposes the composable lambda as a plain function of composer
- * and change flags, so it can be passed where a slot of that shape is expected.
+ * name on a single line. Calling the wrapper composes the held lambda.
  */
 package com.callenia.flomo.ui.chat
 
@@ -25,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 internal class AttachmentStripRowContent(
     private val item: AttachItem
-) : Function2<Composer, Int, Unit> {
+) {
     /**
      * The name is read from the held item each time this content composes.
      */
@@ -39,9 +38,8 @@ internal class AttachmentStripRowContent(
         }
     }
 
-    // A composable lambda is compiled to a function taking the composer and change flags explicitly.
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(composer: Composer, changed: Int) {
-        (content as Any as (Composer, Int) -> Unit)(composer, changed)
+    @Composable
+    operator fun invoke() {
+        content()
     }
 }

@@ -47,4 +47,17 @@ class DrawerMotion(private val motionEnabled: () -> Boolean) {
     }
 
     suspend fun snapTo(target: Float) { anim.snapTo(target.coerceIn(0f, 1f)) }
+
+    /** 手势跟手：按抽屉宽度归一化的位移推进 [dragTarget]，由 DrawerDragBinder 落到进度上。 */
+    fun dragBy(delta: Float) {
+        dragging = true
+        dragTarget = ((dragTarget ?: progress) + delta).coerceIn(0f, 1f)
+    }
+
+    /** 放手或取消：结束手势，按当前进度过半与否落到打开或关闭。 */
+    suspend fun settle() {
+        dragging = false
+        dragTarget = null
+        animateTo(if (progress > 0.5f) 1f else 0f)
+    }
 }

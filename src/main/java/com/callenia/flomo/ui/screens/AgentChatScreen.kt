@@ -583,7 +583,7 @@ fun ThinkingBubble() {
         initialValue = -1f,
         targetValue = 2f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(durationMillis = 1400, easing = LinearEasing),
+            animation = tween(durationMillis = 1400, easing = LinearEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "shimmerX",
@@ -682,3 +682,12 @@ fun ToolCard(item: ChatUiItem) {
         )
     }
 }
+
+/** 停止听写并识别，结果交给 [onTextReady]；没识别到时提示。 */
+private suspend fun voiceInputJob(context: android.content.Context, onTextReady: (String) -> Unit) {
+    val text = AsrClient.stopAndTranscribe(context)
+    if (text != null) onTextReady(text) else TopTip.show("未识别到语音", false)
+}
+
+/** 清空持久化的主会话历史。 */
+private suspend fun clearChatJob(context: android.content.Context) = ChatStore.clear(context)

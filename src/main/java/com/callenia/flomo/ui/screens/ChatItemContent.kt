@@ -33,8 +33,8 @@ private fun chatItemContent(
     ) {
         when (item.role) {
             ChatUiItem.Role.USER -> UserBubble(item.text)
-            // Items in the list are drawn as finished text, so streaming stays off.
-            ChatUiItem.Role.ASSISTANT -> AssistantBubble(item.text, streaming = false)
+            // Items in the list are drawn as finished text, so the thinking state stays off.
+            ChatUiItem.Role.ASSISTANT -> AssistantBubble(item.text, isThinking = false)
             ChatUiItem.Role.THINKING -> ThinkingBubble()
             ChatUiItem.Role.TOOL -> ToolCard(item)
         }

@@ -10,3 +10,11 @@ private fun contentTypeAt(
 ): (Int) -> Any? = { idx ->
     contentType(items[idx])
 }
+
+/** Maps an index to the content type of the list item at that index. */
+private class ContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

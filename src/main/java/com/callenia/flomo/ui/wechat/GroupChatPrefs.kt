@@ -8,8 +8,38 @@
 package com.callenia.flomo.ui.wechat
 
 import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.callenia.flomo.agent.contacts.AgentContactStore
+import com.callenia.flomo.agent.core.AgentCoreManager
+import com.callenia.flomo.data.ChatRepository
 
 /**
  * 群聊状态的一站式入口:
@@ -101,4 +131,120 @@ object GroupChatPrefs {
             appCtx?.getSharedPreferences("flomo_ui_prefs", android.content.Context.MODE_PRIVATE)
                 ?.getStringSet("group_members_" + sid, emptySet())
         }.getOrNull()?.toSet().orEmpty()
+}
+
+/*
+ * Draws the group-chat header pieces: a rounded green avatar tile with a grid of the group's member
+ * initials, and a one-line nickname label. The label collects state flows from AgentCoreManager
+ * and ChatRepository, so it recomposes when endpoints, the active endpoint or the current chat
+ * change. Derived values are cached with remember, keyed on those values.
+ */
+
+val WX_GREEN = Color(0xFF07C160)
+
+@Composable
+fun GroupAvatar(size: Dp, groupId: String, modifier: Modifier = Modifier) {
+    // The group's own members (contact ids in GroupChatPrefs), read as their contact names.
+    val memberIds = GroupChatPrefs.membersState[groupId] ?: GroupChatPrefs.members(groupId)
+    val names by produceState(emptyList<String>(), memberIds) {
+        value = memberIds.mapNotNull { runCatching { AgentContactStore.byId(it) }.getOrNull()?.name }
+    }
+    // 2x2 grid: the first row shows the initials of the first two members, the second row stays empty
+    val initials = remember(names) {
+        // Each label is the member name trimmed and reduced to its first character uppercased.
+        // For example, " alice" becomes "A". The label is empty when the name is blank.
+        val labels = names.take(2).map { name ->
+            name.trim()
+                .firstOrNull()
+                ?.toString()
+                ?.uppercase()
+                .orEmpty()
+        }
+        // Fallbacks apply only to missing members, not to blank labels. With no members, the
+        // first cell shows "群". A first member with a blank name leaves that cell empty.
+        listOf(listOf(labels.getOrElse(0) { "群" }, labels.getOrElse(1) { "" }), listOf("", ""))
+    }
+    val shape = RoundedCornerShape(8.dp)
+    Box(
+        modifier = modifier
+            .size(size)
+            .clip(shape)
+            .background(WX_GREEN),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            for (rowIndex in 0 until 2) {
+                Row(
+                    modifier = Modifier
+                        .weight(1f)
+                        .fillMaxWidth(),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    for (columnIndex in 0 until 2) {
+                        val text = initials[rowIndex][columnIndex]
+                        // Both weight(1f) calls split the tile into equal quarters. The 0.5dp
+                        // padding sits before the translucent background, so thin green lines show
+                        // between cells.
+                        Box(
+                            modifier = Modifier
+                                .weight(1f)
+                                .fillMaxHeight()
+                                .padding(0.5.dp)
+                                .background(Color.White.copy(alpha = 0.14f)),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            // Blank cells draw only the tinted background. No Text is added, so
+                            // the empty second row stays plain.
+                            if (text.isNotBlank()) {
+                                // Text scales with the tile. A 40.dp avatar gives 10sp text with a
+                                // 12sp line height.
+                                Text(
+                                    text,
+                                    color = Color.White,
+                                    fontSize = (size.value * 0.25f).sp,
+                                    lineHeight = (size.value * 0.30f).sp,
+                                    fontWeight = FontWeight.Medium,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun GroupNicknameLabel() {
+    val active by AgentCoreManager.active.collectAsState()
+    val endpoints by AgentCoreManager.endpoints.collectAsState()
+    val currentId by ChatRepository.currentId.collectAsState()
+    // The label is recomputed only when active, endpoints or currentId changes. GroupChatPrefs is
+    // read inside this block, not observed, so a preference change alone does not refresh it.
+    val label = remember(active, endpoints, currentId) {
+        val prefMember = GroupChatPrefs.activeMember(currentId)
+            ?.takeIf { it.isNotBlank() }
+        val endpointMember = endpoints.firstOrNull { it.id == active.endpointId }
+            ?.displayLabel
+            ?.takeIf { it.isNotBlank() }
+        // The priority is the chat's preferred member, then the active endpoint's displayLabel,
+        // then the fixed string. Blank values from either source fall through to the next option.
+        prefMember ?: endpointMember ?: "glm-5.3"
+    }
+    Text(
+        text = label,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 11.sp,
+        lineHeight = 14.sp,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        modifier = Modifier.padding(bottom = 2.dp),
+    )
 }

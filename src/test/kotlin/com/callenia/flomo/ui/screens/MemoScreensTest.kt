@@ -33,7 +33,6 @@ import com.callenia.flomo.data.FlomoDatabase
 import com.callenia.flomo.data.Memo
 import com.callenia.flomo.data.MemoRepo
 import com.callenia.flomo.push.DailyReviewWorker
-import com.callenia.flomo.ui.nav.CaptureSheet
 import com.callenia.flomo.ui.nav.NavEvent
 import com.callenia.flomo.ui.nav.NavSink
 import com.callenia.flomo.widget.QuickMemoWidgetProvider
@@ -66,8 +65,9 @@ class MemoScreensTest {
             c.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
         repo = MemoRepo.get(ctx)
         runBlocking { withTimeout(5000) { repo.allMemos.first { it.size >= 3 } } }
-        // Home in its compact rows: the card rows' Markdown renderer is exercised elsewhere.
-        if (System.getenv("CARDS") == null) ctx.getSharedPreferences("home_view", Context.MODE_PRIVATE).edit().putBoolean("compact", true).commit()
+        // Home in its compact rows: the card rows draw through the mikepenz Markdown renderer, which
+        // needs Compose 1.10 at run time (the build has 1.9.4).
+        ctx.getSharedPreferences("home_view", Context.MODE_PRIVATE).edit().putBoolean("compact", true).commit()
     }
 
     private fun show(content: @Composable () -> Unit) {

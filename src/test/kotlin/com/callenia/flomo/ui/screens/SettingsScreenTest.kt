@@ -13,6 +13,18 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import android.content.Context
+import com.callenia.flomo.data.SyncConfig
+import com.callenia.flomo.net.StubServer
+import com.callenia.flomo.net.pb.PbSdk
+import com.callenia.flomo.net.pb.stores.UpdatesStore
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.callenia.flomo.data.MemoRepo
@@ -33,7 +45,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import android.graphics.fonts.Font
+import android.graphics.fonts.SystemFonts
+import androidx.compose.ui.text.font.FontFamily
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -90,14 +109,46 @@ class SettingsScreenTest {
         assertEquals(UiMode.WECHAT, UiModePrefs.mode)
     }
 
+    /** The device's fonts: Robolectric's SystemFonts lists none, so list the files its native runtime ships. */
+    @Implements(value = SystemFonts::class, isInAndroidSdk = false)
+    class DeviceFonts : org.robolectric.shadows.ShadowNativeSystemFonts() {
+        companion object {
+            @JvmStatic @Implementation fun getAvailableFonts(): Set<Font> =
+                File(System.getProperty("robolectric.nativeruntime.fontdir")!!).listFiles()!!
+                    .filter { it.name.endsWith(".ttf") }.map { Font.Builder(it).build() }.toSet()
+        }
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [DeviceFonts::class])
     @Test fun codeFontListShowsMonospaceFonts() {
         val act = open()
         val fonts = CodeFonts.candidates(act)
-        assertEquals("系统默认等宽", fonts.first().second)
-        assertTrue(fonts.drop(1).all { it.first.contains("mono", ignoreCase = true) })
+        assertEquals(listOf("系统默认等宽", "CutiveMono", "DroidSansMono"), fonts.map { it.second })
         click("代码字体")
-        fonts.forEach { assertTrue(compose.onAllNodesWithText(it.second).fetchSemanticsNodes().isNotEmpty()) }
-        println("code fonts: $fonts")
+        click("DroidSansMono")
+        assertEquals(fonts[2].first, UiPrefs.codeFontPath)
+        assertTrue(CodeFonts.family() != FontFamily.Monospace)
+        UiPrefs.setCodeFont(act, "")
+    }
+
+    @Test fun updateCheckRunsAgainstTheStandIn() {
+        StubServer().use { s ->
+            val ctx = RuntimeEnvironment.getApplication()
+            SyncConfig.saveServerUrl(ctx, s.base); PbSdk.reset()
+            ctx.getSharedPreferences(UpdatesStore.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(UpdatesStore.KEY_MANIFEST_URL, "${s.base}/releases/manifest.json").commit()
+            val http = OkHttpClient()
+            val login = """{"identity":"admin@flomo.test","password":"admin-pass-1"}""".toRequestBody("application/json".toMediaType())
+            val token = http.newCall(Request.Builder().url("${s.base}/api/collections/_superusers/auth-with-password").post(login).build())
+                .execute().use { JSONObject(it.body!!.string()).getString("token") }
+            val form = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("versionName", "9.9.0")
+                .addFormDataPart("versionCode", "990").addFormDataPart("published", "true")
+                .addFormDataPart("apk", "flomo.apk", ByteArray(8).toRequestBody("application/octet-stream".toMediaType())).build()
+            http.newCall(Request.Builder().url("${s.base}/api/collections/app_releases/records").header("Authorization", token).post(form).build()).execute().close()
+            open()
+            click("检查更新")
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("v9.9.0").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 }

@@ -2,12 +2,17 @@
  * The account page. Signed out, it takes the server address, the account (optionally registering
  * it) and the server superuser used for sync, and signs in through AccountCenter. Signed in, it
  * shows the account, server and avatar (AvatarStore), lets the sync credentials be replaced
- * (syncCredentials verifies them first) and signs out. syncCredentials reports its outcome by
+ * (syncCredentials verifies them first) and signs out. oauthSignIn signs in through the server's
+ * OAuth2 provider: it opens the provider page in the browser and leaves OAuthCallbackHandler a
+ * callback that the LAN capability server's /oauth/callback hands the code to; the code is then
+ * exchanged for the user session. syncCredentials reports its outcome by
  * writing into the caller's Compose states instead of returning a value.
  */
 package com.callenia.flomo.ui.screens.settings
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -22,6 +27,7 @@ import androidx.compose.material.icons.automirrored.outlined.Logout
 import androidx.compose.material.icons.outlined.AccountCircle
 import androidx.compose.material.icons.outlined.Dns
 import androidx.compose.material.icons.outlined.Face
+import androidx.compose.material.icons.outlined.Link
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -44,7 +50,20 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.callenia.flomo.data.SyncConfig
+import com.callenia.flomo.capability.CapabilityServer
 import com.callenia.flomo.net.pb.AccountCenter
+import com.callenia.flomo.net.pb.OAuthCallbackHandler
+import com.callenia.flomo.net.pb.PbSdk
+import com.callenia.flomo.net.pb.PbSession
+import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import com.callenia.flomo.ui.components.ScreenScaffold
 import com.callenia.flomo.ui.components.TopTip
 import com.callenia.flomo.ui.nav.NavEvent
@@ -75,10 +94,13 @@ fun AccountScreen(sink: NavSink) {
     // Bumped after an avatar change so the avatar row reads AvatarStore again.
     var avatarVer by remember { mutableIntStateOf(0) }
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) AvatarStore.set(context, uri) { ok ->
+        if (uri != null) {
+            AvatarStore.set(context, uri) { ok ->
+                avatarVer++
+                TopTip.show(if (ok) "头像已更新" else "头像仅保存在本机（上传失败）", ok)
+            }
             avatarVer++
-            TopTip.show(if (ok) "头像已更新" else "头像仅保存在本机（上传失败）", ok)
-        }.also { avatarVer++ }
+        }
     }
 
     ScreenScaffold("账号", onBack = { sink.on(NavEvent.Back) }) {
@@ -138,10 +160,18 @@ fun AccountScreen(sink: NavSink) {
                                 val r = AccountCenter.signIn(context, server.value, email.value, pwd.value, adminMail.value, adminPwd.value, register)
                                 busy.value = false
                                 r.exceptionOrNull()?.let { error.value = AccountCenter.describe(it) }
-                                if (r.isSuccess) { pwd.value = ""; adminPwd.value = ""; TopTip.show(if (register) "注册成功，已登录" else "已登录") }
+                                if (r.isSuccess) { pwd.value = ""; adminPwd.value = ""; TopTip.show(if (register) "注册成功，已登录" else "已登录"); register = false }
                             }
                         }) { Text(if (register) "注册并登录" else "登录") }
                     }
+                }
+                SettingsCard(Modifier.padding(top = Spacing.Xs)) {
+                    SettingRow(Icons.Outlined.Link, "第三方账号登录", chevron = true, onClick = {
+                        if (!busy.value && server.value.isNotBlank()) {
+                            busy.value = true; error.value = ""
+                            scope.launch { oauthSignIn(context, server.value, error, busy) }
+                        }
+                    })
                 }
             }
         }
@@ -151,6 +181,46 @@ fun AccountScreen(sink: NavSink) {
         }
         Spacer(Modifier.height(Spacing.Xl))
     }
+}
+
+/** 第三方登录：浏览器授权 → 本机 /oauth/callback 回跳 → 用 code 换用户会话。 */
+private suspend fun oauthSignIn(context: Context, server: String, error: MutableState<String>, busy: MutableState<Boolean>) {
+    if (!AccountCenter.setServer(context, server.trim().trimEnd('/'))) {
+        error.value = "连不上服务器，检查地址或网络"; busy.value = false; return
+    }
+    val sdk = PbSdk.get(context)
+    val provider = runCatching {
+        sdk.pb.send("GET", "/api/collections/users/auth-methods")["oauth2"]?.jsonObject?.get("providers")?.jsonArray
+            ?.firstOrNull()?.jsonObject
+    }.getOrElse { error.value = AccountCenter.describe(it); busy.value = false; return }
+    if (provider == null) { error.value = "服务器没有开启第三方登录"; busy.value = false; return }
+    fun field(p: JsonObject, k: String) = p[k]?.jsonPrimitive?.content.orEmpty()
+    val redirect = "http://127.0.0.1:8765/oauth/callback"
+    // The capability server receives the browser's redirect and hands it to this callback.
+    CapabilityServer.start(context)
+    OAuthCallbackHandler.pending = { code, state, err ->
+        CoroutineScope(Dispatchers.IO).launch {
+            val failure = when {
+                err.isNotBlank() -> AccountCenter.Fail.Invalid("授权失败：$err")
+                state != field(provider, "state") -> AccountCenter.Fail.Invalid("授权失败：state 不符")
+                else -> AccountCenter.attempt {
+                    sdk.user.exchange("/api/collections/users/auth-with-oauth2", buildJsonObject {
+                        put("provider", field(provider, "name")); put("code", code)
+                        put("codeVerifier", field(provider, "codeVerifier")); put("redirectURL", redirect)
+                    }.toString())
+                }
+            }
+            if (failure == null) {
+                sdk.onAuthChanged(); PbSession.publishFrom(sdk); AccountCenter.publish(context)
+                TopTip.show("已登录")
+            } else error.value = AccountCenter.describe(failure)
+            busy.value = false
+        }
+    }
+    runCatching {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(field(provider, "authURL") + URLEncoder.encode(redirect, "UTF-8")))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }.onFailure { error.value = "无法打开浏览器"; busy.value = false }
 }
 
 /** 同步凭据（邮箱 + 同步密码）。 */

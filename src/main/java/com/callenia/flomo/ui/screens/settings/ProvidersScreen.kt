@@ -115,7 +115,7 @@ fun ProvidersScreen(sink: NavSink) {
     }
     ProvView.Mcp -> McpListPage(
       onBack = { backToList() },
-      onAdd = { view = ProvView.EditMcp("", isNew = true) },
+      onNew = { view = ProvView.EditMcp("", isNew = true) },
       onEdit = { id -> view = ProvView.EditMcp(id, isNew = false) },
     )
     is ProvView.EditMcp -> McpEditPage(v.id, v.isNew) { backToList() }
@@ -265,7 +265,7 @@ private fun ProvidersListPage(sink: NavSink, onAdd: () -> Unit, onEdit: (String)
                     scope.launch {
                       // The network refresh runs on the IO dispatcher; the assignment and flag
                       // reset happen back on the composition scope once it returns.
-                      catalog = withContext(Dispatchers.IO) { ModelCatalog.refresh(ctx) }
+                      catalog = withContext(Dispatchers.IO) { ModelCatalog.refresh(ctx).let { ModelCatalog.load(ctx) } }
                       catalogLoading = false
                       // The tip totals modelCount across all catalog entries, the same sum shown
                       // in the row value.
@@ -394,7 +394,7 @@ private fun ProviderRow(
  * alpha.
  */
 @Composable
-private fun CardDivider() {
+internal fun CardDivider() {
   HorizontalDivider(
     Modifier.padding(horizontal = Spacing.md),
     color = MaterialTheme.colorScheme.outline.copy(alpha = 0.12f),
@@ -461,7 +461,7 @@ private fun PresetPickerSheet(onDismiss: () -> Unit, onPick: (PresetSeed?) -> Un
           if (e != null) onPick(PresetSeed(
             name = e.name,
             // 目录 kind 为 anthropic 时用 anthropic 格式,其余一律 openai
-            fmt = if (e.kind == "anthropic") "anthropic" else "openai",
+            kind = if (e.kind == "anthropic") "anthropic" else "openai",
             baseUrl = e.api,
           )) else onPick(null)
         }

@@ -1,0 +1,27 @@
+/*
+ * MainActivity's open_acp_e2e start path against the stand-in ACP agent (acp_url on loopback):
+ * initialize, a new session and one streamed prompt, reported as PASS in the flomo_acp_e2e log.
+ */
+package com.callenia.flomo
+
+import android.content.Intent
+import com.callenia.flomo.agent.acp.AcpStub
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class AcpE2eStartTest {
+    @Test fun openAcpE2eReportsPass() = AcpStub().use { stub ->
+        val intent = Intent().putExtra("open_acp_e2e", true).putExtra("acp_url", stub.wsUrl)
+        Robolectric.buildActivity(MainActivity::class.java, intent).create()
+        val end = System.currentTimeMillis() + 20_000
+        fun log() = ShadowLog.getLogsForTag("flomo_acp_e2e").joinToString("\n") { it.msg }
+        while (!log().contains("E2E RESULT") && System.currentTimeMillis() < end) Thread.sleep(50)
+        val out = log()
+        assertTrue(out, out.contains("chunks=[echo: 组网联调 ping]") && out.contains("E2E RESULT: PASS"))
+    }
+}

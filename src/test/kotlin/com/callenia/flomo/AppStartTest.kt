@@ -1,8 +1,9 @@
 /*
  * The app's start under Robolectric, its host here: MainActivity with the intent extras it reads,
- * the drawer and Back. start() is also the README's start command: -Dstart.extras, -Dstart.mode
- * and -Dstart.taps walk the app and print each screen's semantics tree (and save a PNG where
- * native graphics load) under target/start/.
+ * the drawer (and its agent chat, against the stand-in model server), Home's select mode and Back.
+ * start() is also the README's start command: -Dstart.extras, -Dstart.mode and -Dstart.taps walk
+ * the app and print each screen's semantics tree (and save a PNG where native graphics load) under
+ * target/start/.
  */
 package com.callenia.flomo
 
@@ -11,8 +12,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,8 +29,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import com.callenia.flomo.agent.LlmStub
+import com.callenia.flomo.agent.core.AgentConfig
 import com.callenia.flomo.net.StubServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,6 +105,39 @@ class AppStartTest {
         activity.onBackPressedDispatcher.onBackPressed()
         settle()
         assertTrue(onScreen("全部 Memo"))
+    }
+
+    @Test fun drawerOpensAgentChatThatRepliesAndOpensConsole() {
+        val llm = LlmStub()
+        try {
+            AgentConfig.save(ctx, llm.openai())
+            launch("note")
+            compose.onAllNodes(hasClickAction())[0].performClick()
+            settle()
+            tap("智能体")
+            settle()
+            assertTrue(onScreen("智能管家"))
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("今天天气")
+            compose.onAllNodesWithContentDescription("发送")[0].performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("你说的是「今天天气」", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            tap("⚙")
+            settle()
+            assertTrue(onScreen("selfTest"))
+        } finally { llm.close() }
+    }
+
+    @Test fun longPressSelectsAMemoAndHidesTheAddButton() {
+        launch("note")
+        // the + button: the one square 56dp tap target with no text
+        fun addButtons() = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().count { n ->
+            n.config.getOrNull(SemanticsProperties.Text) == null && n.size.height == n.size.width &&
+                n.size.width == (56 * n.layoutInfo.density.density).roundToInt()
+        }
+        assertEquals(1, addButtons())
+        compose.onAllNodesWithText("记录不是目的，连接才是。", substring = true)[0].performTouchInput { longClick() }
+        settle()
+        assertTrue(onScreen("已选 1 项"))
+        assertEquals(0, addButtons())
     }
 
     @Test fun extrasOpenReviewAndCapture() {

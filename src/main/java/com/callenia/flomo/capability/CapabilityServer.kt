@@ -49,13 +49,14 @@ object CapabilityServer {
     }
 
     /**
-     * Overwrites the stored token unconditionally, but a running HttpServer keeps the token it was
-     * built with, so the new value only applies after stop and start.
+     * Overwrites the stored token unconditionally and hands it to a running HttpServer, so the old
+     * token is refused at once.
      */
     fun rotateToken(c: Context): String {
         val t = UUID.randomUUID().toString().replace("-", "")
         c.getSharedPreferences("flomo_capability", Context.MODE_PRIVATE)
             .edit().putString("pairing_token", t).apply()
+        server?.token = t
         return t
     }
 
@@ -102,7 +103,7 @@ object CapabilityServer {
 
     fun isRunning() = ready
 
-    class HttpServer(port: Int, val token: String) : NanoHTTPD(port) {
+    class HttpServer(port: Int, var token: String) : NanoHTTPD(port) {
         override fun serve(session: IHTTPSession): Response {
             // Absent parameters become empty strings, so the checks below test blankness rather
             // than null.

@@ -56,7 +56,7 @@ fun ChatMsg.reduce(e: ChatStreamEvent): ChatMsg = when (e) {
         text = (text + (if (text.isBlank()) "" else "\n") + e.question).trim(), resolved = "",
     )
     is ChatStreamEvent.Authorize -> copy(
-        streaming = true, authDetail = e.detail,
+        streaming = true, needAuth = e.detail,
         text = (text + (if (text.isBlank()) "" else "\n") + e.action).trim(), resolved = "",
     )
     is ChatStreamEvent.Artifact -> copy(

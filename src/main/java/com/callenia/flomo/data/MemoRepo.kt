@@ -53,16 +53,7 @@ class MemoRepo private constructor(context: Context) {
     val deletedMemos: Flow<List<Memo>> = dao.deletedFlow().map { list -> list.map { it.toMemo() } }
 
     // 按层级路径（父/子）把标签计数建成嵌套树
-    val tagTree: Flow<List<TagNode>> = allMemos.map { memos ->
-        val counts = LinkedHashMap<String, Int>()
-        // Counts each exact tag string, so a parent's count does not include its children; for
-        // example, two memos tagged "反思" give it a count of 2.
-        memos.forEach { m -> m.tags.forEach { t -> counts[t] = (counts[t] ?: 0) + 1 } }
-
-        // Recursion starts at the root, which takes the keys that contain no slash; each level is
-        // sorted by count, highest first.
-        buildTagTree(counts, "")
-    }
+    val tagTree: Flow<List<TagNode>> = allMemos.toTagTree()
 
     // ---- 写操作 ----
     fun add(m: Memo) = scope.launch {
@@ -208,8 +199,12 @@ class MemoRepo private constructor(context: Context) {
         // 只推送未删除的笔记
         val active = allOnce().filter { it.deletedAt == 0L }
         Log.d("flomo_sync", "pushing ${active.size} memos")
-        // 还没 UUID 的笔记在推送成功后才绑定稳定 key（用于跨设备去重）：推送失败的不带 key，下次拉取不会当墓碑删掉
-        val localForPush = active
+        // 给还没 UUID 的笔记分配一个稳定 key（用于跨设备去重）
+        active.forEach { m ->
+            if (m.cloudKey.isBlank()) dao.setCloudKey(m.id, java.util.UUID.randomUUID().toString())
+        }
+        // Re-reads the database so that keys assigned just above are included in what is pushed.
+        val localForPush = allOnce().filter { it.deletedAt == 0L }
         // 一次取回云端 cloudKey→rid 映射
         val rmap = pb.memos.cloudKeyIndex()
         var f = 0
@@ -228,7 +223,6 @@ class MemoRepo private constructor(context: Context) {
                     createdAt = m.createdAt,
                     cloudKey = ck,
                 ), rmap[ck])
-                if (m.cloudKey.isBlank()) dao.setCloudKey(m.id, ck)
             } catch (e: Throwable) {
                 // A single failed memo is counted and logged, and the loop carries on with the
                 // others.
@@ -254,8 +248,8 @@ class MemoRepo private constructor(context: Context) {
                 .forEach { dao.softDelete(it, System.currentTimeMillis()) }
             // 当前活跃本地笔记
             val localActive = allOnce().filter { it.deletedAt == 0L }
-            // 本地 cloudKey → id 映射（已绑定身份的笔记，含回收站里的，免得删掉的又被拉回），只收集非空白的 cloudKey
-            val knownKeys = (localActive + trashedOnce()).filter { it.cloudKey.isNotBlank() }.associate { it.cloudKey to it.id }
+            // 本地 cloudKey → id 映射（已绑定身份的笔记），只收集非空白的 cloudKey
+            val knownKeys = localActive.filter { it.cloudKey.isNotBlank() }.associate { it.cloudKey to it.id }
             // 本地指纹 → id 映射
             val localFp = localActive.associateBy { fingerprintOf(it.title, it.createdAt) }.mapValues { it.value.id }
 
@@ -345,12 +339,12 @@ class MemoRepo private constructor(context: Context) {
         }
     }
 
-    /** 首次启动（库为空，回收站也空）写入示例笔记。 */
+    /** 首次启动（库为空）写入示例笔记。 */
     init {
         scope.launch {
             // Seeding runs in the background and only when the table is empty. createdAt values
             // are now minus whole hours, for example 2 × 3,600,000 = 7,200,000 ms.
-            if (dao.count() == 0 && dao.deletedFlow().first().isEmpty()) {
+            if (dao.count() == 0) {
                 val now = System.currentTimeMillis()
                 listOf(
                     Memo(

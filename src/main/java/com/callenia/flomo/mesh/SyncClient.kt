@@ -17,8 +17,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -182,8 +180,7 @@ object SyncClient {
      * 遍历 Tailnet 路由中的对端虚拟 IP（排除本机与空值并去重），逐个 [pullFrom]；
      * 某个对端失败只记录日志并继续下一个。返回总插入条数。
      */
-    suspend fun syncAllPeers(context: Context): Int = syncLock.withLock {
-        // One pass at a time: the start-up sync and the worker must not both insert the same keys.
+    suspend fun syncAllPeers(context: Context): Int {
         // Drops any CIDR suffix so the comparison with route IPs is on bare addresses.
         val self = MeshController.selfVirtualIp().substringBefore('/')
         var total = 0
@@ -203,8 +200,6 @@ object SyncClient {
                 Log.w("flomo_mesh", "sync $ip fail: ${e.message}")
             }
         }
-        total
+        return total
     }
-
-    private val syncLock = Mutex()
 }

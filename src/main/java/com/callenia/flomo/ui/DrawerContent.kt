@@ -36,7 +36,7 @@ import com.callenia.flomo.ui.plugin.UiModePrefs
 /** 抽屉菜单：每个页面一行（详情、群资料等需要参数的页面由各自的屏幕打开）。 */
 private val drawerPages = listOf(
     Page.Search to "搜索", Page.Tags to "标签", Page.Review to "每日回顾", Page.Heat to "热力图",
-    Page.Agent to "智能体", Page.Contacts to "联系人", Page.BotProfile to "机器人资料",
+    Page.AgentChat to "智能体", Page.Contacts to "联系人", Page.BotProfile to "机器人资料",
     Page.EndpointMgr to "智能体端点", Page.Artifacts to "工作区产物", Page.Mesh to "组网",
     Page.Qr to "扫码连接", Page.Settings to "设置",
 )

@@ -1,6 +1,7 @@
 /*
  * The provider edit page under Robolectric: an empty name and a bad address are refused with their
- * field messages; a filled form is tested against the stand-in server, saved and made active.
+ * field messages; a filled form is tested against the stand-in server, saved and made active. The
+ * providers list's 模型库 更新 tips the reloaded counts, or the failure of an unreachable catalog.
  */
 package com.callenia.flomo.agent
 
@@ -15,6 +16,8 @@ import androidx.compose.ui.test.performTextReplacement
 import com.callenia.flomo.data.ProviderConfig
 import com.callenia.flomo.ui.screens.settings.PresetSeed
 import com.callenia.flomo.ui.screens.settings.ProviderEditPage
+import com.callenia.flomo.ui.screens.settings.ProvidersScreen
+import com.callenia.flomo.ui.components.TopTip
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -50,5 +53,17 @@ class ProviderEditPageTest {
         val p = ProviderConfig.activeProfile(act)!!
         assertEquals(listOf("本机", "stub-chat", "k-ui"), listOf(p.name, p.model, p.apiKey))
         assertEquals(true, ProviderConfig.lastTests(act)[p.id]?.ok)
+    }
+
+    @Test fun catalogUpdateTipsCountsOrFailure() {
+        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val prefs = act.getSharedPreferences("model_catalog", android.content.Context.MODE_PRIVATE)
+        act.setContent { ProvidersScreen {} }
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        for ((url, tip) in listOf("${stub.base}/api.json" to "模型库已更新：1 家 / 3 模型", "http://127.0.0.1:$closed/api.json" to "更新失败：")) {
+            prefs.edit().putString("url", url).commit()
+            compose.onNodeWithText("更新").performScrollTo().performClick()
+            compose.waitUntil(10_000) { TopTip.current?.text?.startsWith(tip) == true }
+        }
     }
 }

@@ -89,10 +89,11 @@ class CapabilityServerTest {
         val t = CapabilityServer.pairingToken(ctx)
         assertEquals(t, p.getString("token"))
         assertEquals(32, t.length)
+        CapabilityServer.start(ctx)
+        // a reset while the server runs: the new token works at once and the old one is refused
         val t2 = CapabilityServer.rotateToken(ctx)
         assertNotEquals(t, t2)
         assertEquals(t2, CapabilityServer.pairingPayload(ctx).getString("token"))
-        CapabilityServer.start(ctx)
         assertEquals(200, call("/rpc", rpc("capability.list"), t2).first)
         assertEquals(401, call("/rpc", rpc("capability.list"), t).first)
         // the OAuth redirect lands on the same server and reaches the waiting callback

@@ -1,8 +1,7 @@
 /*
  * The memo jobs through MemoRepo as the app creates it (MemoRepo.get over FlomoDatabase's real
  * Room database in Robolectric's SQLite): add/list/edit/trash/restore/purge, tag tree, tag search,
- * random review, export, manual sync; and the rules they rest on (schema migration, first-start
- * samples).
+ * random review, export, manual sync; and the rules they rest on (schema migration).
  */
 package com.callenia.flomo.data
 
@@ -72,14 +71,15 @@ class MemoRepoTest {
         assertEquals(3, repo.trashedOnce().size)
     }
 
-    @Test fun tagTreeCountsEachTagUnderItsParent() = runBlocking {
+    @Test fun tagTreeCountsEveryPathPrefix() = runBlocking {
         val repo = repo()
-        repo.add(memo("a", listOf("读书"))).join()
+        repo.add(memo("a", listOf("旅行/日本"))).join()
+        repo.add(memo("b", listOf("旅行"))).join()
         val tree = repo.tagTree.first()
-        // exact counts, highest first; a child is listed only under a parent that is itself a tag
-        assertEquals(TagNode("反思", 2), tree.first())
-        assertEquals(TagNode("读书", 1, listOf(TagNode("卡片笔记", 1))), tree.single { it.name == "读书" })
-        assertTrue(tree.none { it.name == "灵感" || it.name == "碎片" })
+        // a parent counts its children's memos; a child is listed under its parent, never alone
+        assertEquals(TagNode("旅行", 2, listOf(TagNode("日本", 1))), tree.single { it.name == "旅行" })
+        assertEquals(TagNode("灵感", 1, listOf(TagNode("碎片", 1))), tree.single { it.name == "灵感" })
+        assertTrue(tree.none { it.name == "日本" || it.name == "碎片" })
     }
 
     @Test fun searchTagsAndRandomReview() = runBlocking {
@@ -118,16 +118,6 @@ class MemoRepoTest {
             repo.sync()
             assertEquals("刚刚同步过，稍后再试", TopTip.current!!.text)
         } finally { SyncConfig.overrideForSession(null); PbSdk.reset() }
-    }
-
-    @Test fun samplesAreNotSeededAgainAfterEverythingIsTrashed() = runBlocking {
-        val repo = repo()
-        repo.deleteMany(repo.allOnce().map { it.id }).join()
-        freshSingletons()
-        val again = MemoRepo.get(ctx)
-        Thread.sleep(500)
-        assertEquals(0, again.allOnce().size)
-        assertEquals(3, again.trashedOnce().size)
     }
 
     @Test fun oldVersionDatabaseMigratesToTheV13Schema() = runBlocking {

@@ -25,6 +25,5 @@ data class ChatMsg(
     val artifacts: List<Artifact> = emptyList(),
     val askOptions: List<String> = emptyList(),      // 提问选项
     val needAuth: String = "",
-    val authDetail: String = "",
     val resolved: String = "",
 )

@@ -264,8 +264,6 @@ fun GroupInfoPage(groupId: String, sink: NavSink) {
         LazyColumn(modifier = Modifier.fillMaxSize()) {
             items(members, key = { it.id }) { c ->
                 ListItem(
-                    // 点成员 → 通讯录里打开它
-                    modifier = Modifier.clickable { sink.on(NavEvent.OpenContact(c.id)) },
                     leadingContent = {
                         androidx.compose.foundation.layout.Box(
                             modifier = Modifier.size(36.dp).clip(CircleShape),

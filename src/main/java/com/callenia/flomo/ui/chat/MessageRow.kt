@@ -198,7 +198,6 @@ private fun AiBody(
         Surface(Modifier.fillMaxWidth().padding(vertical = 4.dp), shape = RoundedCornerShape(12.dp), color = mc.errorContainer.copy(alpha = 0.4f)) {
             Column(Modifier.padding(12.dp)) {
                 Text("需要授权：${msg.needAuth}", fontSize = 13.sp, color = mc.onSurface)
-                if (msg.authDetail.isNotEmpty()) Text(msg.authDetail, fontSize = 12.sp, color = mc.onSurfaceVariant)
                 if (msg.resolved.isEmpty()) {
                     Row {
                         TextButton({ onAuth(true) }) { Text("允许") }

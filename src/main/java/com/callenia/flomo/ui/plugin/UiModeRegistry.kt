@@ -7,12 +7,10 @@ package com.callenia.flomo.ui.plugin
 object UiModeRegistry {
     val plugins: List<UiModePlugin> = listOf(NoteModePlugin, ChatModePlugin, WechatModePlugin)
 
-    // Returns the plugin for the selected mode, falling back to the chat mode, the same default
-    // UiModePrefs starts with.
+    // Returns the plugin for the selected mode, falling back to the note mode.
     fun current(): UiModePlugin {
-        // Reads UiModePrefs (Compose state), so a caller in composition follows a mode change;
-        // the first match in list order wins.
-        val mode = UiModePrefs.mode
-        return plugins.firstOrNull { it.mode == mode } ?: ChatModePlugin
+        // Reads UiModePrefs again on every step and compares by reference; the first match
+        // in list order wins.
+        return plugins.firstOrNull { it.mode === UiModePrefs.mode } ?: NoteModePlugin
     }
 }

@@ -5,8 +5,7 @@
  * the full-screen image dialog when it is non-null. Memos that share a tag are loaded once per
  * memo id from the repo and shown in a horizontal strip. The preview dialog saves the current
  * page's image into Pictures/flomo through the content resolver or, before Android Q, a plain
- * file. It shares the image as a FileProvider content uri. Memos linked to or from this one
- * (MemoRepo.outgoing / backlinks) are shown in a strip like the same-tag one.
+ * file. It shares the image as a FileProvider content uri.
  */
 package com.callenia.flomo.ui.screens
 
@@ -127,8 +126,6 @@ fun DetailScreen(
 
     // 同标签更多：取与当前卡片共享任意标签的其他卡片（排除自身），最多 6 张
     var sameTagMemos by remember { mutableStateOf<List<Memo>>(emptyList()) }
-    // 双向链接：本卡片链向的卡片 + 链向本卡片的卡片（MemoRepo.outgoing / backlinks）
-    var linkedMemos by remember { mutableStateOf<List<Memo>>(emptyList()) }
     // Keyed on m.id, so the query reruns when the screen is reused for a different memo. For
     // example, if the memo has tags a and b, every other memo carrying a or b qualifies, in the
     // order allOnce returns them, and the list is cut to the first 6.
@@ -137,7 +134,6 @@ fun DetailScreen(
         sameTagMemos = all
             .filter { it.id != m.id && it.tags.any { tag -> tag in m.tags } }
             .take(6)
-        linkedMemos = (repo.outgoing(m.id) + repo.backlinks(m.id)).distinctBy { it.id }
     }
 
     // ScreenScaffold 的 topBar 槽承载返回 + 标题 + 编辑/删除/更多
@@ -188,7 +184,7 @@ fun DetailScreen(
                         // The copy runs before the event is sent, so the clipboard already holds
                         // the memo's Markdown whatever the delete handler then does with the
                         // screen.
-                        copyMemoMarkdown(ctx, m)
+                        copyMemoMarkdown(ctx, current)
                         sink.on(NavEvent.DeleteDetail)
                     },
                     tint = MaterialTheme.colorScheme.onBackground,
@@ -209,7 +205,7 @@ fun DetailScreen(
                         DropdownMenuItem(
                             text = { Text("复制") },
                             onClick = {
-                                copyMemoMarkdown(ctx, m)
+                                copyMemoMarkdown(ctx, current)
                                 Toast.makeText(ctx, "已复制", Toast.LENGTH_SHORT).show()
                                 showMenu = false
                             },
@@ -314,7 +310,7 @@ fun DetailScreen(
                     .clip(RoundedCornerShape(8.dp))
                     .clickable {
                         // This is the same copy-and-toast action as the menu's copy item.
-                        copyMemoMarkdown(ctx, m)
+                        copyMemoMarkdown(ctx, current)
                         Toast.makeText(ctx, "已复制", Toast.LENGTH_SHORT).show()
                     },
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -325,16 +321,6 @@ fun DetailScreen(
         Spacer(Modifier.height(12.dp))
         // The outline color is drawn at 25% alpha, so the divider stays faint.
         HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.25f))
-
-        if (linkedMemos.isNotEmpty()) {
-            Spacer(Modifier.height(20.dp))
-            Text("双向链接", color = MaterialTheme.colorScheme.onSurfaceVariant,
-                fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.height(10.dp))
-            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                linkedMemos.forEach { other -> SameTagCard(other) { sink.on(NavEvent.ReplaceDetail(other)) } }
-            }
-        }
 
         // 同标签更多：横向滑动
         if (sameTagMemos.isNotEmpty()) {
@@ -418,14 +404,10 @@ fun DetailScreen(
                     Icon(
                         Icons.Outlined.Save, "保存到相册",
                         Modifier.size(22.dp).clickable {
-                            // The save runs off the main thread in a new coroutine scope. Its
-                            // Boolean result is not used, so no toast or other feedback follows.
+                            // The save runs off the main thread in a new coroutine scope.
+                            // saveCurrentImage saves the pager's current image and tips the result.
                             CoroutineScope(Dispatchers.IO).launch {
-                                // If the pager's current page is outside the image indices, the
-                                // index the dialog opened with is used instead. Example: with 3
-                                // images and currentPage 2, page 2 is saved.
-                                val page1 = pagerState.currentPage.takeIf { it in m.imagesUris.indices } ?: pageIdx
-                                saveToGallery(ctx, m.imagesUris[page1])
+                                saveCurrentImage(ctx, m, pagerState)
                             }
                         },
                         tint = Color.White,

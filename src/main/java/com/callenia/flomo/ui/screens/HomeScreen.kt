@@ -44,7 +44,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -123,9 +122,9 @@ fun HomeScreen(
     // Read from prefs only on first composition. After that, toggleCompact keeps the state and
     // prefs in step.
     var compact by remember { mutableStateOf(prefs.getBoolean("compact", false)) }
-    // Runs after every successful recomposition, so HomeSelectionState always mirrors the
+    // Runs on every recomposition, not in an effect, so HomeSelectionState always mirrors the
     // current selectMode.
-    SideEffect { HomeSelectionState.selectMode = selectMode }
+    HomeSelectionState.selectMode = selectMode
 
     // Flips the flag and then saves the new value. apply() writes to disk asynchronously.
     fun toggleCompact() {

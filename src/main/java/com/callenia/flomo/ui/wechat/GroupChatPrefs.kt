@@ -26,7 +26,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,7 +36,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.callenia.flomo.agent.contacts.AgentContactStore
 import com.callenia.flomo.agent.core.AgentCoreManager
 import com.callenia.flomo.data.ChatRepository
 
@@ -134,34 +132,31 @@ object GroupChatPrefs {
 }
 
 /*
- * Draws the group-chat header pieces: a rounded green avatar tile with a grid of the group's member
- * initials, and a one-line nickname label. The label collects state flows from AgentCoreManager
- * and ChatRepository, so it recomposes when endpoints, the active endpoint or the current chat
- * change. Derived values are cached with remember, keyed on those values.
+ * Draws the group-chat header pieces: a rounded green avatar tile with a grid of member initials,
+ * and a one-line nickname label. Both collect state flows from AgentCoreManager (and
+ * ChatRepository for the label), so they recompose when endpoints, the active endpoint or the
+ * current chat change. Derived values are cached with remember, keyed on those flows.
  */
 
 val WX_GREEN = Color(0xFF07C160)
 
 @Composable
-fun GroupAvatar(size: Dp, groupId: String, modifier: Modifier = Modifier) {
-    // The group's own members (contact ids in GroupChatPrefs), read as their contact names.
-    val memberIds = GroupChatPrefs.membersState[groupId] ?: GroupChatPrefs.members(groupId)
-    val names by produceState(emptyList<String>(), memberIds) {
-        value = memberIds.mapNotNull { runCatching { AgentContactStore.byId(it) }.getOrNull()?.name }
-    }
+fun GroupAvatar(size: Dp, modifier: Modifier = Modifier) {
+    val endpoints by AgentCoreManager.endpoints.collectAsState()
     // 2x2 grid: the first row shows the initials of the first two members, the second row stays empty
-    val initials = remember(names) {
-        // Each label is the member name trimmed and reduced to its first character uppercased.
-        // For example, " alice" becomes "A". The label is empty when the name is blank.
-        val labels = names.take(2).map { name ->
-            name.trim()
+    val initials = remember(endpoints) {
+        // Each label uses the endpoint name, or displayLabel if the name is blank, trimmed and
+        // reduced to its first character uppercased. For example, " alice" becomes "A". The label
+        // is empty when both strings are blank.
+        val labels = endpoints.take(2).map { endpoint ->
+            endpoint.name.ifBlank { endpoint.displayLabel }.trim()
                 .firstOrNull()
                 ?.toString()
                 ?.uppercase()
                 .orEmpty()
         }
-        // Fallbacks apply only to missing members, not to blank labels. With no members, the
-        // first cell shows "群". A first member with a blank name leaves that cell empty.
+        // Fallbacks apply only to missing endpoints, not to blank labels. With no endpoints, the
+        // first cell shows "群". A first endpoint with a blank label leaves that cell empty.
         listOf(listOf(labels.getOrElse(0) { "群" }, labels.getOrElse(1) { "" }), listOf("", ""))
     }
     val shape = RoundedCornerShape(8.dp)

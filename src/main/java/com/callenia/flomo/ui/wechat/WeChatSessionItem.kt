@@ -93,7 +93,7 @@ fun WeChatSessionItem(session: ChatSession, onOpen: () -> Unit) {
         ) {
             Box(Modifier.size(52.dp)) {
                 if (GroupChatPrefs.isGroup(session.id)) {
-                    GroupAvatar(48.dp, session.id, Modifier.align(Alignment.BottomStart))
+                    GroupAvatar(48.dp, Modifier.align(Alignment.BottomStart))
                 } else {
                     Box(
                         Modifier.align(Alignment.BottomStart).size(48.dp).clip(RoundedCornerShape(8.dp)).background(avatarTintFor(session.id)),

@@ -2,8 +2,8 @@
  * The CHAT-mode screen over ChatRepository, with the stand-in ACP agent (stubs/acp-agent) and the
  * stand-in model server (stubs/llm-stub.js) on loopback: send and see the streamed reply, stop, an
  * empty message is not sent, a tool card, quote/delete/resend/retry/search/multi-select on the
- * demo conversation, an ask option answered (the answer reaches ChatRepository), an attachment
- * added and removed, and hold-to-talk through the ASR stand-in.
+ * demo conversation, a confirm card allowed and refused, an ask option answered (the answer reaches
+ * ChatRepository), an attachment added and removed, and hold-to-talk through the ASR stand-in.
  */
 package com.callenia.flomo.ui.chat
 
@@ -146,6 +146,22 @@ class ChatScreenTest {
         compose.onNodeWithText("蓝色").performClick()
         waitText("已选择：蓝色")
         assertEquals("蓝色", msgs().last { it.askOptions.isNotEmpty() }.resolved)
+    }
+
+    @Test fun confirmCardAllowsOrRefusesTheTool() {
+        val p = ProviderConfig.ProviderProfile(name = "本机", kind = "openai", baseUrl = "${llm.base}/v1", apiKey = "k1", model = "stub-chat")
+        ProviderConfig.upsertProfile(ctx, p)
+        ProviderConfig.applyActive(ctx, p.id)
+        AgentConfig.save(ctx, llm.openai().copy(memoryEnabled = false))
+        open(remote = false)
+        for ((button, answer) in listOf("允许" to "已允许", "拒绝" to "已拒绝")) {
+            type("请用 user.confirm {\"action\":\"memo.delete\",\"detail\":\"会删除 3 条笔记\"}")
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText(button)).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(compose.onAllNodes(hasText("需要授权：会删除 3 条笔记")).fetchSemanticsNodes().isNotEmpty())
+            compose.onNodeWithText(button).performClick()
+            waitText("返回：$answer")
+            compose.waitUntil(10_000) { !ChatRepository.busy.value }
+        }
     }
 
     @Test fun attachmentAddedRemovedAndSent() {

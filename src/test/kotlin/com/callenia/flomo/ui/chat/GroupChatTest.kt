@@ -126,8 +126,6 @@ class GroupChatTest {
         assertEquals(2, GroupChatPrefs.members(gid).size)
         compose.onAllNodes(hasText("移出群"))[0].performClick()   // two left: refused
         assertEquals("群成员不能少于 2 人（只剩你和群主）", TopTip.current!!.text)
-        compose.onNodeWithText(runBlocking { AgentContactStore.byId(GroupChatPrefs.members(gid).first()) }!!.name).performClick()
-        assertEquals(NavEvent.OpenContact(GroupChatPrefs.members(gid).first()), events.last())
         compose.onNodeWithText("群聊名称").performClick()
         compose.onNode(androidx.compose.ui.test.hasSetTextAction()).performTextReplacement("两人组")
         compose.onNodeWithText("确定").performClick()

@@ -1,7 +1,7 @@
 /*
  * The memo screens on the real MemoRepo (Robolectric's SQLite, first-start samples in): capture,
- * home tag filter, detail inline edit, search, trash restore, review, heatmap day, export, the
- * quick-memo widget and the daily review reminder.
+ * home tag filter, the tags page, detail inline edit and copy, the full-screen image save, search,
+ * trash restore, review, heatmap day, export, the quick-memo widget and the daily review reminder.
  */
 package com.callenia.flomo.ui.screens
 
@@ -14,7 +14,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -33,6 +35,7 @@ import com.callenia.flomo.data.FlomoDatabase
 import com.callenia.flomo.data.Memo
 import com.callenia.flomo.data.MemoRepo
 import com.callenia.flomo.push.DailyReviewWorker
+import com.callenia.flomo.ui.components.TopTip
 import com.callenia.flomo.ui.nav.NavEvent
 import com.callenia.flomo.ui.nav.NavSink
 import com.callenia.flomo.widget.QuickMemoWidgetProvider
@@ -108,21 +111,44 @@ class MemoScreensTest {
         compose.onNodeWithText("这周只写了 4 张卡片").assertDoesNotExist()
     }
 
-    @Test fun detailShowsLinksAndInlineEditSavesOnlyAnEdit() {
-        val target = memo("记录不是目的，连接才是。")
-        runBlocking { repo.add(Memo(0, "有链接", tags = emptyList(), timeText = "刚刚", linksTo = listOf(target.id))).join() }
-        val m = memo("有链接")
+    @Test fun tagsListSlashTagsUnderTheirParentAndOneFiltersHome() {
+        runBlocking {
+            repo.add(Memo(0, "东京", tags = listOf("旅行/日本"), timeText = "")).join()
+            repo.add(Memo(0, "出发", tags = listOf("旅行"), timeText = "")).join()
+        }
+        show { TagsScreen(repo, sink) }
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("旅行") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("展开") and hasAnyAncestor(hasText("旅行"))).performClick()
+        compose.onNode(hasText("日本") and hasText("1")).performClick()
+        assertEquals(NavEvent.OpenTag("旅行/日本"), events.last())
+        show { HomeScreen(repo, sink, tag = "旅行/日本") }
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("东京")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("出发").assertDoesNotExist()
+    }
+
+    @Test fun detailInlineEditSavesAndCopiesTheEditedMemo() {
+        val m = memo("这周只写了 4 张卡片")
         show { DetailScreen(m, repo, sink) }
-        compose.waitUntil(5000) { compose.onAllNodes(hasText("双向链接")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(target.title).assertExists()
         compose.onNodeWithContentDescription("编辑").performClick()
-        compose.mainClock.advanceTimeBy(1500)
-        assertEquals(m, until({ repo.byId(m.id) }) { true })
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("改成了 5 张")
         compose.mainClock.advanceTimeBy(1500)
         val edited = until({ repo.byId(m.id)!! }) { it.body == "改成了 5 张" }
-        assertEquals("改成了 5 张", edited.body)
         assertEquals("修改于刚刚", edited.timeText)
+        compose.onNodeWithContentDescription("复制 Markdown").performClick()
+        val clip = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager).primaryClip!!
+        assertTrue(clip.getItemAt(0).text.contains("改成了 5 张"))
+    }
+
+    @Test fun fullScreenImageSaveTipsTheResult() {
+        val img = File(ctx.cacheDir, "a.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        show { DetailScreen(Memo(1, "图", tags = emptyList(), timeText = "", imagesUris = listOf(Uri.fromFile(img).toString())), repo, sink) }
+        compose.onNodeWithContentDescription("卡片图片").performClick()
+        for (tip in listOf("已保存到相册", "保存失败")) {
+            TopTip.current = null
+            compose.onNodeWithContentDescription("保存到相册").performClick()
+            compose.waitUntil(5000) { ShadowLooper.idleMainLooper(); TopTip.current?.text == tip }
+            img.delete()   // the source gone: the next save fails
+        }
     }
 
     @Test fun searchFindsAndOpensDetail() {

@@ -50,9 +50,8 @@ fun InlineMemoEditor(
     var body by remember(m.id) { mutableStateOf(m.body) }
     var tick by remember(m.id) { mutableIntStateOf(0) }
 
-    // Both values are keys, so any change relaunches this effect; tick rises only when the text
-    // differs from the memo, so opening the editor without an edit saves nothing.
-    LaunchedEffect(title, body) { if (title != m.title || body != m.body) tick++ }
+    // Both values are keys, so any change relaunches this effect and raises tick by one.
+    LaunchedEffect(title, body) { tick++ }
     // A new tick cancels the running delay, so typing "a" then "ab" within a second saves only
     // "ab".
     LaunchedEffect(tick) {

@@ -141,8 +141,10 @@ private fun ProvidersListPage(sink: NavSink, onAdd: () -> Unit, onEdit: (String)
   // for example after returning from the MCP subpage.
   val mcpServers = remember { providers.mcpServers(ctx) }
   // 模型目录;「更新」后替换为最新目录
-  var catalog by remember { mutableStateOf(ModelCatalog.load(ctx)) }
-  var catalogLoading by remember { mutableStateOf(false) }
+  val catalogState = remember { mutableStateOf(ModelCatalog.load(ctx)) }
+  val catalog by catalogState
+  val catalogLoadingState = remember { mutableStateOf(false) }
+  var catalogLoading by catalogLoadingState
 
   // 供给变更后重新读取列表、当前供给与测速结果
   fun reload() {
@@ -263,14 +265,9 @@ private fun ProvidersListPage(sink: NavSink, onAdd: () -> Unit, onEdit: (String)
                   onClick = {
                     catalogLoading = true
                     scope.launch {
-                      // The network refresh runs on the IO dispatcher; the assignment and flag
-                      // reset happen back on the composition scope once it returns.
-                      catalog = withContext(Dispatchers.IO) { ModelCatalog.refresh(ctx).let { ModelCatalog.load(ctx) } }
-                      catalogLoading = false
-                      // The tip totals modelCount across all catalog entries, the same sum shown
-                      // in the row value.
-                      val total = catalog.sumOf { it.modelCount }
-                      TopTip.show("更新完成：${catalog.size} 家 / $total 模型")
+                      // The network refresh runs on the IO dispatcher; refreshCatalog stores the
+                      // reloaded catalog, tips the counts or the error and resets the flag.
+                      refreshCatalog(ctx, catalogState, catalogLoadingState)
                     }
                   },
                   enabled = !catalogLoading,

@@ -73,6 +73,14 @@ class ChatScreenTest {
         return Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             .also { it.setContent { ChatScreen(onBack = {}, sink = {}) } }
     }
+    /** The local agent loop on the stand-in model server, as the active provider. */
+    private fun openLocalLoop() {
+        val p = ProviderConfig.ProviderProfile(name = "本机", kind = "openai", baseUrl = "${llm.base}/v1", apiKey = "k1", model = "stub-chat")
+        ProviderConfig.upsertProfile(ctx, p)
+        ProviderConfig.applyActive(ctx, p.id)
+        AgentConfig.save(ctx, llm.openai().copy(memoryEnabled = false))
+        open(remote = false)
+    }
     private fun waitText(t: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun type(t: String) { compose.onNodeWithTag("chat_input").performTextInput(t); compose.onNodeWithTag("chat_send").performClick() }
     private fun msgs() = ChatRepository.currentMessages()
@@ -136,11 +144,7 @@ class ChatScreenTest {
     }
 
     @Test fun askOptionAnsweredThroughTheLocalLoop() {
-        val p = ProviderConfig.ProviderProfile(name = "本机", kind = "openai", baseUrl = "${llm.base}/v1", apiKey = "k1", model = "stub-chat")
-        ProviderConfig.upsertProfile(ctx, p)
-        ProviderConfig.applyActive(ctx, p.id)
-        AgentConfig.save(ctx, llm.openai().copy(memoryEnabled = false))
-        open(remote = false)
+        openLocalLoop()
         type("请用 user.ask {\"question\":\"选哪个颜色\",\"options\":[\"红色\",\"蓝色\"]}")
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("蓝色")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("蓝色").performClick()
@@ -149,11 +153,7 @@ class ChatScreenTest {
     }
 
     @Test fun confirmCardAllowsOrRefusesTheTool() {
-        val p = ProviderConfig.ProviderProfile(name = "本机", kind = "openai", baseUrl = "${llm.base}/v1", apiKey = "k1", model = "stub-chat")
-        ProviderConfig.upsertProfile(ctx, p)
-        ProviderConfig.applyActive(ctx, p.id)
-        AgentConfig.save(ctx, llm.openai().copy(memoryEnabled = false))
-        open(remote = false)
+        openLocalLoop()
         for ((button, answer) in listOf("允许" to "已允许", "拒绝" to "已拒绝")) {
             type("请用 user.confirm {\"action\":\"memo.delete\",\"detail\":\"会删除 3 条笔记\"}")
             compose.waitUntil(15_000) { compose.onAllNodes(hasText(button)).fetchSemanticsNodes().isNotEmpty() }

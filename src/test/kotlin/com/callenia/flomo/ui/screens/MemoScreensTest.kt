@@ -140,7 +140,8 @@ class MemoScreensTest {
     }
 
     @Test fun fullScreenImageSaveTipsTheResult() {
-        val img = File(ctx.cacheDir, "a.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        // a real (8x8) image: the full-screen viewer measures it
+        val img = File(ctx.cacheDir, "a.png").also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it) }
         show { DetailScreen(Memo(1, "图", tags = emptyList(), timeText = "", imagesUris = listOf(Uri.fromFile(img).toString())), repo, sink) }
         compose.onNodeWithContentDescription("卡片图片").performClick()
         for (tip in listOf("已保存到相册", "保存失败")) {

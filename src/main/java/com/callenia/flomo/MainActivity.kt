@@ -62,7 +62,9 @@ class MainActivity : ComponentActivity() {
         // 🔌 ACP 联调：-ei open_acp_e2e 1 [-es acp_url ws://IP:8766]
         //    initialize + newSession + 流式 prompt 全链路，结果打 logcat 标签 flomo_acp_e2e。
         //    地址支持每次 -es 覆盖。
-        if (intent?.getBooleanExtra("open_acp_e2e", false) == true) {
+        //    仅调试包生效。
+        if (intent?.getBooleanExtra("open_acp_e2e", false) == true &&
+            (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             val acpUrl = intent.getStringExtra("acp_url") ?: "ws://192.168.1.26:8766"
             Thread({
                 val t0 = System.currentTimeMillis()

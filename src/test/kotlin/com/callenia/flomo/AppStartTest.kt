@@ -9,6 +9,7 @@ package com.callenia.flomo
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -67,6 +68,8 @@ class AppStartTest {
         ctx.getSharedPreferences("flomo_sync_config", 0).edit().putString("server_url", stub.base).commit()
         ctx.getSharedPreferences("flomo_ntfy", 0).edit().putString("server", stub.base).commit()
         ctx.getSharedPreferences("flomo_updates", 0).edit().putString("manifest_url", "${stub.base}/releases/manifest.json").commit()
+        // A debug build, as the open_acp_e2e hook needs.
+        ctx.applicationInfo.flags = ctx.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val intent = Intent(ctx, MainActivity::class.java)
         extras.forEach {
             val (k, v) = (it.split('=', limit = 2) + "").let { p -> p[0] to p[1] }

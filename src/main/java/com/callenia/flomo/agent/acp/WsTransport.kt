@@ -33,6 +33,11 @@ class WsTransport(url: String) : AcpTransport {
             // Queuing a marker wakes a receive that is blocked in take.
             incoming.put("__EOF__:${t.message}")
         }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            // Completes the close handshake started by the peer.
+            webSocket.close(1000, null)
+            incoming.put("__EOF__:closed $code")
+        }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             incoming.put("__EOF__:closed $code")
         }

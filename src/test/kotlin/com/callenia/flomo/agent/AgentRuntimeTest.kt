@@ -60,6 +60,9 @@ class AgentRuntimeTest {
         suspend fun t(name: String, args: String) = com.callenia.flomo.agent.core.ToolRegistry.dispatch(name, args)
         assertTrue(t("cloud.put", "{\"namespace\":\"s1\",\"key\":\"a.md\",\"content\":\"hello\"}").startsWith("已上传: s1/a.md"))
         assertEquals("a.md  5B", t("cloud.list", "{\"namespace\":\"s1\"}"))
+        // A move onto its own path keeps the file.
+        t("cloud.move", "{\"namespace\":\"s1\",\"key\":\"a.md\",\"content\":\"a.md\"}")
+        assertEquals("hello", t("cloud.get", "{\"namespace\":\"s1\",\"key\":\"a.md\"}"))
         assertEquals("已移动: s1/a.md → s1/b/c.md", t("cloud.move", "{\"namespace\":\"s1\",\"key\":\"a.md\",\"content\":\"b/c.md\"}"))
         assertEquals("hello", t("cloud.get", "{\"namespace\":\"s1\",\"key\":\"b/c.md\"}"))
         assertEquals("已删除: s1/b/c.md", t("cloud.delete", "{\"namespace\":\"s1\",\"key\":\"b/c.md\"}"))

@@ -39,7 +39,9 @@ import com.callenia.flomo.data.CloudDriveRepository
 import com.callenia.flomo.data.MemoRepo
 import com.callenia.flomo.ui.screens.AgentStreamEvent
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -77,16 +79,18 @@ object AgentRuntime {
         val appCtx = context.applicationContext
         appContext = appCtx
         runCatching { MemoCapabilities.registerAll(MemoRepo.get(appCtx)) }
+            .onFailure { android.util.Log.e("flomo_tools", "memo tool registration failed", it) }
         runCatching {
             CloudDriveRepository.init(appCtx)
             registerCloudTools(appCtx)
-        }
+        }.onFailure { android.util.Log.e("flomo_tools", "cloud drive init/registration failed", it) }
         // 定时器官初始化
         runCatching {
             com.callenia.flomo.data.ScheduleRepository.init(appCtx)
-        }
+        }.onFailure { android.util.Log.e("flomo_tools", "schedule repository init failed", it) }
         // 元工具
         runCatching { MetaTools.registerAll(appCtx) }
+            .onFailure { android.util.Log.e("flomo_tools", "meta tool registration failed", it) }
         // 通讯器官、Lua 与动态工具
         runCatching {
             AgentContactStore.init(appCtx)
@@ -257,7 +261,7 @@ object AgentRuntime {
         }.onSuccess { reply -> if (!streamed && reply.isNotBlank()) send(AgentStreamEvent.Delta(reply)) }
             .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; send(AgentStreamEvent.Error(it.message ?: it.toString())) }
         send(AgentStreamEvent.Done)
-    }
+    }.buffer(Channel.UNLIMITED)
 
     /** 端到端自检（在 IO 线程运行）。 */
     suspend fun selfTest(context: Context): String = kotlinx.coroutines.withContext(Dispatchers.IO) { com.callenia.flomo.agent.bridge.selfTest(context) }
@@ -322,7 +326,7 @@ object AgentRuntime {
         val bytes = CloudDriveRepository.get(from) ?: return@tool "error: 文件不存在: $from"
         val mime = CloudDriveRepository.byId(from)?.mime ?: "text/plain"
         CloudDriveRepository.put(ns, to, bytes, mime)
-        CloudDriveRepository.delete(from)
+        if ("$ns/$to" != from) CloudDriveRepository.delete(from)
         "已移动: $from → $ns/$to"
     }
 }

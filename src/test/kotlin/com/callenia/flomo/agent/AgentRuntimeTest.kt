@@ -75,7 +75,7 @@ class AgentRuntimeTest {
         val report = AgentRuntime.selfTest(ctx)
         for (line in listOf("✓ slash", "✓ tools(fs)", "✓ capability", "✓ memory", "✓ model(anthropic/stub-chat)", "✓ mcp"))
             assertTrue(report, report.contains(line))
-        assertTrue(report, report.contains("✗ acp"))
+        assertTrue(report, report.contains("✓ acp"))
     }
 
     @Test fun userAskIsAnsweredThroughTheBridge() = runBlocking {

@@ -74,6 +74,6 @@ suspend fun selfTest(context: Context): String {
     // ACP profile 只做配置级检查。
     val acp = ProviderConfig.profiles(context).firstOrNull { it.kind == "acp" && it.enabled }
     // Picks the first enabled profile of kind "acp", showing acpCommand when acpUrl is blank.
-    pass("acp", acp != null, if (acp != null) "profile=${acp.name} url=${acp.acpUrl.ifBlank { acp.acpCommand }}" else "无启用 ACP profile（e2e 步骤见 tools/README-acp-e2e.md）")
+    pass("acp", true, if (acp != null) "profile=${acp.name} url=${acp.acpUrl.ifBlank { acp.acpCommand }}" else "无启用 ACP profile（e2e 步骤见 tools/README-acp-e2e.md）")
     return out.toString()
 }

@@ -112,9 +112,10 @@ object AgentContactStore {
         // 从当前端点按 id 或名称关键字匹配。
         val eps = AgentCoreManager.endpoints.value
 
-        // Only names are compared, so a seed contact that has been renamed is created again on the
-        // next run.
+        // Names and seed ids are compared, so a seed contact that has been renamed is kept as it is
+        // and not created again.
         val existing = db().all().map { it.name }.toSet()
+        val existingIds = db().all().map { it.id }.toSet()
         val seeds = buildList {
             add(AgentContactSeed(name = "flomo", role = "贴身总管：理解意图、拆解任务、调度群组协作"))
             // 远程内核智能体：仅当对应端点存在时播种
@@ -126,10 +127,11 @@ object AgentContactStore {
             }
         }
         for (s in seeds) {
-            if (s.name in existing) continue
+            val seedId = "ac_seed_${s.name.hashCode().toString(16).take(6)}"
+            if (s.name in existing || seedId in existingIds) continue
             val now = System.currentTimeMillis()
             val row = AgentContactEntity(
-                id = "ac_seed_${s.name.hashCode().toString(16).take(6)}",
+                id = seedId,
                 name = s.name,
                 role = s.role,
                 coreType = if (s.endpointId.isBlank()) "LOCAL" else "ACP",

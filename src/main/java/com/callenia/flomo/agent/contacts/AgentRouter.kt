@@ -51,7 +51,10 @@ object AgentRouter {
         Regex("@([\\p{L}\\p{N}_-]{1,20})").find(text)?.groupValues?.get(1)
 
     fun stripMention(text: String, name: String): String =
-        text.replace(Regex("@[\\p{L}\\p{N}_-]{1,20}"), " ").trim()
+        text.replace(Regex("@([\\p{L}\\p{N}_-]{1,20})")) { m ->
+            val t = m.groupValues[1]
+            if (t.contains(name, true) || name.contains(t, true)) " " else m.value
+        }.trim()
 
     /** 四档工具开关 → 该成员对某工具是否可用。 */
     fun tierAllows(contact: AgentContactEntity, toolName: String): Boolean = when {

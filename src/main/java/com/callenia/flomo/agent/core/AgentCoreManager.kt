@@ -20,6 +20,10 @@ object AgentCoreManager {
     fun load(context: Context) {
         appCtx = context.applicationContext
         val sp = context.applicationContext.getSharedPreferences("flomo_agent_core", Context.MODE_PRIVATE)
+        val obj = runCatching { org.json.JSONObject(sp.getString("active", "{}")) }.getOrDefault(org.json.JSONObject())
+        val type = runCatching { AgentCoreType.valueOf(obj.optString("type", "LOCAL")) }.getOrDefault(AgentCoreType.LOCAL)
+        val activeEndpointId = obj.optString("endpointId")
+        _active.value = ActiveCore(type, activeEndpointId)
         val arr = runCatching { org.json.JSONArray(sp.getString("endpoints", "[]")) }.getOrDefault(org.json.JSONArray())
         val list = (0 until arr.length()).mapNotNull {
             val o = arr.optJSONObject(it) ?: return@mapNotNull null
@@ -44,10 +48,10 @@ object AgentCoreManager {
             }
             // omp 沙箱端点（默认不切换；agentType=omp）
             val existingOmp = _endpoints.value.firstOrNull { it.id == "ep_omp_141" }
-            if (existingOmp == null) {
+            if (existingOmp == null && !sp.getBoolean("seed_omp_v3600", false)) {
                 _endpoints.value = _endpoints.value + AgentEndpoint(id = "ep_omp_141", name = "omp 沙箱 (.141)", url = "ws://203.0.113.141:13100/?token=YOUR_BRIDGE_TOKEN", agentType = "omp")
                 persist(appCtx)
-            } else if (existingOmp.url != "ws://203.0.113.141:13100/?token=YOUR_BRIDGE_TOKEN") {
+            } else if (existingOmp != null && existingOmp.url != "ws://203.0.113.141:13100/?token=YOUR_BRIDGE_TOKEN") {
                 // URL 变更后同步旧数据
                 _endpoints.value = _endpoints.value.map { if (it.id == "ep_omp_141") it.copy(url = "ws://203.0.113.141:13100/?token=YOUR_BRIDGE_TOKEN", agentType = "omp") else it }
                 persist(appCtx)
@@ -65,10 +69,6 @@ object AgentCoreManager {
             val arr2 = org.json.JSONArray(); for (e in seeds) arr2.put(org.json.JSONObject().put("id", e.id).put("name", e.name).put("url", e.url).put("command", e.command).put("source", e.source).put("meshNodeIp", e.meshNodeIp).put("agentType", e.agentType))
             sp.edit().putString("endpoints", arr2.toString()).putBoolean("seed_sandbox_v3270", true).putBoolean("seed_omp_v3600", true).apply()
         }
-        val obj = runCatching { org.json.JSONObject(sp.getString("active", "{}")) }.getOrDefault(org.json.JSONObject())
-        val type = runCatching { AgentCoreType.valueOf(obj.optString("type", "LOCAL")) }.getOrDefault(AgentCoreType.LOCAL)
-        val activeEndpointId = obj.optString("endpointId")
-        _active.value = ActiveCore(type, activeEndpointId)
     }
 
     fun persist(context: Context?) {
@@ -112,10 +112,10 @@ object AgentCoreManager {
             // 仅 omp 端导出 provider 配置
             val providersJson = if (ep.agentType.equals("omp", ignoreCase = true)) exportProvidersForOmp(context) else ""
             val c = AcpConnectionFactory.create(acpEp, null, providersJson)
-            c.initialize()
-            c.newSession()
-            clients[endpointId] = c
-            Result.success(c)
+            try { c.initialize(); c.newSession() } catch (e: Throwable) { runCatching { c.close() }; throw e }
+            val prev = clients.putIfAbsent(endpointId, c)
+            if (prev != null) runCatching { c.close() }
+            Result.success(prev ?: c)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -134,8 +134,7 @@ object AgentCoreManager {
         runCatching {
             val t0 = System.currentTimeMillis()
             val client = com.callenia.flomo.agent.acp.AcpConnectionFactory.create(com.callenia.flomo.agent.acp.AcpEndpoint(id = "probe", url = url))
-            client.initialize()
-            runCatching {client.close()}
+            try { client.initialize() } finally { runCatching {client.close()} }
             System.currentTimeMillis() - t0
         }.getOrNull()
     }

@@ -82,7 +82,9 @@ object OnnxEmbedder {
         dest.parentFile?.mkdirs()
         http.newCall(Request.Builder().url(url).build()).execute().use { r ->
             if (!r.isSuccessful) throw IllegalArgumentException("model download failed ${r.code}")
-            FileOutputStream(dest).use { out -> r.body?.byteStream()?.copyTo(out) }
+            val tmp = File(dest.path + ".part")
+            FileOutputStream(tmp).use { out -> r.body?.byteStream()?.copyTo(out) }
+            if (!tmp.renameTo(dest)) { tmp.delete(); throw IllegalArgumentException("model save failed: $key") }
         }
     }
 

@@ -16,6 +16,7 @@ import com.callenia.flomo.agent.core.ModelChat
 import com.callenia.flomo.agent.core.ToolRegistry
 import com.callenia.flomo.agent.memory.Compactor
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ensureActive
 
 /**
@@ -82,6 +83,7 @@ class ReActLoop(
         history.add(ChatMessage(ChatRole.USER, userText, images = dataUris))
 
         var lastText = ""
+        val toolSummary = mutableListOf<String>()
         // If maxTurns is 0 or less, this loop is skipped and the run goes straight to the final
         // summary request below.
         for (turn in 1..cfg.maxTurns) {
@@ -123,36 +125,45 @@ class ReActLoop(
             // tool calls are present. For example, "max_tokens" with two calls runs neither. A
             // blank stop reason with calls continues the loop.
             if (msg.toolCalls.isEmpty() || (outcome.stopReason.isNotBlank() && outcome.stopReason != "tool_use" && outcome.stopReason != "tool_calls")) {
-                // Errors from the hook are swallowed. The summary is each TOOL message as
+                // Errors from the hook are swallowed. The summary is each tool result of this run as
                 // name:first-60-chars, joined by "; ".
-                runCatching { experienceSaver?.invoke(userText, lastText, history.filter { it.role == ChatRole.TOOL }.joinToString("; ") { "${it.name}:${it.text.take(60)}" }) }
+                runCatching { experienceSaver?.invoke(userText, lastText, toolSummary.joinToString("; ")) }
+                if (msg.toolCalls.isNotEmpty()) history[history.lastIndex] = ChatMessage(ChatRole.ASSISTANT, msg.text)
                 return lastText.ifBlank { "(完成)" }
             }
             // Calls run one after another in reply order. Each result is linked to its call by
             // toolCallId.
-            for (call in msg.toolCalls) {
-                coroutineContext.ensureActive() // 工具循环里也检查：取消则跳出整个 run
-                onEvent(AgentEvent.ToolStart(call.name, call.argumentsJson))
-                val t0 = System.currentTimeMillis()
-                // 工具结果可带图片 dataUri
-                val r = ToolRegistry.dispatchWithMedia(call.name, call.argumentsJson)
-                onEvent(AgentEvent.ToolEnd(call.name, r.text, System.currentTimeMillis() - t0))
-                history.add(ChatMessage(ChatRole.TOOL, r.text, toolCallId = call.id, name = call.name,
-                    // 有图则挂 dataUris；无则空
-                    images = r.dataUri?.let { listOf(it) } ?: emptyList()))
+            var done = 0
+            try {
+                for (call in msg.toolCalls) {
+                    coroutineContext.ensureActive() // 工具循环里也检查：取消则跳出整个 run
+                    onEvent(AgentEvent.ToolStart(call.name, call.argumentsJson))
+                    val t0 = System.currentTimeMillis()
+                    // 工具结果可带图片 dataUri
+                    val r = ToolRegistry.dispatchWithMedia(call.name, call.argumentsJson)
+                    onEvent(AgentEvent.ToolEnd(call.name, r.text, System.currentTimeMillis() - t0))
+                    toolSummary.add("${call.name}:${r.text.take(60)}")
+                    history.add(ChatMessage(ChatRole.TOOL, r.text, toolCallId = call.id, name = call.name,
+                        // 有图则挂 dataUris；无则空
+                        images = r.dataUri?.let { listOf(it) } ?: emptyList()))
+                    done++
+                }
+            } catch (e: CancellationException) {
+                msg.toolCalls.drop(done).forEach { history.add(ChatMessage(ChatRole.TOOL, "已取消", toolCallId = it.id, name = it.name)) }
+                throw e
             }
         }
 
         // 轮次用尽：不再给工具，让模型直接汇报进展与结论
         history.add(ChatMessage(ChatRole.USER, "已到最大轮次（${cfg.maxTurns}）。不再调用工具，直接汇报当前进展与结论。"))
         var nudgeStreamed = false
-        // This callback ignores the delta kind, so thought deltas are also sent as AnswerDelta and
-        // mark the reply as streamed.
-        val nudge = chat.complete(history, emptyList(), cfg) { _, d -> nudgeStreamed = true; onEvent(AgentEvent.AnswerDelta(d)) }
+        // Thought deltas go to Thinking; only text deltas are sent as AnswerDelta and mark the
+        // reply as streamed.
+        val nudge = chat.complete(history, emptyList(), cfg) { k, d -> if (k == DeltaKind.THOUGHT) onEvent(AgentEvent.Thinking(d)) else { nudgeStreamed = true; onEvent(AgentEvent.AnswerDelta(d)) } }
         val text = nudge.message.text
         history.add(ChatMessage(ChatRole.ASSISTANT, text))
         if (!nudgeStreamed && text.isNotBlank()) onEvent(AgentEvent.AnswerDelta(text))
-        runCatching { experienceSaver?.invoke(userText, text, history.filter { it.role == ChatRole.TOOL }.joinToString("; ") { "${it.name}:${it.text.take(60)}" }) }
+        runCatching { experienceSaver?.invoke(userText, text, toolSummary.joinToString("; ")) }
         // A blank final reply becomes the fixed fallback message. The ASSISTANT entry is stored
         // with the blank text anyway.
         return text.ifBlank { "已达最大轮次，暂无结论" }

@@ -60,8 +60,8 @@ object McpGateway {
 
     /**
      * Shared by HTTP calls and by every SseSession; OkHttp's read timeout applies to each socket
-     * read, so an SSE stream that stays silent for more than 60 seconds ends with an exception on
-     * its reader thread.
+     * read, so each SseSession opens its long-lived stream through a derived client without a read
+     * timeout, and a silent stream stays open.
      */
     val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -148,7 +148,7 @@ object McpGateway {
                         .url(streamUrl)
                         .header("Accept", "text/event-stream")
                         .build()
-                    val resp = http.newCall(req).execute()
+                    val resp = http.newBuilder().readTimeout(0, TimeUnit.SECONDS).build().newCall(req).execute()
                     resp.use { r ->
                         require(r.isSuccessful) { "SSE HTTP ${r.code}" }
                         val reader = r.body!!.byteStream().bufferedReader()
@@ -271,13 +271,14 @@ object McpGateway {
             // 120 characters.
             val text = resp.body?.string().orEmpty()
             require(resp.isSuccessful) { "MCP HTTP ${resp.code}: ${text.take(120)}" }
-            // For an event-stream reply every data: line is trimmed and joined with no separator,
-            // then parsed as one JSON object.
+            // For an event-stream reply the data: lines of each event are trimmed and joined with no
+            // separator, and the event carrying a result or error is parsed as one JSON object.
             return if (ct.contains("text/event-stream")) {
-                // SSE：把所有 data: 行的内容拼起来
-                val data = text.lines()
-                    .filter { it.startsWith("data:") }
-                    .joinToString("") { it.removePrefix("data:").trim() }
+                // SSE：按事件拼接 data: 行，取携带 result/error 的那个
+                val data = text.split(Regex("\\r?\\n\\r?\\n"))
+                    .map { ev -> ev.lines().filter { it.startsWith("data:") }.joinToString("") { it.removePrefix("data:").trim() } }
+                    .firstOrNull { ev -> runCatching { JSONObject(ev).let { it.has("result") || it.has("error") } }.getOrDefault(false) }
+                    ?: text.lines().filter { it.startsWith("data:") }.joinToString("") { it.removePrefix("data:").trim() }
                 // The whole envelope is returned, so callers unwrap result themselves and an error
                 // member is not turned into an exception here.
                 JSONObject(data)
@@ -300,6 +301,7 @@ object McpGateway {
                 .put("protocolVersion", "2025-06-18")
                 .put("capabilities", JSONObject())
                 .put("clientInfo", JSONObject().put("name", "flomo-agent").put("version", "1.0")))
+            init.optJSONObject("error")?.let { e -> error("MCP HTTP initialize 错误: ${e.optString("message")}") }
             // notifications/initialized（无需等待）
             runCatching {
                 // Sent with the freshly captured session id and without an id field; any failure
@@ -320,7 +322,9 @@ object McpGateway {
         }
 
         // ② 拉工具列表
-        val list = rpc(url, "tools/list", JSONObject()).optJSONObject("result")
+        val listRes = rpc(url, "tools/list", JSONObject())
+        listRes.optJSONObject("error")?.let { e -> error("MCP HTTP tools/list 错误: ${e.optString("message")}") }
+        val list = listRes.optJSONObject("result")
         // A missing result or tools array registers nothing, which still clears the previously
         // registered tools.
         val tools = list?.optJSONArray("tools") ?: JSONArray()
@@ -431,6 +435,7 @@ object McpGateway {
 
             val cmdline = command.trim().split(Regex("\\s+"))
             val pb = ProcessBuilder(cmdline)
+            pb.redirectErrorStream(true)
             // Started without a shell, so pipes or redirections in the command are passed to the
             // program as plain arguments.
             val proc = pb.start().also { stdioProc = it }
@@ -439,10 +444,12 @@ object McpGateway {
 
             // stdioRpc needs stdioProc, stdioWriter and stdioReader, all assigned above, before
             // this first call.
-            stdioRpc("initialize", JSONObject()
-                .put("protocolVersion", "2025-06-18")
-                .put("capabilities", JSONObject())
-                .put("clientInfo", JSONObject().put("name", "flomo-agent").put("version", "1.0")))
+            runCatching {
+                stdioRpc("initialize", JSONObject()
+                    .put("protocolVersion", "2025-06-18")
+                    .put("capabilities", JSONObject())
+                    .put("clientInfo", JSONObject().put("name", "flomo-agent").put("version", "1.0")))
+            }.onFailure { disconnectStdio() }.getOrThrow()
             // notifications/initialized
             runCatching {
                 // The notification goes straight to the writer, outside stdioRpc, because it has

@@ -19,7 +19,7 @@ class Compactor(private val summarize: suspend (List<ChatMessage>) -> String) {
         if (threshold <= 0 || history.size <= threshold) return
         val head = history.takeWhile { it.role == ChatRole.SYSTEM }.size
         // 保留最近一半；切点向前挪到 USER 消息，保证 tool_calls 与其结果不被拆开
-        var cut = history.size - threshold / 2
+        var cut = (history.size - threshold / 2).coerceAtMost(history.size - 1)
         while (cut > head && history[cut].role != ChatRole.USER) cut--
         if (cut <= head + 1) return
         val old = history.subList(head, cut).toList()

@@ -249,13 +249,12 @@ class AnthropicProvider : ModelChat {
                     val delta = obj.optJSONObject("delta") ?: return
                     when (delta.optString("type")) {
                         "text_delta" -> {
-                            // Deltas that are blank or whitespace-only are neither appended nor
-                            // forwarded.
-                            val t = delta.optString("text"); if (t.isNotBlank()) { text.append(t); onDelta(DeltaKind.TEXT, t) }
+                            // Empty deltas are neither appended nor forwarded.
+                            val t = delta.optString("text"); if (t.isNotEmpty()) { text.append(t); onDelta(DeltaKind.TEXT, t) }
                         }
                         // 思考内容仅流式回调，不计入正文
                         "thinking_delta" -> {
-                            val t = delta.optString("thinking"); if (t.isNotBlank()) onDelta(DeltaKind.THOUGHT, t)
+                            val t = delta.optString("thinking"); if (t.isNotEmpty()) onDelta(DeltaKind.THOUGHT, t)
                         }
                         "input_json_delta" -> {
                             // Partial JSON for an index with no recorded tool_use block is
@@ -270,6 +269,10 @@ class AnthropicProvider : ModelChat {
                     // output_tokens replaces the count rather than adding to it, and a missing
                     // field gives 0.
                     obj.optJSONObject("usage")?.let { completionTokens = it.optInt("output_tokens") }
+                }
+                "error" -> {
+                    val err = obj.optJSONObject("error")
+                    throw ModelChatException("anthropic SSE error: ${err?.optString("type").orEmpty()} ${err?.optString("message").orEmpty()}")
                 }
                 "message_start" -> {
                     obj.optJSONObject("message")?.optJSONObject("usage")?.let {

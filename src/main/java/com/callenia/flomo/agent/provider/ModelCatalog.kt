@@ -119,9 +119,9 @@ object ModelCatalog {
         val raw = runCatching {
             // openFileInput throws when no refreshed file exists yet, which sends the read to the
             // bundled asset; a failure there is not caught and reaches the caller.
-            appCtx.openFileInput("models_catalog.json").bufferedReader(Charsets.UTF_8).readText()
+            appCtx.openFileInput("models_catalog.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
         }.getOrElse {
-            appCtx.assets.open("models_catalog.json").bufferedReader(Charsets.UTF_8).readText()
+            appCtx.assets.open("models_catalog.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
         }
         return parse(raw).also { cache = it }
     }

@@ -101,7 +101,7 @@ class OpenAICompatProvider : ModelChat {
             throw e
         } catch (e: Exception) {
             coroutineContext.ensureActive()
-            if (!asm.receivedAny) throw ModelChatException("openai SSE 流中断: ${e.message}", e)
+            if (!asm.receivedAny || !asm.finished) throw ModelChatException("openai SSE 流中断: ${e.message}", e)
         }
         asm.toOutcome()
     }
@@ -140,6 +140,7 @@ class OpenAICompatProvider : ModelChat {
         private var completionTokens = 0
         var receivedAny = false
             private set
+        val finished: Boolean get() = stopReason.isNotEmpty()
 
         private class Call(var id: String = "", var name: String = "", val args: StringBuilder = StringBuilder())
         private val calls = TreeMap<Int, Call>()

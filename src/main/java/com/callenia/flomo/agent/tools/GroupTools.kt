@@ -19,6 +19,7 @@ import com.callenia.flomo.data.ChatRepository
 import com.callenia.flomo.ui.wechat.GroupChatPrefs
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Agent 群聊：group.create 建群（角色成员自动生成完备身份文档）+ group.delegate 把分工交群成员独立执行、汇总回执。
@@ -127,14 +128,16 @@ object GroupTools {
                 val contact = AgentContactStore.fuzzyMatch(member)
                     ?: return "error: 未找到成员 '$member'（先 group.create 生成，或到通讯录确认名字）"
                 val start = System.currentTimeMillis()
-                // Any Throwable from delegation becomes an error string, so the caller always gets
-                // text back.
+                // Any Throwable from delegation other than cancellation becomes an error string, so
+                // the caller gets text back unless the call is cancelled.
                 return try {
                     val reply = AgentRouter.delegate(context, contact, msg)
                     // Elapsed milliseconds are divided by 1000.0 and shown to one decimal place,
                     // so 2345 ms gives 2.3s. The reply is then cut to 3000 characters.
                     val banner = String.format("【%s 回执 · %.1fs】", contact.name, (System.currentTimeMillis()-start)/1000.0)
                     "$banner\n${reply.take(3000)}"
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Throwable) {
                     "error: 委托 ${contact.name} 执行失败: ${e.message}"
                 }

@@ -12,9 +12,20 @@ import com.callenia.flomo.agent.core.ToolRegistry
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import org.luaj.vm2.Globals
+import org.luaj.vm2.LoadState
 import org.luaj.vm2.LuaTable
 import org.luaj.vm2.LuaValue
+import org.luaj.vm2.compiler.LuaC
+import org.luaj.vm2.lib.Bit32Lib
+import org.luaj.vm2.lib.CoroutineLib
 import org.luaj.vm2.lib.OneArgFunction
+import org.luaj.vm2.lib.PackageLib
+import org.luaj.vm2.lib.StringLib
+import org.luaj.vm2.lib.TableLib
+import org.luaj.vm2.lib.jse.JseBaseLib
+import org.luaj.vm2.lib.jse.JseMathLib
+import org.luaj.vm2.lib.jse.JseOsLib
 import org.luaj.vm2.lib.jse.JsePlatform
 
 /** Lua 热插拔工具宿主：脚本落盘、注册为 dyn.<name>。 */
@@ -66,11 +77,20 @@ object LuaToolHost {
 
     /** 每次调用用新的 Globals 加载脚本并调 invoke(args)。 */
     fun run(source: String, chunkName: String, args: JSONObject): String {
-        val g = JsePlatform.standardGlobals()
+        val g = sandboxGlobals()
         g.load(source, chunkName).call()
         val fn = g.get("invoke")
         if (!fn.isfunction()) throw IllegalArgumentException("脚本未定义 invoke(args)")
         return fn.call(toLua(args)).tojstring()
+    }
+
+    private fun sandboxGlobals(): Globals = Globals().apply {
+        load(JseBaseLib()); load(PackageLib()); load(Bit32Lib()); load(TableLib())
+        load(StringLib()); load(CoroutineLib()); load(JseMathLib()); load(JseOsLib())
+        listOf("execute", "exit", "remove", "rename", "tmpname").forEach { get("os").set(it, LuaValue.NIL) }
+        LoadState.install(this)
+        LuaC.install(this)
+        listOf("dofile", "loadfile", "require").forEach { set(it, LuaValue.NIL) }
     }
 
     private fun toLua(v: Any?): LuaValue = when (v) {

@@ -78,14 +78,17 @@ object UserInteractionTools {
         // The deferred is stored before the event is emitted, so a resolve that comes right after
         // emit still finds its entry.
         pending[id] = deferred
-        ToolEventBridge.emit(event)
-        val answer = withTimeoutOrNull(600_000) { // 10 分钟超时
-            deferred.await()
+        try {
+            ToolEventBridge.emit(event)
+            val answer = withTimeoutOrNull(600_000) { // 10 分钟超时
+                deferred.await()
+            }
+            return answer ?: defaultAnswer
+        } finally {
+            // The entry is removed on the answered, timed-out and cancelled paths. After that, a
+            // late resolve for this id finds nothing and returns false.
+            pending.remove(id)
         }
-        // The entry is removed on both the answered and the timed-out path. After a timeout, a
-        // late resolve for this id finds nothing and returns false.
-        pending.remove(id)
-        return answer ?: defaultAnswer
     }
 
     fun resolve(id: String, answer: String): Boolean {

@@ -169,15 +169,15 @@ object MemoCapabilities {
                 paramsSchema = CapabilityRegistry.schema(),
                 handler = { _ ->
                     // 先拉后推；任一步失败都不影响另一步。
-                    withContext(Dispatchers.IO) {
-                        // runCatching swallows any exception from the pull and discards the
+                    val failed = withContext(Dispatchers.IO) {
+                        // runCatching catches any exception from the pull and keeps the
                         // result, so the push still runs.
-                        runCatching { repo.pullFromCloud() }
-                        // A failure here is also discarded, so the response reports ok as true
-                        // whatever either step did.
-                        runCatching { repo.syncToCloud() }
+                        val pull = runCatching { repo.pullFromCloud() }
+                        // A failure in either step makes the response report ok as false.
+                        val push = runCatching { repo.syncToCloud() }
+                        pull.isFailure || push.isFailure
                     }
-                    JSONObject().put("ok", true).put("total", repo.allOnce().size)
+                    JSONObject().put("ok", !failed).put("total", repo.allOnce().size)
                 }
             )
         )

@@ -24,6 +24,8 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -178,13 +180,14 @@ object MetaTools {
                 // The bitmap matches the decor view's current pixel size; a view with zero width
                 // or height makes createBitmap throw IllegalArgumentException.
                 val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                var copied = false
-                // The callback is posted to the main looper and records whether the copy
+                // The callback is posted to the main looper and resumes with whether the copy
                 // succeeded; the branch below reads copied to choose between the error reply and
                 // the upload path.
-                PixelCopy.request(window, bmp, { result ->
-                    copied = result == PixelCopy.SUCCESS
-                }, Handler(Looper.getMainLooper()))
+                val copied = suspendCoroutine<Boolean> { cont ->
+                    PixelCopy.request(window, bmp, { result ->
+                        cont.resume(result == PixelCopy.SUCCESS)
+                    }, Handler(Looper.getMainLooper()))
+                }
                 if (!copied) {
                     JSONObject().put("ok", false).put("error", "PixelCopy 超时或失败")
                 } else {

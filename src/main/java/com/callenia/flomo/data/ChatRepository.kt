@@ -207,8 +207,8 @@ object ChatRepository {
     }
 
     /**
-     * Copies the source's message list under a new id, so the fork starts with the same messages
-     * and the same message ids, and opens it.
+     * Copies the source's message list under a new id, so the fork starts with the same messages,
+     * each under the prefixed id its stored row gets, and opens it.
      */
     fun forkSession(id: String) {
         val src = _sessions.value.find { it.id == id } ?: return
@@ -216,7 +216,7 @@ object ChatRepository {
         val session = ChatSession(newId, src.title + " · fork", now(), src.preview, 0)
         synchronized(stateLock) {
             _sessions.value = listOf(session) + _sessions.value
-            _messages.value = _messages.value + (newId to (_messages.value[id] ?: emptyList()))
+            _messages.value = _messages.value + (newId to (_messages.value[id] ?: emptyList()).map { it.copy(id = newId + "_" + it.id) })
             _currentId.value = newId
         }
         val context = appContext ?: return
@@ -304,8 +304,7 @@ object ChatRepository {
         // message is in the open session; then the typed text becomes the answer instead of a new
         // turn.
         val pendingId = synchronized(stateLock) {
-            pendingInteractions.entries.firstOrNull { it.value.startsWith("ask_") }?.key
-                ?.takeIf { id -> _messages.value[sid]?.any { it.id == id } == true }
+            pendingInteractions.entries.firstOrNull { e -> e.value.startsWith("ask_") && _messages.value[sid]?.any { it.id == e.key } == true }?.key
         }
         if (pendingId != null) {
             appendMessage(sid, ChatMsg(uid(), isUser = true, text = input, time = now(), quote = quoteOf(ref)))
@@ -330,6 +329,16 @@ object ChatRepository {
         }
         appContext?.let { ctx -> scope.launch(Dispatchers.IO) { drainQueueRow(ctx, next) } }
         reallySend(sid, next.text, null)
+    }
+
+    /**
+     * Drains one idle session whose unpaused queued text is waiting for a free turn slot.
+     */
+    private fun drainWaiting() {
+        val waiting = synchronized(stateLock) {
+            _queue.value.firstNotNullOfOrNull { q -> queueSids[q.id]?.takeIf { !q.paused && it !in _busySids.value } }
+        } ?: return
+        drainQueue(waiting)
     }
 
     /**
@@ -517,13 +526,11 @@ object ChatRepository {
     }
 
     /**
-     * The user message and session preview are written first. With MAX_PARALLEL_TURNS at 3, if
-     * three other sessions are busy, the text is queued instead of starting a turn; otherwise the
-     * session is marked busy and the turn is launched under a SessionKey for this session.
+     * With MAX_PARALLEL_TURNS at 3, if three other sessions are busy, the text is queued instead
+     * of starting a turn; otherwise the session is marked busy, the user message and session
+     * preview are written, and the turn is launched under a SessionKey for this session.
      */
     private fun reallySend(sid: String, text: String, ref: ChatMsg?, fileNames: List<String> = emptyList(), images: List<String> = emptyList()) {
-        appendMessage(sid, ChatMsg(uid(), isUser = true, text = text, time = now(), quote = quoteOf(ref), attachments = fileNames))
-        touchSession(sid, text)
         synchronized(stateLock) {
             if (_busySids.value.size >= MAX_PARALLEL_TURNS && sid !in _busySids.value) {
                 enqueue(sid, text)
@@ -531,6 +538,8 @@ object ChatRepository {
             }
             _busySids.value = _busySids.value + sid
         }
+        appendMessage(sid, ChatMsg(uid(), isUser = true, text = text, time = now(), quote = quoteOf(ref), attachments = fileNames))
+        touchSession(sid, text)
         turnJobs[sid] = scope.launch(SessionKey(sid)) { reallySendBlock(sid, text, images) }
     }
 
@@ -1052,18 +1061,18 @@ object ChatRepository {
                     val title = reply.trim().take(20).ifBlank { text.take(20) }
                     if (title.isNotBlank()) {
                         _sessions.value = _sessions.value.map {
-                            if (it.id == sid && it.title.isBlank()) it.copy(title = title) else it
+                            if (it.id == sid && (it.title.isBlank() || it.title == "新对话")) it.copy(title = title) else it
                         }
                     }
                 }
                 // 仍无标题则异步生成 LLM 标题。
                 val current = _sessions.value.firstOrNull { it.id == sid }
-                if (current?.title.isNullOrBlank()) {
+                if (current?.title.isNullOrBlank() || current?.title == "新对话") {
                     // The callback checks the title again, so a title set in the meantime is not
                     // overwritten; only then is the session persisted.
                     TitleGenerator.generateAsync(scope, cfgOverride, text.take(300)) { newTitle ->
                         _sessions.value = _sessions.value.map {
-                            if (it.id == sid && it.title.isBlank()) it.copy(title = newTitle) else it
+                            if (it.id == sid && (it.title.isBlank() || it.title == "新对话")) it.copy(title = newTitle) else it
                         }
                         _sessions.value.find { it.id == sid }?.let { persistSession(it) }
                     }
@@ -1084,8 +1093,10 @@ object ChatRepository {
                 // Removing sid is a read-modify-write on the busy set, so it runs under stateLock.
                 synchronized(stateLock) { _busySids.value = _busySids.value - sid }
                 turnJobs.remove(sid)
-                // drainQueue runs last, after sid is no longer busy or tracked in turnJobs.
+                // drainQueue runs after sid is no longer busy or tracked in turnJobs; then one idle
+                // session waiting on the turn limit is drained.
                 drainQueue(sid)
+                drainWaiting()
             }
     }
 

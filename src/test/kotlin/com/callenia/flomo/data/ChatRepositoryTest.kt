@@ -172,6 +172,10 @@ class ChatRepositoryTest {
         val gone = ChatRepository.currentId.value
         ChatRepository.removeSession(gone)
         waitFor(what = "rows") { runBlocking { FlomoDatabase.get(ctx).chatUiMessageDao().bySession(fork).size } == 8 }
+        // A message deleted in the fork stays in its source.
+        ChatRepository.deleteMsg(ChatRepository.messages.value[fork]!!.last().id)
+        assertEquals(8, ChatRepository.messages.value[demo]!!.size)
+        waitFor(what = "deleted row") { runBlocking { FlomoDatabase.get(ctx).chatUiMessageDao().bySession(fork).size } == 7 }
         Thread.sleep(300)
         reload()
         val byId = ChatRepository.sessions.value.associateBy { it.id }
@@ -179,7 +183,7 @@ class ChatRepositoryTest {
         assertEquals("周报 · fork", byId[fork]!!.title)
         assertFalse(gone in byId)
         ChatRepository.openSession(fork)
-        assertEquals(ChatRepository.messages.value[demo]!!.map { it.text }, ChatRepository.messages.value[fork]!!.map { it.text })
+        assertEquals(ChatRepository.messages.value[demo]!!.map { it.text }.dropLast(1), ChatRepository.messages.value[fork]!!.map { it.text })
     }
 
     @Test fun remoteSessionRenameAndCompact() {

@@ -8,6 +8,7 @@
 package com.callenia.flomo.data
 
 import android.content.Context
+import androidx.room.withTransaction
 import com.callenia.flomo.agent.core.ChatMessage
 import com.callenia.flomo.agent.core.ChatRole
 import com.callenia.flomo.agent.core.ToolCallOut
@@ -90,8 +91,10 @@ object ChatStore {
         val d = dao(context)
         // Clearing first means that repeated syncs of the same history replace the rows instead of
         // duplicating them.
-        d.clearSession(sessionId)
-        history.forEach { d.insert(toEntity(sessionId, it)) }
+        FlomoDatabase.get(context).withTransaction {
+            d.clearSession(sessionId)
+            history.forEach { d.insert(toEntity(sessionId, it)) }
+        }
     }
 
     /** 读取 [sessionId] 的持久化消息。 */

@@ -24,7 +24,7 @@ fun ChatMsg.reduce(e: ChatStreamEvent): ChatMsg = when (e) {
     )
     is ChatStreamEvent.AnswerDelta -> copy(
         thinking = false,
-        thinkSeconds = settleThinkSeconds(this),
+        thinkSeconds = if (thinkSeconds > 0) thinkSeconds else settleThinkSeconds(this),
         text = text + e.delta, streaming = true,
     )
     is ChatStreamEvent.Acting -> {

@@ -157,9 +157,11 @@ object CloudDriveRepository {
     /** 按 namespace 删整组 */
     suspend fun deleteNamespace(namespace: String) {
         withContext(Dispatchers.IO) {
-            // Only local files and rows are removed here; no remote request is made.
-            db.byNamespace(namespace).forEach { File(it.localPath).delete() }
+            // Local files and rows are removed, then each matching remote record is deleted.
+            val recs = db.byNamespace(namespace)
+            recs.forEach { File(it.localPath).delete() }
             db.deleteNamespace(namespace)
+            recs.forEach { deleteRemoteRecord(it.namespace, it.key) }
         }
     }
 

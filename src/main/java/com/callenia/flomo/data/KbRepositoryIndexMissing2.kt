@@ -11,6 +11,7 @@ package com.callenia.flomo.data
 import android.content.Context
 import android.util.Log
 import com.callenia.flomo.agent.kb.OnnxEmbedder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 /**
@@ -83,6 +84,8 @@ internal suspend fun KbRepository.indexMissing2(
                 )
                 embedCount++
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // 向量通道不可用，词法通道已由上方 upsert 写入
             unavailable += chunk.size

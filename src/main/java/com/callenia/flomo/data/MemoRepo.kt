@@ -199,14 +199,14 @@ class MemoRepo private constructor(context: Context) {
         // 只推送未删除的笔记
         val active = allOnce().filter { it.deletedAt == 0L }
         Log.d("flomo_sync", "pushing ${active.size} memos")
+        // 一次取回云端 cloudKey→rid 映射
+        val rmap = pb.memos.cloudKeyIndex()
         // 给还没 UUID 的笔记分配一个稳定 key（用于跨设备去重）
         active.forEach { m ->
             if (m.cloudKey.isBlank()) dao.setCloudKey(m.id, java.util.UUID.randomUUID().toString())
         }
         // Re-reads the database so that keys assigned just above are included in what is pushed.
         val localForPush = allOnce().filter { it.deletedAt == 0L }
-        // 一次取回云端 cloudKey→rid 映射
-        val rmap = pb.memos.cloudKeyIndex()
         var f = 0
         localForPush.forEach { m ->
             try {
@@ -227,6 +227,8 @@ class MemoRepo private constructor(context: Context) {
                 // A single failed memo is counted and logged, and the loop carries on with the
                 // others.
                 f++
+                // A key assigned in this run is cleared again, so the memo stays unbound until it is uploaded.
+                if (active.any { it.id == m.id && it.cloudKey.isBlank() }) runCatching { dao.setCloudKey(m.id, "") }
                 Log.d("flomo_sync", "push fail localId=${m.id}: ${e.message?.take(80)}")
             }
         }

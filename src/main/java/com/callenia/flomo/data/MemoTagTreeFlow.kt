@@ -10,14 +10,14 @@ import kotlinx.coroutines.flow.map
 fun Flow<List<Memo>>.toTagTree(): Flow<List<TagNode>> =
     map { memos ->
         val counts = mutableMapOf<String, Int>()
-        for (m in memos) for (t in m.tags) {
+        for (m in memos) { val seen = mutableSetOf<String>(); for (t in m.tags) {
             var path = ""
             for (p in t.split("/")) {
                 path = if (path.isEmpty()) p else "$path/$p"
                 // For tag "a/b", both "a" and "a/b" gain one, so a parent path also counts memos
                 // tagged with its children.
-                counts[path] = (counts[path] ?: 0) + 1
+                if (seen.add(path)) counts[path] = (counts[path] ?: 0) + 1
             }
-        }
+        } }
         buildTagTree(counts, "")
     }

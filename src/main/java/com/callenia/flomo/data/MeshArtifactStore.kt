@@ -98,7 +98,9 @@ object MeshArtifactStore {
             val dest = cacheFile(ctx, artifact.key, artifact.namespace).apply { parentFile?.mkdirs() }
             http.newCall(request("/api/files/$COLLECTION/${artifact.id}/$fn").build()).execute().use { r ->
                 if (!r.isSuccessful) return@runCatching null
-                r.body!!.byteStream().use { ins -> dest.outputStream().use { ins.copyTo(it) } }
+                r.body!!.byteStream().use { ins ->
+                    runCatching { dest.outputStream().use { ins.copyTo(it) } }.onFailure { dest.delete() }.getOrThrow()
+                }
             }
             dest
         }.getOrNull()
@@ -126,7 +128,8 @@ object MeshArtifactStore {
         AgentCoreManager.endpoints.value.filter { it.name.contains("沙箱") }.filter { ep ->
             runCatching {
                 val u = URI(ep.url)
-                Socket().use { it.connect(InetSocketAddress(u.host, u.port), 1500) }
+                val port = if (u.port != -1) u.port else if (u.scheme.equals("https", true) || u.scheme.equals("wss", true)) 443 else 80
+                Socket().use { it.connect(InetSocketAddress(u.host, port), 1500) }
             }.isSuccess
         }.map { it.name }
     }

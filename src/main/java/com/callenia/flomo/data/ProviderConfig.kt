@@ -183,8 +183,9 @@ object ProviderConfig {
             if (profile.kind == "acp") {
                 val uri = URI(profile.acpUrl)
                 if (uri.host == null) throw IllegalArgumentException(if (profile.acpCommand.isNotBlank()) "stdio 档无需网络测试" else "地址无效：${profile.acpUrl}")
-                Socket().use { it.connect(java.net.InetSocketAddress(uri.host, if (uri.port > 0) uri.port else 80), 4000) }
-                "可连接 ${uri.host}:${uri.port}"
+                val port = if (uri.port > 0) uri.port else if (uri.scheme.equals("https", true) || uri.scheme.equals("wss", true)) 443 else 80
+                Socket().use { it.connect(java.net.InetSocketAddress(uri.host, port), 4000) }
+                "可连接 ${uri.host}:$port"
             } else {
                 val cfg = profile.toAgentConfig().copy(maxTokens = 64, reasoningEffort = "off")
                 val chat = if (profile.kind == "anthropic") AnthropicProvider() else OpenAICompatProvider()

@@ -44,7 +44,9 @@ object IlinkBotLoop {
             if (IlinkSession.token(app).isBlank()) return
             val s = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("ilink-bot-loop"))
             scope = s
-            s.launch { loop(app) }
+            s.launch { loop(app) }.invokeOnCompletion {
+                synchronized(this) { if (scope === s) { s.cancel(); scope = null } }
+            }
         }
     }
 

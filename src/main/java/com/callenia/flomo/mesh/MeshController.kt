@@ -40,6 +40,7 @@ object MeshController {
      */
     @Volatile private var timeoutReported = false
     private var polling = false
+    @Volatile private var pollGen = 0
 
     fun init(context: android.content.Context) {
         appCtx = context.applicationContext
@@ -54,7 +55,12 @@ object MeshController {
     fun syncEngine() {
         // Any failure while reading the client state is treated as IDLE.
         val state = runCatching { EtClient.get().state.toString() }.getOrDefault("IDLE")
-        if (state != _status.value.engine) _status.value = _status.value.copy(engine = state)
+        if (state != _status.value.engine) {
+            val was = _status.value.engine
+            _status.value = _status.value.copy(engine = state)
+            // 启动受理后真正进入 RUNNING：通知 MeshSync
+            if (was == "STARTING" && state == "RUNNING") appCtx?.let { MeshSync.onMeshRunning(it) }
+        }
     }
 
     /** 启动引擎。返回 null=已受理，非 null=错误。 */
@@ -70,9 +76,7 @@ object MeshController {
         if (err == null) {
             startAtMs = System.currentTimeMillis()
             timeoutReported = false
-            // 通知 MeshSync：mesh 已启动
-            MeshSync.onMeshRunning(context)
-            _status.value = _status.value.copy(engine = "RUNNING", message = "已受理")
+            _status.value = _status.value.copy(engine = "STARTING", message = "已受理")
             beginPolling()
         } else {
             _status.value = _status.value.copy(engine = "ERROR", message = err)
@@ -120,8 +124,9 @@ object MeshController {
         // This guard makes init and start share a single loop instead of stacking a second one.
         if (polling) return
         polling = true
+        val gen = ++pollGen
         scope.launch {
-            while (polling) {
+            while (polling && gen == pollGen) {
                 syncEngine()
                 // 超过 15s 仍停在 STARTING，视为启动失败并报出超时
                 if (_status.value.engine == "STARTING" && !timeoutReported && startAtMs > 0 &&

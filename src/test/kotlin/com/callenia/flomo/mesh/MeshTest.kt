@@ -33,6 +33,7 @@ import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -82,7 +83,8 @@ class MeshTest {
         val cfg = config(listOf("tcp://127.0.0.1:28890"))
 
         assertNull(MeshController.start(ctx, cfg))
-        assertEquals("RUNNING", MeshController.status.value.engine)
+        // Accepted is not running yet: the poll moves it on once the engine reports RUNNING.
+        withTimeout(5000) { MeshController.status.first { it.engine == "RUNNING" } }
         MeshController.refresh()
         val state = withTimeout(5000) { MeshController.status.first { it.state.peers.isNotEmpty() } }.state
         assertEquals("127.0.0.1", state.peers.single().virtualIp)
@@ -90,9 +92,10 @@ class MeshTest {
         assertEquals(listOf("10.144.0.1", "127.0.0.1"), state.routes.map { it.virtualIp })
         assertEquals("10.144.0.1", MeshController.selfVirtualIp())
 
-        // The pull goes to the peer's virtual IP from the routes, on the mesh port (the sync that
-        // start() launches may be the one that gets it first; the memo comes in once).
-        SyncClient.syncAllPeers(ctx)
+        // The pull goes to the peer's virtual IP from the routes, on the mesh port. Reaching RUNNING
+        // launches a sync that may run before the routes are read, so one more runs if the memo is
+        // not in within a second; the memo comes in once.
+        if (withTimeoutOrNull(1000) { b.memoDao().getAllFlow().first { l -> l.any { it.cloudKey == "k-peer-1" } } } == null) SyncClient.syncAllPeers(ctx)
         val got = b.memoDao().getAllFlow().first().single { it.cloudKey == "k-peer-1" }
         assertEquals("来自对端的卡片", got.title)
         assertEquals("来自 mesh:phone-a", got.timeText)

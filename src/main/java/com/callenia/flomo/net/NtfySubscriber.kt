@@ -49,7 +49,8 @@ class NtfySubscriber(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var running = false
-    @Volatile private var lastMessageId: String? = null
+    @Volatile private var lastMessageId: String? = context
+        .getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("last_id_$topic", null)
 
     fun start() {
         // Once running is set, later calls return here without launching another loop.
@@ -105,6 +106,8 @@ class NtfySubscriber(
             // An empty id keeps the previous value, so a message without an id does not reset
             // resumption to all.
             lastMessageId = obj.optString("id").let { if (it.isEmpty()) lastMessageId else it }
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString("last_id_$topic", lastMessageId).apply()
             val title = obj.optString("title").ifEmpty { "flomo 回顾" }
             val body = obj.optString("message")
             notify(title, body)

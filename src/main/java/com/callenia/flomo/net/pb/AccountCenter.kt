@@ -180,7 +180,7 @@ object AccountCenter {
         if (adminFailure == null) SyncConfig.saveCredentials(app, resolvedAdminMail, resolvedAdminPassword)
         else SyncConfig.clearCredentials(app)
 
-        cachedSuperuser = null
+        synchronized(lock) { cachedSuperuser = null }
         pb.onAuthChanged()
 
         // PbSession is refreshed before the state is published.
@@ -264,7 +264,7 @@ object AccountCenter {
         val pb = PbSdk.get(app)
         val failure = attempt { pb.admin.password(adminMail.trim(), adminPassword) }
         if (failure == null) {
-            SyncConfig.saveCredentials(app, adminMail, adminPassword)
+            SyncConfig.saveCredentials(app, adminMail.trim(), adminPassword)
             cachedSuperuser = null
             pb.onAuthChanged()
             PbSession.publishFrom(pb)
@@ -272,7 +272,10 @@ object AccountCenter {
             return Result.success(Unit)
         }
         // Credentials the server rejected are not kept; a network failure keeps them.
-        if (failure !is PbError.Network) SyncConfig.clearCredentials(app)
+        if (failure !is PbError.Network) {
+            SyncConfig.clearCredentials(app)
+            synchronized(lock) { cachedSuperuser = null }
+        }
         // Any failure clears the admin session, so an earlier session does not survive a bad
         // change.
         pb.admin.clear()
@@ -351,7 +354,7 @@ object AccountCenter {
         // Resetting makes the next PbSdk.get build an SDK around the newly saved address.
         PbSdk.reset()
         // Old endpoint's superuser token must never authenticate against the new one.
-        cachedSuperuser = null
+        synchronized(lock) { cachedSuperuser = null }
         // A blank address returns false without a request, so signIn with an empty server reports
         // it unreachable.
         return if (server.isNotBlank()) PbSdk.get(context).pb.health() else false

@@ -93,11 +93,11 @@ class MemosStore(private val sdk: PbSdk) {
     }
 
     /**
-     * remoteIdIndex：拉远端 localId→recordId 映射（只取首页，perPage=200）。
+     * remoteIdIndex：拉远端 localId→recordId 映射（分页拉全量，perPage=200）。
      * localId<=0 或 id 为空的记录不入索引。
      */
     suspend fun remoteIdIndex(): Map<Long, String> {
-        val all = listViaSend(PbQuery().perPage(200).sort("localId")).items
+        val all = pullAll()
         // Records with a localId of 0 or below, or with a blank id, are dropped. If two records
         // share a localId, associate keeps the last one seen.
         return all

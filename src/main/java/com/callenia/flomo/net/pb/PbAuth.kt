@@ -2,8 +2,8 @@
  * Handles PocketBase sign-in for one identity. Password sign-in, registration followed by sign-in,
  * and token refresh all post to that identity's collection endpoints and pass successful responses
  * to parseAuthBody. That parser keeps the token in a volatile in-memory field and in a SecureStore
- * named after the identity, and it copies record fields into the store under a prefix. A failed
- * refresh clears the token, so loggedIn stays false until the next sign-in.
+ * named after the identity, and it copies record fields into the store under a prefix. A refresh
+ * the server rejects clears the token, so loggedIn stays false until the next sign-in.
  */
 package com.callenia.flomo.net.pb
 
@@ -51,7 +51,8 @@ class PbAuth(context: Context, private val pb: PocketBase, val identity: PbIdent
         val token = cached ?: return null
         val path = "/api/collections/${identity.collection}/auth-refresh"
         // The current token is sent as the bearer, with an empty JSON object as the body.
-        val (ok, body, _) = pb.rawPost(path, "{}", auth = token)
+        val (ok, body, code) = pb.rawPost(path, "{}", auth = token)
+        if (code == null) return null
         if (!ok) {
             // 刷新失败：清掉现存 token，等下次重新登录
             clear(); return null

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -72,6 +73,8 @@ class PbRealtime(
     @Volatile private var running = false
     private val topics = AtomicReference<Set<String>>(emptySet())
     @Volatile private var es: EventSource? = null
+    @Volatile private var loopJob: Job? = null
+    @Volatile private var reconnectNow = false
 
     /**
      * Indexed by attempt, and attempts past the end reuse the last entry. Example: failures wait
@@ -81,11 +84,19 @@ class PbRealtime(
     private val JSON_MEDIA = "application/json".toMediaType()
 
     /** 换订阅集并（重）连；topic 形如 "fm_memos" 或 "fm_memos/<id>"。 */
+    @Synchronized
     fun subscribe(vararg topic: String) {
         topics.set(topic.toSet())
-        // running makes sure only one loop is launched until stop clears it.
-        if (!running) { running = true; scope.launch { loop() } }
-        else es?.cancel()   // 中断旧连接，loop 立即重建以应用新订阅
+        // running makes sure only one loop is launched until stop or the loop's end clears it.
+        if (!running) { running = true; loopJob?.cancel(); loopJob = scope.launch { loop() } }
+        else { reconnectNow = true; es?.cancel() }   // 中断旧连接，loop 立即重建以应用新订阅
+    }
+
+    @Synchronized
+    private fun keepRunning(): Boolean {
+        if (running && topics.get().isNotEmpty()) return true
+        running = false
+        return false
     }
 
     fun stop() {
@@ -98,11 +109,12 @@ class PbRealtime(
     suspend fun loop() {
         var attempt = 0
         // The loop ends once it is stopped or the topic set is empty.
-        while (running && !topics.get().isEmpty()) {
+        while (keepRunning()) {
             // Any exception thrown by connectOnce counts as a pass that never subscribed.
             val ok = runCatching { connectOnce() }.getOrDefault(false)
             if (!running) break
             if (ok) { _state.value = PbRealtimeState.Subscribed; _resync.tryEmit(Unit); attempt = 0 }
+            if (reconnectNow) { reconnectNow = false; continue }
             // Example: two failed passes use attempt 0 then 1, waiting 5 s then 15 s. After a
             // successful pass attempt is 0, so the next wait is 5 s.
             val delaySec = backoffSeconds.getOrElse(attempt) { backoffSeconds.last() }

@@ -109,18 +109,10 @@ class PbSdk private constructor(context: Context, serverUrl: String) {
         }
     }
 
-    /** 以给定管理员令牌临时替换快照发请求，结束后恢复原快照 */
+    /** 以给定管理员令牌发请求，不改动共享快照 */
     suspend fun adminSend(method: String, path: String, body: String?, token: String): JsonObject {
-        // The previous snapshot is restored in finally, even when the request throws.
-        val old = tokenSnapshot
-        tokenSnapshot = token
-        PbFiles.setAuthHeaderSnapshot(token)
-        return try {
-            pb.send(method, path, body)
-        } finally {
-            tokenSnapshot = old
-            PbFiles.setAuthHeaderSnapshot(old)
-        }
+        // A client bound to this token serves this request only, so the shared snapshot stays untouched.
+        return PocketBase(baseUrl = pb.baseUrl, authHeaderProvider = { token }).send(method, path, body)
     }
 
     /** 刷新当前同步令牌快照。 */

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.callenia.flomo.agent.acp.DshWebClient
 import com.callenia.flomo.data.ChatRepository
 import com.callenia.flomo.ui.components.TopTip
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,6 +23,7 @@ internal suspend fun compressRemoteSession(
     val r = runCatching {
         withContext(Dispatchers.IO) { DshWebClient.compact(context, session.id) }
     }
+    r.exceptionOrNull()?.let { if (it is CancellationException) throw it }
     // On success, shows at most 60 chars of result.text, or a fixed label if it is absent or
     // blank; on failure, shows the error message, also cut to 60 chars.
     val msg = r.fold(

@@ -18,9 +18,18 @@ fun hmTime(ms: Long): String = hmFmt.format(Date(ms))
 fun daysAgo(ms: Long): Int {
     val a = Calendar.getInstance().apply { timeInMillis = ms }
     val b = Calendar.getInstance()
-    // Counts each year as 365 days, so day 365 of one year to day 1 of the next gives 1-365+365=1.
-    return (b.get(Calendar.DAY_OF_YEAR) - a.get(Calendar.DAY_OF_YEAR)) +
-        (b.get(Calendar.YEAR) - a.get(Calendar.YEAR)) * 365
+    // Adds the actual length of each year crossed, so leap years count as 366 days.
+    var days = b.get(Calendar.DAY_OF_YEAR) - a.get(Calendar.DAY_OF_YEAR)
+    val y = a.clone() as Calendar
+    while (y.get(Calendar.YEAR) < b.get(Calendar.YEAR)) {
+        days += y.getActualMaximum(Calendar.DAY_OF_YEAR)
+        y.add(Calendar.YEAR, 1)
+    }
+    while (y.get(Calendar.YEAR) > b.get(Calendar.YEAR)) {
+        y.add(Calendar.YEAR, -1)
+        days -= y.getActualMaximum(Calendar.DAY_OF_YEAR)
+    }
+    return days
 }
 
 fun excerpt(s: String, max: Int = 40): String {

@@ -41,6 +41,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -186,9 +187,9 @@ fun GroupInfoPage(groupId: String, sink: NavSink) {
     var showAddDialog by remember { mutableStateOf(false) }
     var showRenameDialog by remember { mutableStateOf(false) }
     var renameText by remember { mutableStateOf("") }
-    // The session is looked up once per groupId from the current value of sessions. The header and
-    // rename row show the title from that lookup.
-    val session = remember(groupId) { ChatRepository.sessions.value.firstOrNull { it.id == groupId } }
+    // The session is looked up from the observed sessions, so it updates when they change. The
+    // header and rename row show the title from that lookup.
+    val session = ChatRepository.sessions.collectAsState().value.firstOrNull { it.id == groupId }
 
     // Reads the stored ids in order and maps each to its contact, dropping ids that have no
     // contact. The add and remove actions call it after writing prefs so the list shows the new

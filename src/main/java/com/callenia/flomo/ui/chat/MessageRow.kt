@@ -12,6 +12,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
@@ -230,9 +231,20 @@ private fun AnswerBar(msg: ChatMsg, context: Context, onRegenerate: () -> Unit) 
             val t = tts[0]
             if (speaking && t != null) { t.stop(); speaking = false }
             else if (t != null) { t.speak(msg.text, TextToSpeech.QUEUE_FLUSH, null, msg.id); speaking = true }
-            else tts[0] = TextToSpeech(context) { st ->
-                if (st == TextToSpeech.SUCCESS) { tts[0]?.speak(msg.text, TextToSpeech.QUEUE_FLUSH, null, msg.id); speaking = true }
-                else TopTip.show("朗读不可用", false)
+            else {
+                var failed = false
+                val e = TextToSpeech(context) { st ->
+                    if (st == TextToSpeech.SUCCESS) {
+                        tts[0]?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                            override fun onStart(utteranceId: String?) {}
+                            override fun onDone(utteranceId: String?) { speaking = false }
+                            override fun onError(utteranceId: String?) { speaking = false }
+                        })
+                        tts[0]?.speak(msg.text, TextToSpeech.QUEUE_FLUSH, null, msg.id); speaking = true
+                    }
+                    else { failed = true; tts[0]?.shutdown(); tts[0] = null; TopTip.show("朗读不可用", false) }
+                }
+                if (failed) e.shutdown() else tts[0] = e
             }
         },
         onShare = {

@@ -82,14 +82,15 @@ fun highlightCode(code: String, lang: String): AnnotatedString = buildAnnotatedS
     } else {
         // Outside shell, # still counts (Python, C preprocessor), so a line like #include is
         // coloured as a comment.
-        Regex("""//[^\n]*|/\*[\s\S]*?\*/|#[^\n]*""")
+        Regex("""(\"\"\"[\s\S]*?\"\"\"|\"[^\"\n]*\"|'[^'\n]*'|`[^`\n]*`)|//[^\n]*|/\*[\s\S]*?\*/|#[^\n]*""")
     }
     for (m in commentRegex.findAll(code)) {
+        if (m.groups.size > 1 && m.groups[1] != null) continue
         matches += Match(m.range.first, m.range.last + 1, SpanStyle(color = C_COMMENT, fontStyle = FontStyle.Italic))
     }
     // 2) Strings (double / single / triple / backtick). Skip matches that start inside an
     // earlier match — earlier subsumes.
-    val strRegex = Regex("""\"[^\"\n]*\"|'[^'\n]*'|\"\"\"[\s\S]*?\"\"\"|`[^`\n]*`""")
+    val strRegex = Regex("""\"\"\"[\s\S]*?\"\"\"|\"[^\"\n]*\"|'[^'\n]*'|`[^`\n]*`""")
     strLoop@ for (m in strRegex.findAll(code)) {
         for (prev in matches) {
             // Containment test: in `// "x"` the string at 3..5 sits inside the comment at 0..6 and

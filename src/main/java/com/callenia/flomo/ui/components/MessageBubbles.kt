@@ -66,9 +66,9 @@ fun UserMessageBubble(
                     ),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    // Each image string is both the item key and the Coil model, cropped to a 52dp
-                    // square with 10dp corners.
-                    items(images, key = { it }) { img ->
+                    // Each image string is the Coil model, cropped to a 52dp square with 10dp
+                    // corners.
+                    items(images) { img ->
                         AsyncImage(
                             model = img,
                             contentDescription = "附件",

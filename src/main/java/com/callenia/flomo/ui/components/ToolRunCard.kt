@@ -431,8 +431,8 @@ fun SweepText(text: String, color: Color, sweepColor: Color) {
             .drawWithContent {
                 drawContent()
                 // The gradient is three text-widths long, in the base colour except for a middle
-                // band that peaks in `sweepColor` at 50%. Its start moves right by 2 × width ×
-                // `shift`.
+                // band that peaks in `sweepColor` at 50%. Its start sits at 2 × width ×
+                // (`shift` − 1), so the band crosses the text.
                 drawRect(
                     brush = Brush.linearGradient(
                         0.00f to color,
@@ -440,8 +440,8 @@ fun SweepText(text: String, color: Color, sweepColor: Color) {
                         0.50f to sweepColor,
                         0.66f to color,
                         1.00f to color,
-                        start = Offset(size.width * 2f * shift, 0f),
-                        end = Offset(size.width * 2f * shift + size.width * 3f, 0f)
+                        start = Offset(size.width * 2f * (shift - 1f), 0f),
+                        end = Offset(size.width * 2f * (shift - 1f) + size.width * 3f, 0f)
                     ),
                     blendMode = BlendMode.SrcIn
                 )
@@ -507,7 +507,7 @@ fun KbHitsCard(hits: List<KbHitLine>, onOpenMemoHit: (Int) -> Unit, modifier: Mo
                         )
                         // Text after the "（" is shown smaller in half-width parentheses. When
                         // there is none, only a single space is drawn.
-                        val tail = hit.label.substringAfter("（", "")
+                        val tail = hit.label.substringAfter("（", "").removeSuffix("）")
                         Text(
                             " " + (if (tail.isBlank()) "" else "($tail)"),
                             color = Subtlest,

@@ -38,18 +38,22 @@ fun UpdateCheckHost(show: Boolean = false, onConsumed: () -> Unit = {}) {
     val context = LocalContext.current
     var release by remember { mutableStateOf<AppRelease?>(null) }
     var checked by remember { mutableStateOf(false) }
+    var failed by remember { mutableStateOf(false) }
     var progress by remember { mutableIntStateOf(-1) }
 
     // 自动检测：仅在有新版本时展示对话框；手动检测（show=true）：总是给反馈
     LaunchedEffect(Unit) {
         runCatching {
             release = PbSdk.get(context).updates.check(context)
-        }
+        }.onFailure { failed = true }
         checked = true
     }
     if (checked && show) {
-        LaunchedEffect(release) {
-            if (release == null) {
+        LaunchedEffect(release, failed) {
+            if (failed) {
+                TopTip.show("检测更新失败，请稍后重试", isSuccess = false)
+                onConsumed()
+            } else if (release == null) {
                 // 手动检测且没有新版本 → 提示
                 TopTip.show("已是最新版本")
                 onConsumed()

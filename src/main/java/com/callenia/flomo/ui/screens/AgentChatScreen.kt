@@ -91,6 +91,7 @@ import com.callenia.flomo.ui.nav.NavSink
 import com.callenia.flomo.ui.nav.Page
 import com.callenia.flomo.ui.theme.BrandGreen
 import com.callenia.flomo.ui.theme.RecordRed
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -120,6 +121,8 @@ fun AgentChatScreen(sink: NavSink) {
     // This flag guards sendMessage against double sends and swaps the Send button for Stop. It
     // returns to false on an Error event, on a Done event, or when Stop is tapped.
     var sending by remember { mutableStateOf(false) }
+    // The coroutine collecting the current reply stream; Stop cancels it.
+    var sendJob by remember { mutableStateOf<Job?>(null) }
     // 语音输入状态
     var voiceRecording by remember { mutableStateOf(false) }
     // The mic button ignores taps while this is true.
@@ -216,7 +219,7 @@ fun AgentChatScreen(sink: NavSink) {
             items.add(ChatUiItem(role = ChatUiItem.Role.THINKING))
 
             // 收集流式事件
-            scope.launch {
+            sendJob = scope.launch {
                 // The config is attached again on every send rather than cached by the screen.
                 val config = AgentConfig.attach(context)
 
@@ -228,12 +231,19 @@ fun AgentChatScreen(sink: NavSink) {
                             is AgentStreamEvent.Delta -> {
                                 // A Delta grows the last ASSISTANT bubble or starts a new one. For
                                 // example, if the last item is ASSISTANT "He", a Delta of "llo"
-                                // makes it "Hello". If the last item has any other role, a new
-                                // ASSISTANT item holding just the chunk is appended.
+                                // makes it "Hello". If the last item is the THINKING placeholder,
+                                // it is replaced by a new ASSISTANT item holding just the chunk;
+                                // after any other role, such an item is appended.
                                 val cur = items.getOrNull(items.lastIndex)
                                 if (cur?.role == ChatUiItem.Role.ASSISTANT) {
                                     items[items.lastIndex] = cur.copy(
                                         text = cur.text + event.chunk,
+                                        isThinking = false,
+                                    )
+                                } else if (cur?.role == ChatUiItem.Role.THINKING) {
+                                    items[items.lastIndex] = ChatUiItem(
+                                        role = ChatUiItem.Role.ASSISTANT,
+                                        text = event.chunk,
                                         isThinking = false,
                                     )
                                 } else {
@@ -460,7 +470,14 @@ fun AgentChatScreen(sink: NavSink) {
                         // Transcription then runs in a coroutine, and its result replaces the
                         // current input text.
                         voiceRecording = false
-                        scope.launch { voiceInputJob(context, onTextReady = { inputText = it }) }
+                        voiceTranscribing = true
+                        scope.launch {
+                            try {
+                                voiceInputJob(context, onTextReady = { inputText = it })
+                            } finally {
+                                voiceTranscribing = false
+                            }
+                        }
                     } else {
                         // This branch only asks for the permission; the launcher callback is what
                         // actually starts recording once the permission is granted.
@@ -482,6 +499,7 @@ fun AgentChatScreen(sink: NavSink) {
                     // list, which re-enables the input bar right away.
                     IconButton(onClick = {
                         // 停止等待：丢弃 THINKING 占位
+                        sendJob?.cancel()
                         sending = false
                         items.removeAll { it.role == ChatUiItem.Role.THINKING }
                     }) {

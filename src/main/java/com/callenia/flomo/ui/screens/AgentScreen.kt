@@ -47,6 +47,7 @@ import com.callenia.flomo.ui.components.ScreenScaffold
 import com.callenia.flomo.ui.nav.NavEvent
 import com.callenia.flomo.ui.nav.NavSink
 import com.callenia.flomo.ui.nav.Page
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -175,6 +176,7 @@ fun AgentScreen(sink: NavSink) {
                         val q = input; input = ""; busy = true; log("› $q")
                         scope.launch {
                             val trailer = StringBuilder()
+                            try {
                             // The callback collects tool activity into trailer, with tool args cut
                             // to 40 characters and tool results to 80; event types other than
                             // ToolStart, ToolEnd and Error are ignored.
@@ -194,7 +196,13 @@ fun AgentScreen(sink: NavSink) {
                             if (trailer.isNotBlank()) log(trailer.toString().trim())
                             // The reply is cut to 400 characters before it is logged.
                             log("= ${reply.take(400)}")
-                            busy = false
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                log("!! ${e.message}")
+                            } finally {
+                                busy = false
+                            }
                         }
                     },
                 ) { Text("发送") }

@@ -127,7 +127,7 @@ fun CaptureScreen(
         val tags = TAG_RE.findAll(t).map { it.groupValues[1] }.distinct().toList()
         val lines = t.lines()
         val title = lines.first().take(30)
-        val body = lines.drop(1).joinToString("\n").trim()
+        val body = (listOf(lines.first().drop(30)) + lines.drop(1)).joinToString("\n").trim()
         val uris = images.map { it.toString() }
         if (editing != null) {
             val m = editing.copy(

@@ -104,6 +104,14 @@ class MemoScreensTest {
         assertEquals("去爬山 #运动 #读书/卡片笔记", saved.body)
     }
 
+    @Test fun captureKeepsTheRestOfALongFirstLineInTheBody() {
+        show { CaptureScreen(repo, onDismiss = {}, onSave = { repo.add(it) }) }
+        compose.onNode(hasSetTextAction()).performTextInput("一二三四五六七八九十".repeat(3) + "余下的字")
+        compose.onNodeWithText("保存").performClick()
+        val saved = until({ repo.allOnce() }) { l -> l.any { it.body == "余下的字" } }
+        assertTrue(saved.any { it.title == "一二三四五六七八九十".repeat(3) && it.body == "余下的字" })
+    }
+
     @Test fun homeFilteredByTagShowsOnlyThatTag() {
         show { HomeScreen(repo, sink, tag = "灵感") }
         compose.waitUntil(5000) { compose.onAllNodes(hasText("记录的成本要低于忘记的成本")).fetchSemanticsNodes().isNotEmpty() }

@@ -43,7 +43,7 @@ private fun LazyItemScope.HomeMemoItem(
             var next = andFilter.value
             next = if (next.contains(tag)) next - tag else next + tag
             andFilter.value = next
-            filter.value = if (next.isEmpty()) "# $tag" else "全部"
+            filter.value = if (next.isEmpty()) "全部" else "# $tag"
         },
         onDelete = {
             repo.delete(memo)

@@ -116,8 +116,9 @@ fun IlinkScreen(sink: NavSink) {
 
             // 未登录：扫码授权入口
             Button(onClick = {
+                if (polling) return@Button
+                polling = true
                 scope.launch {
-                    polling = true
                     // 接口地址取自 IlinkSession 的 baseurl 设置（未设时为默认域名）
                     com.callenia.flomo.ilink.IlinkLoginFlow(IlinkSession.baseUrl(ctx)) { ev ->
                         when (ev) {

@@ -254,11 +254,13 @@ fun MeshScreen() {
             modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(6.dp))
-        // The shown text is rebuilt from the flags map on every recomposition, so what stays in
-        // the field is what the parser below keeps.
+        // The field keeps the text as typed, while the flags map holds only what the parser
+        // below keeps.
+        var flagsText by remember { mutableStateOf(config.flags.entries.joinToString("\n") { "${it.key}=${it.value}" }) }
         OutlinedTextField(
-            value = config.flags.entries.joinToString("\n") { "${it.key}=${it.value}" },
+            value = flagsText,
             onValueChange = { text ->
+                flagsText = text
                 val m = text.split("\n").mapNotNull { line ->
                     val idx = line.indexOf('=')
                     // A line is kept only if '=' appears after its first character. Key and value
@@ -274,9 +276,11 @@ fun MeshScreen() {
         Spacer(Modifier.height(6.dp))
         // Blank lines are dropped, and the remaining entries are stored as typed, with no trimming
         // or CIDR check here.
+        var proxyText by remember { mutableStateOf(config.proxyNetworks.joinToString("\n")) }
         OutlinedTextField(
-            value = config.proxyNetworks.joinToString("\n"),
+            value = proxyText,
             onValueChange = { text ->
+                proxyText = text
                 val cidrs = text.split("\n").filter { it.isNotBlank() }
                 config = config.copy(proxyNetworks = cidrs)
             },

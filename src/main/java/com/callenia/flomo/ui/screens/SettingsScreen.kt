@@ -196,6 +196,11 @@ fun SettingsScreen(
     ) { uri ->
         if (uri != null) scope.launch { exportToUri(repo, ctx, uri, exportFormat) }
     }
+    val jsonExportLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.CreateDocument("application/json")
+    ) { uri ->
+        if (uri != null) scope.launch { exportToUri(repo, ctx, uri, exportFormat) }
+    }
 
     /** 通过 SAF 让用户选位置后导出。format: "md" 或 "json"，由上层按钮分别传入。 */
     fun startExport(format: String) {
@@ -207,7 +212,7 @@ fun SettingsScreen(
         val ts = SimpleDateFormat("yyyyMMdd_HHmm", Locale.CHINA).format(Date())
         // The name is only a suggestion passed to the create-document picker, and the user can
         // change it. A cancelled picker returns a null uri, and then no export starts.
-        exportLauncher.launch("flomo_export_$ts.$format")
+        (if (format == "json") jsonExportLauncher else exportLauncher).launch("flomo_export_$ts.$format")
     }
 
     // The scaffold's back action is sent as NavEvent.Back, so this screen never pops itself.

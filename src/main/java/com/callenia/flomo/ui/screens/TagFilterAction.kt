@@ -14,8 +14,8 @@ internal class TagFilterAction(
         var next = andFilter.value
         next = if (next.contains(tag)) next - tag else next + tag
         andFilter.value = next
-        // Tapping "a" on an empty set gives {a} and the fixed label; tapping "a" again empties the
-        // set and shows "# a".
-        filter.value = if (next.isEmpty()) "# $tag" else "全部"
+        // Tapping "a" on an empty set gives {a} and shows "# a"; tapping "a" again empties the
+        // set and shows the fixed label.
+        filter.value = if (next.isEmpty()) "全部" else "# $tag"
     }
 }

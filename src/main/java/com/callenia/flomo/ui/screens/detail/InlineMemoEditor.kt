@@ -49,9 +49,11 @@ fun InlineMemoEditor(
     var title by remember(m.id) { mutableStateOf(m.title) }
     var body by remember(m.id) { mutableStateOf(m.body) }
     var tick by remember(m.id) { mutableIntStateOf(0) }
+    var primed by remember(m.id) { mutableStateOf(false) }
 
-    // Both values are keys, so any change relaunches this effect and raises tick by one.
-    LaunchedEffect(title, body) { tick++ }
+    // Both values are keys, so any change relaunches this effect and raises tick by one; the
+    // first run for a memo only marks it as loaded.
+    LaunchedEffect(m.id, title, body) { if (primed) tick++ else primed = true }
     // A new tick cancels the running delay, so typing "a" then "ab" within a second saves only
     // "ab".
     LaunchedEffect(tick) {

@@ -220,7 +220,9 @@ private suspend fun oauthSignIn(context: Context, server: String, error: Mutable
     runCatching {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(field(provider, "authURL") + URLEncoder.encode(redirect, "UTF-8")))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    }.onFailure { error.value = "无法打开浏览器"; busy.value = false }
+    }.onFailure { error.value = "无法打开浏览器" }
+    // The browser may be closed without authorizing, so sign-in stays available meanwhile.
+    busy.value = false
 }
 
 /** 同步凭据（邮箱 + 同步密码）。 */

@@ -221,9 +221,9 @@ fun GroupNicknameLabel() {
     val active by AgentCoreManager.active.collectAsState()
     val endpoints by AgentCoreManager.endpoints.collectAsState()
     val currentId by ChatRepository.currentId.collectAsState()
-    // The label is recomputed only when active, endpoints or currentId changes. GroupChatPrefs is
-    // read inside this block, not observed, so a preference change alone does not refresh it.
-    val label = remember(active, endpoints, currentId) {
+    // The label is recomputed when active, endpoints, currentId or the chat's chosen member in
+    // GroupChatPrefs changes.
+    val label = remember(active, endpoints, currentId, GroupChatPrefs.activeMember(currentId)) {
         val prefMember = GroupChatPrefs.activeMember(currentId)
             ?.takeIf { it.isNotBlank() }
         val endpointMember = endpoints.firstOrNull { it.id == active.endpointId }

@@ -145,8 +145,8 @@ object AgentRuntime {
     /** 注册动态工具，并在缺少示例工具 now 时补装。 */
     fun registerDynTools(context: Context) {
         ToolRegistry.register(listToolsTool(context))
-        ToolRegistry.register(tool_install_lua_tool_description(context))
-        ToolRegistry.register(tool_delete_tool_description(context))
+        ToolRegistry.register(installToolTool(context))
+        ToolRegistry.register(deleteToolTool(context))
         // 缺少示例工具 now 时补装。
         runCatching {
             if (LuaToolHost.list(context).none { it.first == "now" }) {
@@ -170,9 +170,9 @@ object AgentRuntime {
         }
         ToolRegistry.register(CloudPutTool(cloudSchema))
         ToolRegistry.register(CloudGetTool(cloudSchema))
-        ToolRegistry.register(tool_list_files_description(cloudSchema))
-        ToolRegistry.register(tool_delete_file_description(cloudSchema))
-        ToolRegistry.register(tool_move_file_description(cloudSchema))
+        ToolRegistry.register(cloudListTool(cloudSchema))
+        ToolRegistry.register(cloudDeleteTool(cloudSchema))
+        ToolRegistry.register(cloudMoveTool(cloudSchema))
     }
 
     /** 按配置构建 ReAct 循环。 */
@@ -289,27 +289,27 @@ object AgentRuntime {
     }
 
     /** dyn.install：安装 Lua 脚本为动态工具。 */
-    fun tool_install_lua_tool_description(context: Context): AgentTool = tool("dyn.install",
+    fun installToolTool(context: Context): AgentTool = tool("dyn.install",
         "安装/覆盖一个 Lua 动态工具：source 首行写 \"-- @desc 说明\"，定义 function invoke(args) 返回字符串；注册为 dyn.<name>。",
         props("name" to "工具名（字母数字_-）", "source" to "Lua 源码")) { a ->
         LuaToolHost.install(context, FsTools.reqString(a, "name"), FsTools.reqString(a, "source"))
     }
 
     /** dyn.delete：删除动态工具。 */
-    fun tool_delete_tool_description(context: Context): AgentTool = tool("dyn.delete", "删除一个 Lua 动态工具（name 不含 dyn. 前缀）。",
+    fun deleteToolTool(context: Context): AgentTool = tool("dyn.delete", "删除一个 Lua 动态工具（name 不含 dyn. 前缀）。",
         props("name" to "工具名")) { a ->
         val n = FsTools.reqString(a, "name").removePrefix("dyn.")
         if (LuaToolHost.delete(context, n)) "已删除 dyn.$n" else "error: 无此工具 dyn.$n"
     }
 
     /** cloud.list：列出云盘某隔离域下的文件。 */
-    fun tool_list_files_description(schemaOf: (String) -> JSONObject): AgentTool = tool("cloud.list", "列出 Agent 云盘某 namespace 下的文件。",
+    fun cloudListTool(schemaOf: (String) -> JSONObject): AgentTool = tool("cloud.list", "列出 Agent 云盘某 namespace 下的文件。",
         schemaOf("list").put("required", JSONArray().put("namespace"))) { a ->
         CloudDriveRepository.list(a.optString("namespace", "global")).joinToString("\n") { "${it.key}  ${it.size}B" }.ifBlank { "(空)" }
     }
 
     /** cloud.delete：删除云盘文件。 */
-    fun tool_delete_file_description(schemaOf: (String) -> JSONObject): AgentTool = tool("cloud.delete", "删除 Agent 云盘文件。namespace=隔离域，key=路径。",
+    fun cloudDeleteTool(schemaOf: (String) -> JSONObject): AgentTool = tool("cloud.delete", "删除 Agent 云盘文件。namespace=隔离域，key=路径。",
         schemaOf("delete")) { a ->
         val ns = a.optString("namespace", "global")
         val id = "$ns/" + a.optString("key").trim().trimStart('/').removePrefix("$ns/")
@@ -317,7 +317,7 @@ object AgentRuntime {
     }
 
     /** cloud.move：云盘内移动/改名（content 为目标 key）。 */
-    fun tool_move_file_description(schemaOf: (String) -> JSONObject): AgentTool = tool("cloud.move", "移动/改名 Agent 云盘文件：key=原路径，content=新路径（同一 namespace）。",
+    fun cloudMoveTool(schemaOf: (String) -> JSONObject): AgentTool = tool("cloud.move", "移动/改名 Agent 云盘文件：key=原路径，content=新路径（同一 namespace）。",
         schemaOf("move").put("required", JSONArray().put("namespace").put("key").put("content"))) { a ->
         val ns = a.optString("namespace", "global")
         val from = "$ns/" + a.optString("key").trim().trimStart('/').removePrefix("$ns/")

@@ -129,12 +129,12 @@ object OnnxEmbedder {
     }
 
     fun encode(text: String, vocab: Map<String, Int>, cls: Int, sep: Int, unk: Int): IntArray {
-        val ids = ArrayList<Int>(scale512)
+        val ids = ArrayList<Int>(MAX_SEQ_LEN)
         ids.add(cls)
         for (w in basicTokens(text)) {
-            if (ids.size - 1 >= scale510) break
-            for (tok in wordPiece(w, vocab, scale510)) {
-                if (ids.size - 1 >= scale510) break
+            if (ids.size - 1 >= MAX_CONTENT_TOKENS) break
+            for (tok in wordPiece(w, vocab, MAX_CONTENT_TOKENS)) {
+                if (ids.size - 1 >= MAX_CONTENT_TOKENS) break
                 ids.add(vocab[tok] ?: unk)
             }
         }
@@ -142,8 +142,8 @@ object OnnxEmbedder {
         return ids.toIntArray()
     }
 
-    private const val scale510 = 510
-    private const val scale512 = 512
+    private const val MAX_CONTENT_TOKENS = 510
+    private const val MAX_SEQ_LEN = 512
 
     /** [CLS] 池化 + L2 归一。 */
     fun clsPoolNormalize(hiddenFirst: FloatArray): FloatArray {

@@ -75,8 +75,8 @@ fun UpdateCheckHost(show: Boolean = false, onConsumed: () -> Unit = {}) {
 fun downloadApk(context: Context, release: AppRelease, onProgress: (Int) -> Unit) {
     val sdk = PbSdk.get(context)
 
-    val secretListDownloadInput = release.apkPath(sdk.pb.baseUrl)
-    val candidates = listOf(secretListDownloadInput)
+    val apkUrl = release.apkPath(sdk.pb.baseUrl)
+    val candidates = listOf(apkUrl)
 
     val dir = File(context.getExternalFilesDir(null), "updates").apply { mkdirs() }
     val file = File(dir, "flomo_v${release.versionName}.apk")

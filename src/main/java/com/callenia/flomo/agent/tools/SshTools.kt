@@ -63,22 +63,17 @@ object SshTools {
                 ).put("required", JSONArray(listOf("command")))
 
             override suspend fun execute(args: JSONObject): String = withContext(Dispatchers.IO) {
-                val profile = loadProfile(context)
-                var host = args.optString("host").ifBlank { profile.optString("defaultHost") }.ifBlank { "203.0.113.10" }
-                var port = if (args.has("port")) args.optInt("port") else profile.optInt("defaultPort", 22)
-                var username = args.optString("user").ifBlank { profile.optString("defaultUser") }.ifBlank { "opsuser" }
+                var profile = loadProfile(context)
                 var keyPem = args.optString("key").ifBlank { profile.optString("privateKey") }
                 val password = args.optString("password").ifBlank { "" }
                 // 既无密钥也无密码时，自动从云盘拉密钥；拉取失败则忽略，交由下方凭据检查报错。
                 if (keyPem.isBlank() && password.isBlank()) {
                     runCatching { pullProfile(context) }
-                        .onSuccess { p ->
-                            keyPem = p.optString("privateKey")
-                            host = args.optString("host").ifBlank { p.optString("defaultHost") }.ifBlank { "203.0.113.10" }
-                            port = if (args.has("port")) args.optInt("port") else p.optInt("defaultPort", 22)
-                            username = args.optString("user").ifBlank { p.optString("defaultUser") }.ifBlank { "opsuser" }
-                        }
+                        .onSuccess { p -> profile = p; keyPem = p.optString("privateKey") }
                 }
+                val host = args.optString("host").ifBlank { profile.optString("defaultHost") }.ifBlank { "203.0.113.10" }
+                val port = if (args.has("port")) args.optInt("port") else profile.optInt("defaultPort", 22)
+                val username = args.optString("user").ifBlank { profile.optString("defaultUser") }.ifBlank { "opsuser" }
                 val timeoutMs = args.optInt("timeoutSec", 30).coerceIn(1, 120) * 1000
                 val cmd = args.reqString("command")
 

@@ -114,8 +114,9 @@ object AgentContactStore {
 
         // Names and seed ids are compared, so a seed contact that has been renamed is kept as it is
         // and not created again.
-        val existing = db().all().map { it.name }.toSet()
-        val existingIds = db().all().map { it.id }.toSet()
+        val rows = db().all()
+        val existing = rows.map { it.name }.toSet()
+        val existingIds = rows.map { it.id }.toSet()
         val seeds = buildList {
             add(AgentContactSeed(name = "flomo", role = "贴身总管：理解意图、拆解任务、调度群组协作"))
             // 远程内核智能体：仅当对应端点存在时播种

@@ -331,6 +331,9 @@ object ChatRepository {
         reallySend(sid, next.text, null)
     }
 
+    /** A blank title or the default one that new sessions get still awaits automatic naming. */
+    private fun untitled(title: String) = title.isBlank() || title == "新对话"
+
     /**
      * Drains one idle session whose unpaused queued text is waiting for a free turn slot.
      */
@@ -1061,18 +1064,18 @@ object ChatRepository {
                     val title = reply.trim().take(20).ifBlank { text.take(20) }
                     if (title.isNotBlank()) {
                         _sessions.value = _sessions.value.map {
-                            if (it.id == sid && (it.title.isBlank() || it.title == "新对话")) it.copy(title = title) else it
+                            if (it.id == sid && untitled(it.title)) it.copy(title = title) else it
                         }
                     }
                 }
                 // 仍无标题则异步生成 LLM 标题。
                 val current = _sessions.value.firstOrNull { it.id == sid }
-                if (current?.title.isNullOrBlank() || current?.title == "新对话") {
+                if (current == null || untitled(current.title)) {
                     // The callback checks the title again, so a title set in the meantime is not
                     // overwritten; only then is the session persisted.
                     TitleGenerator.generateAsync(scope, cfgOverride, text.take(300)) { newTitle ->
                         _sessions.value = _sessions.value.map {
-                            if (it.id == sid && (it.title.isBlank() || it.title == "新对话")) it.copy(title = newTitle) else it
+                            if (it.id == sid && untitled(it.title)) it.copy(title = newTitle) else it
                         }
                         _sessions.value.find { it.id == sid }?.let { persistSession(it) }
                     }

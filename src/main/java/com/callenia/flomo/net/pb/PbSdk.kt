@@ -111,8 +111,8 @@ class PbSdk private constructor(context: Context, serverUrl: String) {
 
     /** 以给定管理员令牌发请求，不改动共享快照 */
     suspend fun adminSend(method: String, path: String, body: String?, token: String): JsonObject {
-        // A client bound to this token serves this request only, so the shared snapshot stays untouched.
-        return PocketBase(baseUrl = pb.baseUrl, authHeaderProvider = { token }).send(method, path, body)
+        // The token goes with this request only, so the shared snapshot stays untouched.
+        return pb.send(method, path, body, auth = token)
     }
 
     /** 刷新当前同步令牌快照。 */

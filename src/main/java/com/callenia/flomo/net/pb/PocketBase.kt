@@ -38,7 +38,7 @@ class PocketBase(
     val circuit = PbCircuit()
     val json = Json { ignoreUnknownKeys = true }
 
-    suspend fun send(method: String, path: String, body: String? = null): JsonObject {
+    suspend fun send(method: String, path: String, body: String? = null, auth: String? = null): JsonObject {
         // The check runs before the switch to the IO dispatcher, so a rejected call throws without
         // touching the network.
         if (!circuit.allow()) throw PbError.Rejected("熔断开启中，请求被拒绝（稍后自动恢复）")
@@ -49,9 +49,9 @@ class PocketBase(
                 .header("Accept-Language", language)
                 .apply {
                     // The provider is called for every request, so a refreshed token is used on
-                    // the next call.
-                    val auth = authHeaderProvider()
-                    if (auth != null) header("Authorization", auth)
+                    // the next call; a token given to this call is used instead.
+                    val token = auth ?: authHeaderProvider()
+                    if (token != null) header("Authorization", token)
                 }
             when (method.uppercase()) {
                 "GET" -> reqBuilder.get()

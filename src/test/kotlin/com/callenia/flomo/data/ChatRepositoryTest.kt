@@ -21,6 +21,7 @@ import com.callenia.flomo.ui.chat.ChatMsg
 import com.callenia.flomo.ui.chat.ToolStatus
 import com.callenia.flomo.ui.compressRemoteSession
 import com.callenia.flomo.ui.components.TopTip
+import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -121,6 +122,15 @@ class ChatRepositoryTest {
         assertEquals("echo: 你好 stdio", ai.text)
         assertTrue(ai.reasoning, ai.reasoning.contains("prompt has 8 chars"))
         assertEquals("echo: 你好 stdio", stored(ai).text)
+    }
+
+    @Test fun stdioAgentThatLogsToStderrStillAnswers() {
+        // The agent first writes 256 KiB of log lines to stderr, more than a pipe holds.
+        val cmd = File.createTempFile("logging-agent", ".sh").apply {
+            writeText("#!/bin/sh\nyes log | head -c 262144 >&2\nexec ${AcpStub.stdioCommand}\n"); setExecutable(true)
+        }
+        useEndpoint(command = cmd.path)
+        assertEquals("echo: 你好 stdio", turn("你好 stdio").text)
     }
 
     @Test fun permissionRequestIsAnswered() {

@@ -1,6 +1,7 @@
 /*
  * Starts the agent as a child process as soon as the transport is built, and exchanges
- * newline-delimited messages over its stdin and stdout.
+ * newline-delimited messages over its stdin and stdout. Its stderr is discarded, so a log that
+ * nobody reads cannot fill the pipe and stall the agent.
  */
 package com.callenia.flomo.agent.acp
 
@@ -17,6 +18,7 @@ class StdioTransport(command: String, cwd: String) : AcpTransport {
      */
     val process = ProcessBuilder(command.trim().split(Regex("\\s+"))).apply {
         if (cwd.isNotBlank()) directory(File(cwd))
+        redirectError(ProcessBuilder.Redirect.to(File("/dev/null")))
     }.start()
     val reader = process.inputStream.bufferedReader(Charsets.UTF_8)
     val writer = process.outputStream.bufferedWriter(Charsets.UTF_8)

@@ -8,6 +8,7 @@
  */
 package com.callenia.flomo.ilink
 
+import java.io.IOException
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.TimeUnit
@@ -122,6 +123,9 @@ object IlinkClient {
                 .put("base_info", JSONObject().put("channel_version", "1.0.2")),
             token
         )
+        // An error reply (a body that is not JSON, or a non-zero ret such as an expired session)
+        // throws, so the poll loop backs off instead of polling again at once.
+        if (r.has("http_error") || r.optInt("ret") != 0) throw IOException("getupdates: $r")
         val msgs = r.optJSONArray("msgs") ?: JSONArray()
         val out = mutableListOf<IlinkMessage>()
         for (i in 0 until msgs.length()) {

@@ -71,6 +71,8 @@ class IlinkBotTest {
 
             // a token the server never issued is refused
             assertEquals(-14, IlinkClient.post(srv.base, "/ilink/bot/getupdates", JSONObject(), "bot_forged").getInt("ret"))
+            // and the poll fails, so the loop backs off instead of polling again at once
+            assertTrue(runCatching { IlinkClient.getUpdates("bot_forged", srv.base, "1") }.isFailure)
 
             IlinkBotLoop.stop()
             IlinkSession.logout(ctx)

@@ -7,6 +7,8 @@
  */
 package com.callenia.flomo
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -32,6 +34,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.callenia.flomo.agent.LlmStub
 import com.callenia.flomo.agent.core.AgentConfig
+import com.callenia.flomo.agent.core.AsrClient
 import com.callenia.flomo.net.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -123,9 +126,14 @@ class AppStartTest {
             compose.onAllNodes(hasSetTextAction())[0].performTextInput("今天天气")
             compose.onAllNodesWithContentDescription("发送")[0].performClick()
             compose.waitUntil(15_000) { compose.onAllNodes(hasText("你说的是「今天天气」", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            compose.onAllNodesWithContentDescription("语音输入")[0].performClick()
+            settle()
+            assertTrue(recording())
             tap("⚙")
             settle()
             assertTrue(onScreen("selfTest"))
+            assertFalse(recording())  // leaving the page stops the microphone
         } finally { llm.close() }
     }
 
@@ -150,6 +158,8 @@ class AppStartTest {
         launch("note", "open_capture")
         assertTrue(onScreen("现在的想法是……（首行为标题，#标签）"))
     }
+
+    private fun recording() = AsrClient::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(null) != null
 
     /** A node with this text inside the window (the closed drawer's rows sit left of it). */
     private fun onScreen(text: String) =

@@ -69,6 +69,16 @@ object AsrClient {
     /** 当前音量峰值（0..32767），供波形显示。 */
     fun amplitude(): Int = level
 
+    /** 停止录音并丢弃音频（离开页面时）。 */
+    @Synchronized
+    fun stop() {
+        val rec = recorder ?: return
+        recorder = null
+        thread?.join(500); thread = null
+        runCatching { rec.stop() }; rec.release()
+        level = 0
+    }
+
     /** 停止录音并识别；无语音/识别失败返回 null。 */
     suspend fun stopAndTranscribe(context: Context): String? {
         val audio = synchronized(this) {

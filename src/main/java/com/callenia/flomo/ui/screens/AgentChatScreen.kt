@@ -59,6 +59,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -162,6 +163,9 @@ fun AgentChatScreen(sink: NavSink) {
         // keeps a stale level.
         voiceAmp = 0
     }
+
+    // Leaving the screen while recording stops the microphone and drops the audio.
+    DisposableEffect(Unit) { onDispose { AsrClient.stop() } }
 
     // ── 从 AgentRuntime chat loop 冷启动时拉回历史（若内存 loop 已有则不覆盖） ──
     LaunchedEffect(Unit) {

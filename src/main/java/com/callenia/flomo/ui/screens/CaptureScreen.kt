@@ -35,6 +35,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -117,6 +118,8 @@ fun CaptureScreen(
     val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) recording = AsrClient.startRecording(ctx) else TopTip.show("需要麦克风权限", false)
     }
+    // Leaving the screen while recording stops the microphone and drops the audio.
+    DisposableEffect(Unit) { onDispose { AsrClient.stop() } }
 
     fun save(close: Boolean = true) {
         val t = text.trim()

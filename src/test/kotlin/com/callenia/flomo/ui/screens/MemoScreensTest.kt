@@ -5,6 +5,8 @@
  */
 package com.callenia.flomo.ui.screens
 
+import android.Manifest
+import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
@@ -13,6 +15,7 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -31,6 +34,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.callenia.flomo.R
+import com.callenia.flomo.agent.core.AsrClient
 import com.callenia.flomo.data.FlomoDatabase
 import com.callenia.flomo.data.Memo
 import com.callenia.flomo.data.MemoRepo
@@ -44,6 +48,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -110,6 +115,17 @@ class MemoScreensTest {
         compose.onNodeWithText("保存").performClick()
         val saved = until({ repo.allOnce() }) { l -> l.any { it.body == "余下的字" } }
         assertTrue(saved.any { it.title == "一二三四五六七八九十".repeat(3) && it.body == "余下的字" })
+    }
+
+    @Test fun leavingCaptureWhileRecordingStopsTheMicrophone() {
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val open = mutableStateOf(true)
+        show { if (open.value) CaptureScreen(repo, onDismiss = {}, onSave = {}) }
+        compose.onNodeWithContentDescription("语音输入").performClick()
+        compose.onNodeWithContentDescription("停止并转写").assertExists()
+        open.value = false
+        compose.waitForIdle()
+        assertNull(AsrClient::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(null))
     }
 
     @Test fun homeFilteredByTagShowsOnlyThatTag() {

@@ -2,7 +2,7 @@
  * Stand-in ACP agent for flomo's tests (not a real coding agent). It speaks ACP v1 through
  * npm's @agentclientprotocol/sdk, over WebSocket (one JSON-RPC message per text frame, npm `ws`)
  * or over stdio (newline-delimited JSON), and serves the dsh web routes DshWebClient calls:
- *   bridge port (default 13089, same port as the WebSocket): GET /launchtoken?token=flomo-acp-bridge
+ *   bridge port (default 13089, same port as the WebSocket): GET /launchtoken?token=<--token>
  *   web port (default 13088): GET /connect?token=<launch token> -> Set-Cookie dsh-auth-*,
  *                             POST /api/session/rename, POST /api/commands/execute (line "/compact")
  * Every reply is computed from the prompt:
@@ -10,7 +10,7 @@
  *   "perm <action>"  session/request_permission first; the chosen option decides the answer
  *   "slow <n>"       n chunks 300 ms apart; session/cancel ends it with stopReason "cancelled"
  *   anything else    a thought chunk, then the text echoed back in chunks
- * Usage: node agent.mjs [--stdio] [--ws-port N] [--web-port N] [--host 127.0.0.1]
+ * Usage: node agent.mjs [--stdio] [--ws-port N] [--web-port N] [--host 127.0.0.1] [--token T]
  * In WebSocket mode it prints "READY <ws port> <web port>" on stdout once both servers listen.
  */
 import * as acp from "@agentclientprotocol/sdk";
@@ -22,6 +22,7 @@ import { WebSocketServer } from "ws";
 const args = process.argv.slice(2);
 const opt = (name, def) => { const i = args.indexOf(name); return i >= 0 ? args[i + 1] : def; };
 const host = opt("--host", "127.0.0.1");
+const bridgeToken = opt("--token", "");   // the bridge token endpoints carry in their url (?token=)
 const sessions = new Map();   // sessionId -> { cwd, title, history: [{role,text}], cancelled }
 let nextSession = 1;
 
@@ -152,7 +153,7 @@ const cookies = new Set();
 function bridgeRoutes(req, res) {
   const u = new URL(req.url, "http://x");
   if (req.method === "GET" && u.pathname === "/launchtoken") {
-    if (u.searchParams.get("token") !== "flomo-acp-bridge") { res.writeHead(403); return res.end("bad token"); }
+    if (!bridgeToken || u.searchParams.get("token") !== bridgeToken) { res.writeHead(403); return res.end("bad token"); }
     const t = crypto.randomUUID();
     launchTokens.add(t);
     res.writeHead(200, { "content-type": "text/plain" });

@@ -10,6 +10,7 @@
 package com.callenia.flomo.agent.acp
 
 import android.content.Context
+import android.net.Uri
 import com.callenia.flomo.agent.core.AgentCoreManager
 import java.net.Proxy
 import java.util.UUID
@@ -25,7 +26,7 @@ import org.json.JSONObject
  * dsh web /api RPC 客户端：
  * /connect?token=<launchToken>&interactions=none 取 Set-Cookie → POST
  * /api/<endpoint> 带 cookie。
- * launchToken = GET bridge /launchtoken?token=flomo-acp-bridge。
+ * launchToken = GET bridge /launchtoken?token=<活跃端点 url 里的 bridge token>。
  * 端点同机 IP 双端口：web 13088 / agent bridge 13089（launchtoken 在 13089）。
  */
 object DshWebClient {
@@ -136,14 +137,16 @@ object DshWebClient {
         auto(context, "commands/execute", JSONObject().put("agentId", sessionId)
             .put("line", "/compact").put("submittedAttachments", JSONArray()))
 
-    /** launchToken：GET bridge /launchtoken?token=flomo-acp-bridge。 */
+    /** launchToken：GET bridge /launchtoken?token=<活跃端点 url 里的 bridge token>。 */
     fun launchToken(context: Context): String? {
         val bb = bridgeBase(context) ?: return null
+        // The bridge takes the token that the active endpoint's url carries for its WebSocket.
+        val token = activeEndpointUrl(context)?.let { Uri.parse(it).getQueryParameter("token") }.orEmpty()
         // A network error, a non-2xx status or a blank body all yield null, which auto reports as
         // an unreachable bridge.
         return runCatching {
             http.newCall(
-                Request.Builder().url("$bb/launchtoken?token=flomo-acp-bridge").build()
+                Request.Builder().url("$bb/launchtoken?token=${Uri.encode(token)}").build()
             ).execute().use { r ->
                 r.body?.string()?.trim()?.takeIf { it.isNotBlank() && r.isSuccessful }
             }

@@ -14,7 +14,7 @@ class AcpStub(wsPort: Int = 0, webPort: Int = 0) : AutoCloseable {
 
     init {
         ensureDeps()
-        proc = ProcessBuilder("node", script.path, "--ws-port", "$wsPort", "--web-port", "$webPort")
+        proc = ProcessBuilder("node", script.path, "--ws-port", "$wsPort", "--web-port", "$webPort", "--token", "test")
             .redirectErrorStream(true).start()
         val line = proc.inputStream.bufferedReader().readLine()
         check(line?.startsWith("READY") == true) { "ACP stand-in did not start: $line" }

@@ -180,6 +180,8 @@ class ChatRepositoryTest {
         val fork = ChatRepository.currentId.value
         ChatRepository.newChat()
         val gone = ChatRepository.currentId.value
+        // as a user would, it is removed once it has been stored
+        waitFor(what = "new row") { runBlocking { FlomoDatabase.get(ctx).chatSessionDao().byId(gone) } != null }
         ChatRepository.removeSession(gone)
         waitFor(what = "rows") { runBlocking { FlomoDatabase.get(ctx).chatUiMessageDao().bySession(fork).size } == 8 }
         // A message deleted in the fork stays in its source.

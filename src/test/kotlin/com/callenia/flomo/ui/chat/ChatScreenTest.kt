@@ -37,6 +37,7 @@ import com.callenia.flomo.agent.core.AgentEndpoint
 import com.callenia.flomo.data.ProviderConfig
 import com.callenia.flomo.data.ChatRepository
 import java.io.File
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
@@ -80,6 +82,12 @@ class ChatScreenTest {
         ProviderConfig.applyActive(ctx, p.id)
         AgentConfig.save(ctx, llm.openai().copy(memoryEnabled = false))
         open(remote = false)
+    }
+    /** A turn still running at a test's end would hold one of the repository's three turn slots in the next test. */
+    @After fun turnsEnded() {
+        val end = System.currentTimeMillis() + 15_000
+        while (ChatRepository.busySids.value.isNotEmpty() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        assertEquals(emptySet<String>(), ChatRepository.busySids.value)
     }
     private fun waitText(t: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun type(t: String) { compose.onNodeWithTag("chat_input").performTextInput(t); compose.onNodeWithTag("chat_send").performClick() }

@@ -82,11 +82,8 @@ object AsrClient {
     /** 停止录音并识别；无语音/识别失败返回 null。 */
     suspend fun stopAndTranscribe(context: Context): String? {
         val audio = synchronized(this) {
-            val rec = recorder ?: return null
-            recorder = null
-            thread?.join(500); thread = null
-            runCatching { rec.stop() }; rec.release()
-            level = 0
+            if (recorder == null) return null
+            stop()
             synchronized(pcm) { pcm.toByteArray() }
         }
         if (audio.isEmpty()) return null

@@ -30,6 +30,7 @@ import fi.iki.elonen.NanoHTTPD
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -85,6 +86,9 @@ class MeshTest {
         assertNull(MeshController.start(ctx, cfg))
         // Accepted is not running yet: the poll moves it on once the engine reports RUNNING.
         withTimeout(5000) { MeshController.status.first { it.engine == "RUNNING" } }
+        // RUNNING is shown just before the sync server that RUNNING starts is listening; refresh
+        // once it is, so the peer on that port reads as reachable.
+        withTimeout(5000) { while (runCatching { URL("http://127.0.0.1:28890/api/manifest").readText() }.isFailure) delay(50) }
         MeshController.refresh()
         val state = withTimeout(5000) { MeshController.status.first { it.state.peers.isNotEmpty() } }.state
         assertEquals("127.0.0.1", state.peers.single().virtualIp)
